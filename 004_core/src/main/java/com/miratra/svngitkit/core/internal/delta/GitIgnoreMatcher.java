@@ -1,0 +1,14 @@
+package com.miratra.svngitkit.core.internal.delta;
+
+import com.miratra.svngitkit.core.remote.BranchBinding;
+import com.miratra.svngitkit.core.internal.PathUtil;
+
+final class GitIgnoreMatcher extends IgnoreMatcher
+{
+	@Override
+	public boolean matches(BranchBinding binding, String path, boolean isDir)
+	{
+		// Compares only the last name segment, so it matches at any depth; isDir is ignored.
+		return ".gitignore".equals(PathUtil.getName(path));
+	}
+}

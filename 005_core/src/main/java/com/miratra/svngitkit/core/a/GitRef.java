@@ -1,0 +1,137 @@
+package com.miratra.svngitkit.core.a;
+
+import com.miratra.svngitkit.core.b.i;
+import com.miratra.svngitkit.core.b.j;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.Ref;
+
+/**
+ * Ref backed by git commands. Nothing is cached, so every getter starts at least one process.
+ */
+public class GitRef implements Ref {
+
+    private final o executor;
+    private final String name;
+
+    public GitRef(o executor, String name) {
+        this.executor = executor;
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * Any non-zero exit of "symbolic-ref -q" counts as "not symbolic".
+     */
+    @Override
+    public boolean isSymbolic() {
+        List<String> command = new ArrayList<String>();
+        command.add("symbolic-ref");
+        command.add("-q");
+        command.add(name);
+        try {
+            executor.a(command, null, null);
+            return true;
+        } catch (j ec) {
+            return false;
+        } catch (i ioe) {
+            throw new RuntimeException(ioe);
+        }
+    }
+
+    /**
+     * Follows symbolic refs one command per hop until getTarget returns this instance.
+     */
+    @Override
+    public Ref getLeaf() {
+        Ref target = getTarget();
+        return target == this ? target : target.getLeaf();
+    }
+
+    /**
+     * Output is the target ref name with a trailing newline, which trim removes. A non-symbolic
+     * ref returns itself.
+     */
+    @Override
+    public Ref getTarget() {
+        List<String> command = new ArrayList<String>();
+        command.add("symbolic-ref");
+        command.add("-q");
+        command.add(name);
+        try {
+            byte[] rawResult = executor.a(command, null, null);
+            return new GitRef(executor, new String(rawResult).trim());
+        } catch (j ec) {
+            return this;
+        } catch (i ioe) {
+            throw new RuntimeException(ioe);
+        }
+    }
+
+    @Override
+    public ObjectId getObjectId() {
+        List<String> command = new ArrayList<String>();
+        command.add("rev-parse");
+        command.add("--verify");
+        command.add("-q");
+        command.add(name);
+        try {
+            byte[] rawResult = executor.a(command, null, null);
+            // just remove whitespaces, do not check sha is correct
+            return ObjectId.parse(new String(rawResult).trim());
+        } catch (j ec) {
+            // Exit code 1 from "rev-parse --verify -q" is treated as a missing ref and returns
+            // null. Other codes become unchecked exceptions.
+            if (ec.a() == 1) {
+                return null; // No such ref
+            }
+            throw new RuntimeException(ec);
+        } catch (i ioe) {
+            throw new RuntimeException(ioe);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Takes the first field of the last "<sha> <name>" line.
+     */
+    public ObjectId getPeeledObjectId() {
+        List<String> command = new ArrayList<String>();
+        command.add("show-ref");
+        command.add("-d");
+        command.add(name);
+        try {
+            byte[] rawResult = executor.a(command, null, null);
+            // ^{} means 'most dereferenced commit', for annotated tags pointing to commit we will get both source commit sha and dereferenced sha
+            String[] refs = new String(rawResult).trim().split("\n");
+            String lastRef = refs[refs.length - 1];
+            // tag, tag^{}
+            return ObjectId.parse(lastRef.split(" ")[0]);
+        } catch (i ioe) {
+            throw new RuntimeException(ioe);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Always claims to be peeled, which matches GitRefDatabase.peel returning refs unchanged.
+     */
+    public boolean isPeeled() {
+        return true;
+    }
+
+    public Storage getStorage() {
+        // TODO this corresponds to [.git]/path/to/ref
+        return Storage.NETWORK;
+    }
+}

@@ -1,0 +1,8 @@
+package org.tmatesoft.translator.sync;
+
+/**
+ * Has no members; instances differ only by identity.
+ */
+class Marker {
+
+}

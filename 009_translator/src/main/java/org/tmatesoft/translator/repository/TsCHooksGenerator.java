@@ -1,0 +1,258 @@
+package org.tmatesoft.translator.repository;
+
+import com.miratra.svngitkit.core.GsExecUtil;
+import com.miratra.svngitkit.core.exceptions.GsException;
+import com.miratra.svngitkit.core.internal.GsFileUtil;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
+import org.tmatesoft.translator.config.TsRepositoryOptions;
+import org.tmatesoft.translator.daemon.TsDaemonOptions;
+import org.tmatesoft.translator.log.TsLogger;
+import org.tmatesoft.translator.util.TsException;
+import org.tmatesoft.translator.util.TsFileUtil;
+import org.tmatesoft.translator.util.TsPlatform;
+
+/**
+ * Writes the bundled native C hook binaries for a platform and checks that they can run on this
+ * machine.
+ */
+public class TsCHooksGenerator {
+
+  @NotNull
+  private final TsPlatform.Type platformType;
+
+  private static final String HOOKS_DIRECTORY = "/org/tmatesoft/translator/repository/hooks";
+  private static final String TEST_HOOK_NAME = "test";
+  private static final String[] CHOOKS_NAMES = new String[] {
+      "pre-commit", "pre-receive", "post-receive", TEST_HOOK_NAME
+  };
+  public static final String WINDOWS_EXTENSION = ".exe";
+
+  /**
+   * Returns null whenever C hooks cannot be used, so callers need a fallback. The non-ASCII check
+   * comes first, so nothing is looked up or run when it fails. Null repositoryOptions skips that
+   * check.
+   */
+  @Nullable
+  public static TsCHooksGenerator createAndCheckOperability(@NotNull TsPlatform.Type platformType,
+                                                            @NotNull File repositoryDirectory,
+                                                            @NotNull ITsRepositoryArea repositoryArea,
+                                                            @Nullable TsRepositoryOptions repositoryOptions) throws TsException {
+    final TsCHooksGenerator generator = new TsCHooksGenerator(platformType);
+    if (interestingValuesContainNonAsciiCharacter(repositoryDirectory, repositoryOptions)) {
+      TsLogger.getLogger().info("Some repository options or paths contain a non-ASCII character, C hooks are disabled");
+      return null;
+    }
+    TsLogger.getLogger().info("Checking C hooks generator operability...");
+    // Every name in CHOOKS_NAMES, including the test hook, needs a resource for this platform.
+    if (!generator.hasCHooks()) {
+      return null;
+    }
+    TsLogger.getLogger().info("The generator has all necessary hooks.");
+    // Runs the test binary with the repository directory as its argument; only exit code 0 passes.
+    if (!generator.testHookWorksFor(repositoryDirectory, repositoryArea)) {
+      return null;
+    }
+    TsLogger.getLogger().info("Test hook works for the current platform.");
+    return generator;
+  }
+
+  public TsCHooksGenerator(@NotNull TsPlatform.Type platformType) {
+    this.platformType = platformType;
+  }
+
+  private boolean hasCHooks() {
+    for (String hookName : CHOOKS_NAMES) {
+      if (!hasCHook(hookName)) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * Names outside CHOOKS_NAMES give false even if a matching resource exists.
+   */
+  public boolean hasCHook(String hookName) {
+    for (String existingHookName : CHOOKS_NAMES) {
+      if (existingHookName.equals(hookName)) {
+        return hasCHook(hookName, platformType);
+      }
+    }
+    return false;
+  }
+
+  private boolean testHookWorksFor(File repositoryDirectory, ITsRepositoryArea repositoryArea) throws TsException {
+    File tempDirectory = null;
+    try {
+      // A fresh temporary directory holds the test binary. The finally block deletes it even when
+      // writing or running the hook throws.
+      tempDirectory = TsFileUtil.createTempDirectoryIn(repositoryArea.getTempDirectory());
+      final File testHook = new File(tempDirectory, TEST_HOOK_NAME);
+      generateHook(testHook, TEST_HOOK_NAME);
+      int rc = executeHook(testHook, repositoryDirectory);
+      TsLogger.getLogger().info("Test hook return code is %d", rc);
+      return rc == 0;
+    } finally {
+      if (tempDirectory != null) {
+        SVNFileUtil.deleteAll(tempDirectory, true);
+      }
+    }
+  }
+
+  public void generateHook(File targetFile, String hookName) throws TsException {
+    byte[] hookContents = loadHookContentsFromResources(hookName);
+    try {
+      GsFileUtil.writeFileContents(targetFile, hookContents);
+    } catch (GsException e) {
+      throw TsException.wrap(e);
+    }
+    // Set after writing so the file can be run; without the execute bit the test run fails on
+    // systems that check it.
+    SVNFileUtil.setExecutable(targetFile, true);
+  }
+
+  /**
+   * True only when the file's bytes exactly equal the bundled resource. An edited or truncated
+   * hook does not count as generated by this class.
+   */
+  public boolean isTranslatorHookFile(File hookFile, String hookName) throws TsException {
+    if (hookName == null) {
+      // We can not verify hook we haven't generated.
+      return false;
+    }
+
+    if (!hookFile.isFile()) {
+      return false;
+    }
+
+    if (!hasCHook(hookName)){
+        return false;
+    }
+
+    final byte[] actualContents;
+    try {
+      actualContents = GsFileUtil.readFully(hookFile);
+    } catch (GsException e) {
+      throw TsException.wrap(e);
+    }
+    final byte[] expectedContents = loadHookContentsFromResources(hookName);
+
+    return Arrays.equals(expectedContents, actualContents);
+  }
+
+  @NotNull
+  public byte[] loadHookContentsFromResources(@NotNull String hookName) throws TsException {
+    String hookResource = getHookResource(hookName, platformType);
+
+    // Input stream is not closed as TsFileUtil will close it.
+    final InputStream inputStream = getClass().getResourceAsStream(hookResource);
+    // A null stream means this platform's resource is not on the classpath.
+    if (inputStream == null) {
+      throw TsException.create("Unable to generate test C hook: '%s' is not found among resources", hookResource);
+    }
+    return TsFileUtil.readInputStreamFullyAndClose(inputStream);
+  }
+
+  private int executeHook(File testHook, File repositoryDirectory) throws TsException {
+    try {
+      final List<String> commandLine = Arrays.asList(
+              testHook.getAbsolutePath(),
+              repositoryDirectory.getAbsolutePath()
+      );
+      return GsExecUtil.execute(commandLine);
+    } catch (GsException e) {
+      TsLogger.getLogger().info(e);
+      return 1;
+    }
+  }
+
+  @NotNull
+  private static String getHookResource(String hookName, TsPlatform.Type platformType) {
+    // Example: CYGWIN uses the Windows directory and ".exe", giving HOOKS_DIRECTORY + "/hooks-" +
+    // the Windows name + "/hook.exe".
+    return HOOKS_DIRECTORY + "/hooks-" + getCHookPlatformName(platformType) + "/hook" + getHookExtension(platformType);
+  }
+
+  @NotNull
+  private static String getCHookPlatformName(@NotNull TsPlatform.Type platformType) {
+    switch (platformType) {
+      case CYGWIN:
+      // Cygwin reuses the Windows binaries and extension.
+      case WINDOWS:
+        return TsPlatform.Type.WINDOWS.getName();
+      case LINUX:
+        // A missing os.arch, or one without "64", selects the 32-bit build. "amd64" and "aarch64"
+        // give 64; "x86" gives 32.
+        String arch = System.getProperty("os.arch");
+        boolean is32Bit = arch == null || !arch.contains("64");
+        return TsPlatform.Type.LINUX.getName() + (is32Bit ? "32" : "64");
+      default:
+        return platformType.getName();
+    }
+  }
+
+  @NotNull
+  public static String getHookExtension(@NotNull TsPlatform.Type platformType) {
+    return isWindows(platformType) ? WINDOWS_EXTENSION : "";
+  }
+
+  private static boolean isWindows(@NotNull TsPlatform.Type platformType) {
+    return platformType == TsPlatform.Type.WINDOWS || platformType == TsPlatform.Type.CYGWIN;
+  }
+
+  private static boolean hasCHook(String hookName, TsPlatform.Type platformType) {
+    String resource = getHookResource(hookName, platformType);
+    URL resourceUrl = TsCHooksGenerator.class.getResource(resource);
+    return resourceUrl != null;
+  }
+
+  private static boolean interestingValuesContainNonAsciiCharacter(@NotNull File repositoryDirectory,
+                                                                   @Nullable TsRepositoryOptions repositoryOptions) {
+    // Without options nothing is checked, not even the repository directory.
+    if (repositoryOptions == null) {
+      return false;
+    }
+
+    TsDaemonOptions daemonOptions = repositoryOptions.getDaemonOptions();
+    File pidFile = daemonOptions.getPidFile();
+    String classpath = daemonOptions.getClasspath();
+    List<String> javaOptions = daemonOptions.getJavaOptions();
+    File logsDirectory = repositoryOptions.getLogsDirectory();
+    File errorReportFile = repositoryOptions.getErrorReportFile();
+    // Java options are checked one by one; the paths and classpath are checked together below.
+    for (String javaOption : javaOptions) {
+      if (containsNonAsciiCharacter(javaOption)) {
+        return true;
+      }
+    }
+    return containsNonAsciiCharacter(repositoryDirectory.getAbsolutePath(), pidFile.getPath(), classpath, logsDirectory.getPath(), errorReportFile.getPath());
+  }
+
+  private static boolean containsNonAsciiCharacter(String... strings) {
+    if (strings == null || strings.length == 0){
+      return false;
+    }
+
+    for (String s : strings) {
+      if (s != null){
+        for (int i = 0; i < s.length(); i++) {
+          int c = s.charAt(i);
+          // Any char above 127 counts, e.g. 'é' (233). Null strings are skipped.
+          if (c > 127) {
+            return true;
+          }
+        }
+      }
+    }
+    return false;
+  }
+}

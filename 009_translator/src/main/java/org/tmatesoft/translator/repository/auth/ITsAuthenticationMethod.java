@@ -1,0 +1,18 @@
+package org.tmatesoft.translator.repository.auth;
+
+import com.miratra.svngitkit.core.operations.GsSvnUrl;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
+
+/**
+ * Results may be null; realm may be null, but url must not be.
+ */
+public interface ITsAuthenticationMethod {
+    @Nullable
+    ISVNAuthenticationManager getAuthenticationManager(@Nullable String realm);
+
+    @Nullable
+    String getDefaultUsername(@NotNull GsSvnUrl url);
+}
