@@ -55,7 +55,6 @@ public class TsRepositoryUnregister extends TsAbstractRepositoryRegister<TsRepos
     return super.setup();
   }
 
-  @Override
   public void run() throws TsException {
     setup();
 

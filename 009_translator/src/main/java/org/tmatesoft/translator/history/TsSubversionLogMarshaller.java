@@ -202,7 +202,7 @@ public class TsSubversionLogMarshaller {
       objectLoader.copyTo(out);
     } finally {
       out.close();
-      treeWalk.release();
+      treeWalk.close();
     }
     BufferedReader pathBufferReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(out.toByteArray())));
     try {

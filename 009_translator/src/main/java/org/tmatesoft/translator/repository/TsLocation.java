@@ -1266,7 +1266,7 @@ public class TsLocation {
 
 		final GsCommitGraphDiffBuilder diffBuilder = new GsCommitGraphDiffBuilder(repository,
 				new GsPushedCommitDetector(repository, getLocationOptions().getLayout()),
-				Collections.<GsObjectId>emptyList(), latestSnapshot,
+				Collections.emptyList(), latestSnapshot,
 				pushedSnapshotProvider.createPushedSnapshot(repository));
 
 		final GsCommitGraphDiff diff = diffBuilder.build(IGsProgress.DUMMY, /*skipLargeCommits*/ false);
@@ -2359,7 +2359,7 @@ public class TsLocation {
 			repositoryConfig.save();
 		} catch (GsException err) {
 			throw TsException.wrap(err);
-		} catch (IOException err) {
+		} catch (RuntimeException err) {
 			throw TsException.wrap(err);
 		} finally {
 			if (gitRepository != null) {
@@ -2774,7 +2774,7 @@ public class TsLocation {
 
 		try {
 			config = gitRepository.getConfig();
-		} catch (IOException err) {
+		} catch (RuntimeException err) {
 			throw TsException.wrap(err);
 		}
 

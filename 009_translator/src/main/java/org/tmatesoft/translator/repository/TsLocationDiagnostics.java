@@ -155,7 +155,7 @@ public class TsLocationDiagnostics {
         } finally {
             // The tree walk and the rev walk share one ObjectReader, so both are released even if
             // the walk fails.
-            treeWalk.release();
+            treeWalk.close();
             GsJGitUtil.release(revWalk);
         }
     }

@@ -128,7 +128,6 @@ public class GsChange implements IGsVisitEditorEntry {
     }
   }
 
-  @Override
   public boolean isAdded() {
     return type == 'A';
   }
@@ -149,7 +148,6 @@ public class GsChange implements IGsVisitEditorEntry {
     return fileIsKnown && !file;
   }
 
-  @Override
   public boolean isUnknown() {
     return !fileIsKnown;
   }
@@ -167,7 +165,6 @@ public class GsChange implements IGsVisitEditorEntry {
     return path.compareTo(entry.getPath());
   }
 
-  @Override
   public long getRevision() {
     return revision;
   }

@@ -263,7 +263,6 @@ public class GsCliDefaultRunner implements IGsCliRunner {
 			.setCreateSinglePack( createSinglePack ).run();
 	}
 
-	@Override
 	public void setOptionsProvider( IGsRepositoryOptionsProvider optionsProvider ) {
 		this.optionsProvider = optionsProvider;
 	}
@@ -272,7 +271,6 @@ public class GsCliDefaultRunner implements IGsCliRunner {
 		return optionsProvider;
 	}
 
-	@Override
 	public void status( File workingDirectory ) throws IOException, GsException {
 		getGit().createStatus(workingDirectory).run();
 	}

@@ -508,10 +508,10 @@ public class GsRepository {
       // Both probes run against the git dir, so the values reflect the file system that actually
       // holds the repository.
       final boolean filemode = optionsProvider.detectExecutableBitSupported(gitRepository.getDirectory());
-      repositoryConfig.setBoolean(ConfigConstants.CONFIG_CORE_SECTION, null, ConfigConstants.CONFIG_FILEMODE_KEY, filemode);
+      repositoryConfig.setBoolean(ConfigConstants.CONFIG_CORE_SECTION, null, ConfigConstants.CONFIG_KEY_FILEMODE, filemode);
 
       final boolean symlinks = optionsProvider.detectSymlinksSupported(gitRepository.getDirectory());
-      repositoryConfig.setBoolean(ConfigConstants.CONFIG_CORE_SECTION, null, ConfigConstants.CONFIG_SYMLINKS_KEY, symlinks);
+      repositoryConfig.setBoolean(ConfigConstants.CONFIG_CORE_SECTION, null, ConfigConstants.CONFIG_KEY_SYMLINKS, symlinks);
 
       repositoryConfig.setString("svn", null, "pathnameencoding", pathNameEncoding);
 
@@ -1177,11 +1177,11 @@ public class GsRepository {
     }
     try {
       config = new GsRepositoryConfig(gitRepository.getConfig());
-    } catch (IOException ex) {
+    } catch (GsException ex) {
       throw new GsException(ex.getMessage(), ex);
     }
     // Defaults to true when the option is not set.
-    executableBitSupported = optionsProvider.getBooleanValue(this, ConfigConstants.CONFIG_CORE_SECTION, ConfigConstants.CONFIG_FILEMODE_KEY, true);
+    executableBitSupported = optionsProvider.getBooleanValue(this, ConfigConstants.CONFIG_CORE_SECTION, ConfigConstants.CONFIG_KEY_FILEMODE, true);
 
     String svnPathNameEncoding = config.getSvnPathNameEncoding();
 

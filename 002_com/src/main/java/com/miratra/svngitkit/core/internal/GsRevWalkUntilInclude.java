@@ -85,7 +85,6 @@ public class GsRevWalkUntilInclude implements IGsIterable<RevCommit> {
     };
   }
 
-  @Override
   public void setRevFilter(@NotNull RevFilter revFilter) {
     this.revFilter = revFilter;
   }
@@ -98,12 +97,10 @@ public class GsRevWalkUntilInclude implements IGsIterable<RevCommit> {
     commitsStack.add(revWalk.lookupCommit(commitId.toObjectId()));
   }
 
-  @Override
   public void markStart(@NotNull RevCommit revCommit) {
     commitsStack.add(revCommit);
   }
 
-  @Override
   public void dispose() {
     revWalk.dispose();
   }

@@ -71,7 +71,6 @@ public class GsRevisionCommitMatcher implements IGsRevisionCommitMatcher {
     return getOneBindingInRange(LAST_BINDING_RANGE).getCommitId();
   }
 
-  @Override
   public GsObjectId getObjectIdByRevision(long revision) throws GsException {
     // While the cap is still -1, every non-negative revision is above it, so this returns null.
     if (latestFetchedRevision < revision) {

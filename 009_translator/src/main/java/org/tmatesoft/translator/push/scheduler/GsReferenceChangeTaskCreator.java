@@ -340,7 +340,6 @@ public class GsReferenceChangeTaskCreator {
         }
 
         @NotNull
-        @Override
         public String getMainCommitMessagePart(@NotNull TsRepositoryLayout layout) {
             // Example: a branch bound to SVN branch "branches/foo" gives "Branch '/branches/foo'
             // replaced". With no binding for the ref, the name is "<unknown>" with no leading

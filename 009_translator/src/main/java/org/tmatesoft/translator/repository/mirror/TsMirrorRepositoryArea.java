@@ -208,7 +208,6 @@ public class TsMirrorRepositoryArea implements ITsRepositoryArea {
      * Only Windows adds a ".cmd" suffix; other platforms use the bare hook name. For example,
      * "pre-commit" becomes "pre-commit.cmd" on Windows.
      */
-    @Override
     public @NotNull File getHookFile(String name, TsPlatform.Type platformType) {
         if(platformType==TsPlatform.Type.WINDOWS) {
             name = name + ".cmd";

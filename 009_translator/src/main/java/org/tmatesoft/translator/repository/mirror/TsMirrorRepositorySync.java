@@ -63,7 +63,6 @@ public class TsMirrorRepositorySync implements ITsRepositorySync {
         return new TsSyncQueue(daemon, this);
     }
 
-    @Override
     public void sync(@NotNull ITsSyncListener listener) throws TsException {
         TsLogger.getLogger().info("Repository sync started.");
 
@@ -90,7 +89,6 @@ public class TsMirrorRepositorySync implements ITsRepositorySync {
         TsLogger.getLogger().info("Repository sync completed, sync took %s ms.", syncTime);
     }
 
-    @Override
     public void checkRefDeltasOldStateCorrespondToLocalReferences(@NotNull List<TsRefDelta> refDeltas) throws TsException {
         // Every location is checked against the same deltas; the first one that throws stops the
         // loop.

@@ -50,13 +50,11 @@ public class TsMessageDispatcher implements ITsTranslationListener, ITsRefUpdate
         this.messageListener = messageListener;
     }
 
-    @Override
     public void startTranslation(@NotNull TsTranslationDirection direction) {
         this.direction = direction;
         messageListener.startTranslation(new TsStartTranslationMessage(direction));
     }
 
-    @Override
     public void doneTranslation(@NotNull TsTranslationDirection direction) {
         messageListener.doneTranslation(new TsTranslationDoneMessage(direction, refDeltas));
         // A new list rather than clear(), so the list handed to the message is never changed
@@ -65,20 +63,17 @@ public class TsMessageDispatcher implements ITsTranslationListener, ITsRefUpdate
         this.direction = null;
     }
 
-    @Override
     public void failedTranslation(@NotNull TsTranslationDirection direction, Throwable error) {
         messageListener.failedTranslation(new TsTranslationDoneMessage(direction, refDeltas), error);
         refDeltas = new ArrayList<TsRefDelta>();
         this.direction = null;
     }
 
-    @Override
     public void startConflictResolution(@NotNull TsTranslationDirection direction, @NotNull TsConflict conflict) {
         this.direction = direction;
         messageListener.startConflictResolution(new TsStartConflictResolutionMessage(direction, conflict));
     }
 
-    @Override
     public void doneConflictResolution(@NotNull TsTranslationDirection direction, @NotNull TsConflict conflict) {
         // Reports only the heads of this one conflict that have not been passed to
         // onResolvedConflictHead.

@@ -155,7 +155,6 @@ public class TsProxyRepositorySync implements ITsRepositorySync {
         return location;
     }
 
-    @Override
     public void proxySync(@NotNull ITsSyncListener syncListener, @Nullable List<TsRefDelta> refDeltas) throws TsException {
         TsMessageDispatcher messageDispatcher = new TsMessageDispatcher(syncListener);
 
@@ -224,7 +223,6 @@ public class TsProxyRepositorySync implements ITsRepositorySync {
         messageDispatcher.allDone();
     }
 
-    @Override
     public void proxyFetch(@NotNull ITsSyncListener messageListener) throws TsException {
         TsMessageDispatcher messageDispatcher = new TsMessageDispatcher(messageListener);
 
@@ -245,7 +243,6 @@ public class TsProxyRepositorySync implements ITsRepositorySync {
         }
     }
 
-    @Override
     public void proxyPush(@NotNull ITsSyncListener messageListener, @Nullable List<TsRefDelta> refDeltas) throws TsException {
         TsMessageDispatcher messageDispatcher = new TsMessageDispatcher(messageListener);
 
@@ -467,13 +464,11 @@ public class TsProxyRepositorySync implements ITsRepositorySync {
         return getRepositoryOptions().getFetchInterval();
     }
 
-    @Override
     @NotNull
     public ITsCanceller getCanceller() {
         return canceller;
     }
 
-    @Override
     public void setCanceller(@NotNull ITsCanceller canceller) {
         this.canceller = canceller;
     }

@@ -1,24 +1,25 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.core;
 
-import org.tmatesoft.svn.core.auth.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.internal.wc2.patch.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
-import org.tmatesoft.svn.util.*;
+import java.util.Date;
 
 public class SVNCommitInfo  {
-    public long getNewRevision() { throw new UnsupportedOperationException(); }
-    public String getAuthor() { throw new UnsupportedOperationException(); }
-    public java.util.Date getDate() { throw new UnsupportedOperationException(); }
+    private final long newRevision;
+    private final String author;
+    private final Date date;
+
+    public SVNCommitInfo() { this(-1, null, null); }
+
+    public SVNCommitInfo(long newRevision, String author, Date date) {
+        this.newRevision = newRevision;
+        this.author = author;
+        this.date = date;
+    }
+
+    public long getNewRevision() { return newRevision; }
+    public String getAuthor() { return author; }
+    public Date getDate() { return date; }
+
+    @Override
+    public String toString() { return "r" + newRevision + " by " + author + " at " + date; }
 }

@@ -1,23 +1,16 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.core;
 
-import org.tmatesoft.svn.core.auth.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.internal.wc2.patch.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
-import org.tmatesoft.svn.util.*;
-
 public class SVNDepth  {
-    public static final SVNDepth INFINITY = null;
-    public static final SVNDepth EXCLUDE = null;
+    public static final SVNDepth INFINITY = new SVNDepth("infinity");
+    public static final SVNDepth EXCLUDE = new SVNDepth("exclude");
+
+    private final String name;
+
+    public SVNDepth() { this("infinity"); }
+
+    private SVNDepth(String name) { this.name = name; }
+
+    @Override
+    public String toString() { return name; }
 }

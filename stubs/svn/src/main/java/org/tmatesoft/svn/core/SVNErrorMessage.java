@@ -1,26 +1,34 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.core;
 
-import org.tmatesoft.svn.core.auth.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.internal.wc2.patch.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
-import org.tmatesoft.svn.util.*;
-
 public class SVNErrorMessage  {
-    public static SVNErrorMessage create(SVNErrorCode code) { throw new UnsupportedOperationException(); }
-    public static SVNErrorMessage create(SVNErrorCode code, String message) { throw new UnsupportedOperationException(); }
-    public static SVNErrorMessage create(SVNErrorCode code, Throwable cause) { throw new UnsupportedOperationException(); }
-    public SVNErrorCode getErrorCode() { throw new UnsupportedOperationException(); }
-    public String getMessage() { throw new UnsupportedOperationException(); }
+    private final SVNErrorCode code;
+    private final String message;
+    private final Throwable cause;
+
+    public SVNErrorMessage() { this(SVNErrorCode.UNKNOWN, null, null); }
+
+    private SVNErrorMessage(SVNErrorCode code, String message, Throwable cause) {
+        this.code = code == null ? SVNErrorCode.UNKNOWN : code;
+        this.message = message == null ? "" : message;
+        this.cause = cause;
+    }
+
+    public static SVNErrorMessage create(SVNErrorCode code) { return new SVNErrorMessage(code, null, null); }
+    public static SVNErrorMessage create(SVNErrorCode code, String message) { return new SVNErrorMessage(code, message, null); }
+    public static SVNErrorMessage create(SVNErrorCode code, Throwable cause) {
+        return new SVNErrorMessage(code, cause == null ? null : String.valueOf(cause.getMessage()), cause);
+    }
+
+    public SVNErrorCode getErrorCode() { return code; }
+    public String getMessage() { return message; }
+
+    Throwable getCause() { return cause; }
+
+    String getFullMessage() {
+        return "svn: E" + code.getCode() + ": " + (message.length() == 0 ? code.getDescription() : message);
+    }
+
+    @Override
+    public String toString() { return getFullMessage(); }
 }

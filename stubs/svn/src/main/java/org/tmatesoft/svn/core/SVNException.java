@@ -1,24 +1,18 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.core;
 
-import org.tmatesoft.svn.core.auth.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.internal.wc2.patch.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
-import org.tmatesoft.svn.util.*;
-
 public class SVNException extends Exception {
-    public SVNException(SVNErrorMessage m) {}
-    public SVNException(SVNErrorMessage m, Throwable cause) {}
-    public SVNErrorMessage getErrorMessage() { throw new UnsupportedOperationException(); }
+    private final SVNErrorMessage errorMessage;
+
+    public SVNException(SVNErrorMessage m) {
+        this(m, m == null ? null : m.getCause());
+    }
+
+    public SVNException(SVNErrorMessage m, Throwable cause) {
+        super(m == null ? null : m.getFullMessage());
+        this.errorMessage = m;
+        if (cause != null) initCause(cause);
+    }
+
+    public SVNErrorMessage getErrorMessage() { return errorMessage; }
 }

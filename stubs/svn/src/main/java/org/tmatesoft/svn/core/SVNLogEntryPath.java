@@ -1,30 +1,36 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.core;
 
-import org.tmatesoft.svn.core.auth.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.internal.wc2.patch.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
-import org.tmatesoft.svn.util.*;
-
 public class SVNLogEntryPath  {
     public static final char TYPE_ADDED = 'A';
     public static final char TYPE_DELETED = 'D';
     public static final char TYPE_MODIFIED = 'M';
     public static final char TYPE_REPLACED = 'R';
-    public String getCopyPath() { throw new UnsupportedOperationException(); }
-    public long getCopyRevision() { throw new UnsupportedOperationException(); }
-    public SVNNodeKind getKind() { throw new UnsupportedOperationException(); }
-    public String getPath() { throw new UnsupportedOperationException(); }
-    public char getType() { throw new UnsupportedOperationException(); }
+
+    private final String path;
+    private final char type;
+    private final String copyPath;
+    private final long copyRevision;
+    private final SVNNodeKind kind;
+
+    public SVNLogEntryPath() { this(null, TYPE_MODIFIED, null, -1, null); }
+
+    public SVNLogEntryPath(String path, char type, String copyPath, long copyRevision, SVNNodeKind kind) {
+        this.path = path;
+        this.type = type;
+        this.copyPath = copyPath;
+        this.copyRevision = copyRevision;
+        this.kind = kind;
+    }
+
+    public String getCopyPath() { return copyPath; }
+    public long getCopyRevision() { return copyRevision; }
+    public SVNNodeKind getKind() { return kind; }
+    public String getPath() { return path; }
+    public char getType() { return type; }
+
+    @Override
+    public String toString() {
+        return type + " " + path + (copyPath == null ? "" : " (from " + copyPath + ":" + copyRevision + ")");
+    }
 }

@@ -1,24 +1,35 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.core;
 
-import org.tmatesoft.svn.core.auth.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.internal.wc2.patch.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
-import org.tmatesoft.svn.util.*;
-
+/** Revisions (start, end]: the start is exclusive, as in "N-M" == SVNMergeRange(N-1, M). */
 public class SVNMergeRange  {
-    public SVNMergeRange(long start, long end, boolean inheritable) {}
-    public long getStartRevision() { throw new UnsupportedOperationException(); }
-    public long getEndRevision() { throw new UnsupportedOperationException(); }
+    private final long start;
+    private final long end;
+    private final boolean inheritable;
+
+    public SVNMergeRange(long start, long end, boolean inheritable) {
+        this.start = start;
+        this.end = end;
+        this.inheritable = inheritable;
+    }
+
+    public long getStartRevision() { return start; }
+    public long getEndRevision() { return end; }
+    public boolean isInheritable() { return inheritable; }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof SVNMergeRange)) return false;
+        SVNMergeRange other = (SVNMergeRange) o;
+        return start == other.start && end == other.end && inheritable == other.inheritable;
+    }
+
+    @Override
+    public int hashCode() { return (int) (start * 31 + end) * 2 + (inheritable ? 1 : 0); }
+
+    @Override
+    public String toString() {
+        String text = start + 1 == end ? String.valueOf(end) : (start + 1) + "-" + end;
+        return inheritable ? text : text + "*";
+    }
 }

@@ -1,23 +1,16 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.util;
 
-import org.tmatesoft.svn.core.*;
-import org.tmatesoft.svn.core.auth.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.internal.wc2.patch.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
-
+/** Holder of the default debug log; a no-op log until one is set. */
 public class SVNDebugLog  {
-    public static ISVNDebugLog getDefaultLog() { throw new UnsupportedOperationException(); }
-    public static void setDefaultLog(ISVNDebugLog log) { throw new UnsupportedOperationException(); }
+    private static final ISVNDebugLog NO_LOG = new SVNDebugLogAdapter() {
+    };
+    private static volatile ISVNDebugLog defaultLog;
+
+    public static ISVNDebugLog getDefaultLog() {
+        ISVNDebugLog log = defaultLog;
+        return log != null ? log : NO_LOG;
+    }
+
+    public static void setDefaultLog(ISVNDebugLog log) { defaultLog = log; }
 }

@@ -1,39 +1,26 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.util;
 
-import org.tmatesoft.svn.core.*;
-import org.tmatesoft.svn.core.auth.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.internal.wc2.patch.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
+import java.util.logging.Level;
 
+/** All methods lead to the three log(..) overloads, which do nothing here; streams are passed through. */
 public abstract class SVNDebugLogAdapter implements ISVNDebugLog {
-    public void logError(SVNLogType logType, String message) { throw new UnsupportedOperationException(); }
-    public void logError(SVNLogType logType, Throwable th) { throw new UnsupportedOperationException(); }
-    public void logSevere(SVNLogType logType, String message) { throw new UnsupportedOperationException(); }
-    public void logSevere(SVNLogType logType, Throwable th) { throw new UnsupportedOperationException(); }
-    public void logFine(SVNLogType logType, Throwable th) { throw new UnsupportedOperationException(); }
-    public void logFine(SVNLogType logType, String message) { throw new UnsupportedOperationException(); }
-    public void logFiner(SVNLogType logType, Throwable th) { throw new UnsupportedOperationException(); }
-    public void logFiner(SVNLogType logType, String message) { throw new UnsupportedOperationException(); }
-    public void logFinest(SVNLogType logType, Throwable th) { throw new UnsupportedOperationException(); }
-    public void logFinest(SVNLogType logType, String message) { throw new UnsupportedOperationException(); }
-    public void log(SVNLogType logType, Throwable th, java.util.logging.Level logLevel) { throw new UnsupportedOperationException(); }
-    public void log(SVNLogType logType, String message, java.util.logging.Level logLevel) { throw new UnsupportedOperationException(); }
-    public void log(SVNLogType logType, String message, byte[] data) { throw new UnsupportedOperationException(); }
-    public java.io.InputStream createLogStream(SVNLogType logType, java.io.InputStream is) { throw new UnsupportedOperationException(); }
-    public java.io.OutputStream createLogStream(SVNLogType logType, java.io.OutputStream os) { throw new UnsupportedOperationException(); }
-    public java.io.OutputStream createOutputLogStream() { throw new UnsupportedOperationException(); }
-    public java.io.OutputStream createInputLogStream() { throw new UnsupportedOperationException(); }
-    public void flushStream(Object stream) { throw new UnsupportedOperationException(); }
+    public void logError(SVNLogType logType, String message) { log(logType, message, Level.INFO); }
+    public void logError(SVNLogType logType, Throwable th) { log(logType, th, Level.INFO); }
+    public void logSevere(SVNLogType logType, String message) { log(logType, message, Level.SEVERE); }
+    public void logSevere(SVNLogType logType, Throwable th) { log(logType, th, Level.SEVERE); }
+    public void logFine(SVNLogType logType, Throwable th) { log(logType, th, Level.FINE); }
+    public void logFine(SVNLogType logType, String message) { log(logType, message, Level.FINE); }
+    public void logFiner(SVNLogType logType, Throwable th) { log(logType, th, Level.FINER); }
+    public void logFiner(SVNLogType logType, String message) { log(logType, message, Level.FINER); }
+    public void logFinest(SVNLogType logType, Throwable th) { log(logType, th, Level.FINEST); }
+    public void logFinest(SVNLogType logType, String message) { log(logType, message, Level.FINEST); }
+    public void log(SVNLogType logType, Throwable th, Level logLevel) {}
+    public void log(SVNLogType logType, String message, Level logLevel) {}
+    public void log(SVNLogType logType, String message, byte[] data) {}
+    public java.io.InputStream createLogStream(SVNLogType logType, java.io.InputStream is) { return is; }
+    public java.io.OutputStream createLogStream(SVNLogType logType, java.io.OutputStream os) { return os; }
+    public java.io.OutputStream createOutputLogStream() { return org.tmatesoft.svn.core.internal.wc.SVNFileUtil.DUMMY_OUT; }
+    public java.io.OutputStream createInputLogStream() { return org.tmatesoft.svn.core.internal.wc.SVNFileUtil.DUMMY_OUT; }
+    public void flushStream(Object stream) {}
 }

@@ -1,25 +1,20 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.util;
 
-import org.tmatesoft.svn.core.*;
-import org.tmatesoft.svn.core.auth.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.internal.wc2.patch.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
-
 public class SVNLogType  {
-    public static final SVNLogType DEFAULT = null;
-    public static final SVNLogType CLIENT = null;
-    public static final SVNLogType FSFS = null;
-    public static final SVNLogType WC = null;
+    public static final SVNLogType DEFAULT = new SVNLogType("default");
+    public static final SVNLogType CLIENT = new SVNLogType("client");
+    public static final SVNLogType FSFS = new SVNLogType("fsfs");
+    public static final SVNLogType WC = new SVNLogType("wc");
+
+    private final String name;
+
+    public SVNLogType() { this("default"); }
+
+    private SVNLogType(String name) { this.name = name; }
+
+    public String getName() { return name; }
+
+    @Override
+    public String toString() { return name; }
 }

@@ -212,7 +212,7 @@ class GsEolCheckoutEnumerateEntriesToFixEolsVisitor implements IGsEolCheckoutEnt
 
 	private static GsEolAttributeValue createEol(String eolValue) {
 		GsAttributeValue value = eolValue == null ? null : GsAttributeValue.createValue(eolValue);
-		return GsEolAttributeValue.fromAttributeValue(value);
+		return createEol(value);
 	}
 
 	private static GsEolAttributeValue createEol(GsAttributeValue value) {
@@ -227,6 +227,8 @@ class GsEolCheckoutEnumerateEntriesToFixEolsVisitor implements IGsEolCheckoutEnt
 			return GsEolAttributeValue.LF;
 		}
 
-		return GsEolAttributeValue.fromAttributeValue(value);
+		// A value that names no line ending gives no preference either.
+		GsEolAttributeValue eol = GsEolAttributeValue.fromAttributeValue(value);
+		return eol == GsEolAttributeValue.UNDEF ? null : eol;
 	}
 }

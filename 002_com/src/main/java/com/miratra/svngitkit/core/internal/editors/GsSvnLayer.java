@@ -255,13 +255,13 @@ public class GsSvnLayer
 	 * only the manager itself gets the base ones.
 	 */
 	private GsPropertiesManager createManagerForEmptyTree(GsBranchBinding branchBinding, long revision, GsBranchBinding branchBindingBase, long revisionBase) throws GsException {
-		propertiesManager = new GsPropertiesManager(repository, remote, Collections.<GsPathFilter>emptyList(), branchBindingBase, revisionBase);
+		propertiesManager = new GsPropertiesManager(repository, remote, Collections.<String>emptyList(), branchBindingBase, revisionBase);
 		propertiesManager = setupPropertiesManager(branchBinding, revision, branchBinding, revision, propertiesManager);
 		return propertiesManager;
 	}
 
 	private GsPropertiesManager createManager(GsBranchBinding branchBinding, long revision, GsBranchBinding branchBindingBase, long revisionBase) throws GsException {
-		propertiesManager = new GsPropertiesManager(repository, remote, Collections.<GsPathFilter>emptyList(), branchBindingBase, revisionBase);
+		propertiesManager = new GsPropertiesManager(repository, remote, Collections.<String>emptyList(), branchBindingBase, revisionBase);
 		propertiesManager = setupPropertiesManager(branchBinding, revision, branchBindingBase, revisionBase, propertiesManager);
 		return propertiesManager;
 	}

@@ -14,16 +14,17 @@ import org.apache.commons.codec.binary.Base64;
 
 public class SgJsonAdapterFactory implements TypeAdapterFactory {
 
+	@SuppressWarnings("unchecked")
 	@Override
 	public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
 		Class<?> rawClass = typeToken.getRawType();
 
 		if (rawClass == byte[].class) {
-			return new ByteArraySecureAdapter(gson);
+			return (TypeAdapter<T>) new ByteArraySecureAdapter(gson);
 		} else if (rawClass == char[].class) {
-			return new CharArraySecureAdapter(gson);
+			return (TypeAdapter<T>) new CharArraySecureAdapter(gson);
 		} else if (rawClass == String.class) {
-			return new SgJsonStringEncodingAdapter();
+			return (TypeAdapter<T>) new SgJsonStringEncodingAdapter();
 		}
 
 		return null;

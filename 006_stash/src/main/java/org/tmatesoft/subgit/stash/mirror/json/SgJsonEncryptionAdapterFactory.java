@@ -45,14 +45,15 @@ public class SgJsonEncryptionAdapterFactory extends SgJsonAdapterFactory {
 		}
 	}
 
+	@SuppressWarnings("unchecked")
 	@Override
 	public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
 		Class<?> rawClass = typeToken.getRawType();
 
 		if (rawClass == byte[].class) {
-			return new ByteArrayEncryptionAdapter(gson);
+			return (TypeAdapter<T>) new ByteArrayEncryptionAdapter(gson);
 		} else if (rawClass == char[].class) {
-			return new CharArrayEncryptionAdapter(gson);
+			return (TypeAdapter<T>) new CharArrayEncryptionAdapter(gson);
 		}
 
 		return super.create(gson, typeToken);

@@ -130,7 +130,7 @@ public class SgSyncTask extends SgRepositoryTask implements ITsSyncListener {
     @NotNull
     protected TsProxyRepositorySync createProxySync(SgSettings configuration) throws SgException, TsException {
         TsProxyRepository repository = createProxyRepository(configuration);
-        TsProxyRepositorySync sync = repository.createSync();
+        TsProxyRepositorySync sync = (TsProxyRepositorySync) repository.createSync();
         // Lets the sync stop when this task is cancelled.
         sync.setCanceller(this);
         sync.setAuthorsMapping(getMirrorService().getAuthorsService().loadAuthorsMapping(configuration, getRepositoryArea()));

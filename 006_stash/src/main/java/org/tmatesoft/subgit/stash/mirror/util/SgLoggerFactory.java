@@ -14,6 +14,7 @@ import ch.qos.logback.core.joran.spi.JoranException;
 import ch.qos.logback.core.rolling.RollingFileAppender;
 import ch.qos.logback.core.rolling.SizeAndTimeBasedFNATP;
 import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
+import ch.qos.logback.core.util.FileSize;
 import ch.qos.logback.core.sift.AppenderFactory;
 
 import com.atlassian.stash.repository.Repository;
@@ -242,7 +243,7 @@ public class SgLoggerFactory {
     String logPathPattern = logDirectory + "/" + filePattern;
 
     SizeAndTimeBasedFNATP<ILoggingEvent> triggerPolicy = new SizeAndTimeBasedFNATP<ILoggingEvent>();
-    triggerPolicy.setMaxFileSize(maxFileSize);
+    triggerPolicy.setMaxFileSize(FileSize.valueOf(maxFileSize));
     triggerPolicy.setContext(context);
 
     TimeBasedRollingPolicy<ILoggingEvent> rollingPolicy = new TimeBasedRollingPolicy<ILoggingEvent>();

@@ -6,6 +6,7 @@ import com.miratra.svngitkit.core.exceptions.GsException;
 import com.miratra.svngitkit.core.exceptions.GsFormatException;
 import com.miratra.svngitkit.core.internal.authormapping.GsAuthorMapping;
 import com.miratra.svngitkit.core.internal.authormapping.GsSvnAuthorsFile;
+import com.miratra.svngitkit.core.internal.authormapping.IGsAuthorMapping;
 import com.miratra.svngitkit.core.operations.GsBranchBinding;
 import com.miratra.svngitkit.core.operations.GsSvnUrl;
 
@@ -120,7 +121,7 @@ public class SgConfigureJob extends SgJob {
         final TsUndoer undoer = new TsUndoer();
         try {
             File authorsFile = repository.getRepositoryArea().getDefaultAuthorsFile();
-            GsAuthorMapping mapping = authorsFile.isFile() ? GsSvnAuthorsFile.load(authorsFile) : GsAuthorMapping.EMPTY;
+            IGsAuthorMapping mapping = authorsFile.isFile() ? GsSvnAuthorsFile.load(authorsFile) : GsAuthorMapping.EMPTY;
             
             // uninstall existing configuration
             if (repository.hasActiveConfigFile()) {
@@ -164,7 +165,7 @@ public class SgConfigureJob extends SgJob {
             // back.
             if (mapping != GsAuthorMapping.EMPTY) {
                 authorsFile.getParentFile().mkdirs();
-                GsSvnAuthorsFile.save(mapping, authorsFile);
+                GsSvnAuthorsFile.save((GsAuthorMapping) mapping, authorsFile);
             }
             
             // Reloaded because the block above may have just created and saved the config.

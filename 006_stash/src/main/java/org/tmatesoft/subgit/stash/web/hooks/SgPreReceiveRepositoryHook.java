@@ -30,6 +30,7 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 
+import org.apache.commons.io.output.WriterOutputStream;
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.tmatesoft.subgit.stash.mirror.SgException;

@@ -1,24 +1,49 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.core.auth;
 
-import org.tmatesoft.svn.core.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.internal.wc2.patch.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
-import org.tmatesoft.svn.util.*;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 
+import org.tmatesoft.svn.core.SVNURL;
+
+/** Credentials of one kind (svn.simple, svn.ssh, svn.username, svn.ssl.client-passphrase) for the URL they were made for. */
 public class SVNAuthentication  {
-    public String getKind() { throw new UnsupportedOperationException(); }
-    public SVNURL getURL() { throw new UnsupportedOperationException(); }
-    public String getUserName() { throw new UnsupportedOperationException(); }
+    private final String kind;
+    private final String userName;
+    private final boolean mayStore;
+    private final SVNURL url;
+
+    public SVNAuthentication() { this(null, null, false, null); }
+
+    protected SVNAuthentication(String kind, String userName, boolean mayStore, SVNURL url) {
+        this.kind = kind;
+        this.userName = userName;
+        this.mayStore = mayStore;
+        this.url = url;
+    }
+
+    public String getKind() { return kind; }
+    public SVNURL getURL() { return url; }
+    public String getUserName() { return userName; }
+    public boolean isStorageAllowed() { return mayStore; }
+
+    /** A 0600 temporary file holding in-memory key or certificate data, for the tools to read. */
+    static File privateFile(byte[] data, String suffix) {
+        try {
+            File file = File.createTempFile("svn-credential", suffix);
+            file.deleteOnExit();
+            try {
+                Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rw-------"));
+            } catch (UnsupportedOperationException ignored) {
+                file.setReadable(false, false);
+                file.setReadable(true, true);
+            }
+            Files.write(file.toPath(), data);
+            return file;
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot write credential file: " + e.getMessage(), e);
+        }
+    }
 }

@@ -1,24 +1,19 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.core.auth;
 
-import org.tmatesoft.svn.core.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.internal.wc2.patch.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
-import org.tmatesoft.svn.util.*;
+import org.tmatesoft.svn.core.SVNURL;
 
 public class SVNPasswordAuthentication extends SVNAuthentication {
-    public SVNPasswordAuthentication(String userName, String password, boolean mayStore, SVNURL url, boolean flag2) {}
-    public static SVNPasswordAuthentication newInstance(String userName, char[] password, boolean mayStore, SVNURL url, boolean flag2) { throw new UnsupportedOperationException(); }
-    public String getPassword() { throw new UnsupportedOperationException(); }
+    private final String password;
+
+    public SVNPasswordAuthentication(String userName, String password, boolean mayStore, SVNURL url, boolean partial) {
+        super(ISVNAuthenticationManager.PASSWORD, userName, mayStore, url);
+        this.password = password;
+    }
+
+    public static SVNPasswordAuthentication newInstance(String userName, char[] password, boolean mayStore, SVNURL url, boolean partial) {
+        return new SVNPasswordAuthentication(userName, password == null ? null : new String(password), mayStore, url, partial);
+    }
+
+    public String getPassword() { return password; }
 }

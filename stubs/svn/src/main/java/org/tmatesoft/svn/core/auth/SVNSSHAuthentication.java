@@ -1,29 +1,45 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.core.auth;
 
-import org.tmatesoft.svn.core.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.internal.wc2.patch.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
-import org.tmatesoft.svn.util.*;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 
+import org.tmatesoft.svn.core.SVNURL;
+
+/** svn+ssh credentials: a password, or a private key file (an in-memory key goes to a 0600 temporary file). */
 public class SVNSSHAuthentication extends SVNAuthentication {
-    public SVNSSHAuthentication(String userName, String password, int portNumber, boolean mayStore, SVNURL url, boolean flag2) {}
-    public SVNSSHAuthentication(String userName, java.io.File keyFile, String passphrase, int portNumber, boolean mayStore, SVNURL url, boolean flag2) {}
-    public static SVNSSHAuthentication newInstance(String userName, char[] password, int portNumber, boolean mayStore, SVNURL url, boolean flag2) { throw new UnsupportedOperationException(); }
-    public static SVNSSHAuthentication newInstance(String userName, char[] privateKey, char[] passphrase, int portNumber, boolean mayStore, SVNURL url, boolean flag2) { throw new UnsupportedOperationException(); }
-    public String getPassphrase() { throw new UnsupportedOperationException(); }
-    public String getPassword() { throw new UnsupportedOperationException(); }
-    public int getPortNumber() { throw new UnsupportedOperationException(); }
-    public java.io.File getPrivateKeyFile() { throw new UnsupportedOperationException(); }
+    private final String password;
+    private final File keyFile;
+    private final String passphrase;
+    private final int portNumber;
+
+    public SVNSSHAuthentication(String userName, String password, int portNumber, boolean mayStore, SVNURL url, boolean partial) {
+        super("svn.ssh", userName, mayStore, url);
+        this.password = password;
+        this.keyFile = null;
+        this.passphrase = null;
+        this.portNumber = portNumber;
+    }
+
+    public SVNSSHAuthentication(String userName, java.io.File keyFile, String passphrase, int portNumber, boolean mayStore, SVNURL url, boolean partial) {
+        super("svn.ssh", userName, mayStore, url);
+        this.password = null;
+        this.keyFile = keyFile;
+        this.passphrase = passphrase;
+        this.portNumber = portNumber;
+    }
+
+    public static SVNSSHAuthentication newInstance(String userName, char[] password, int portNumber, boolean mayStore, SVNURL url, boolean partial) {
+        return new SVNSSHAuthentication(userName, password == null ? null : new String(password), portNumber, mayStore, url, partial);
+    }
+
+    public static SVNSSHAuthentication newInstance(String userName, char[] privateKey, char[] passphrase, int portNumber, boolean mayStore, SVNURL url, boolean partial) {
+        File keyFile = privateKey == null ? null : privateFile(new String(privateKey).getBytes(StandardCharsets.UTF_8), ".key");
+        return new SVNSSHAuthentication(userName, keyFile, passphrase == null ? null : new String(passphrase), portNumber, mayStore, url, partial);
+    }
+
+    public String getPassphrase() { return passphrase; }
+    public String getPassword() { return password; }
+    public int getPortNumber() { return portNumber; }
+    public java.io.File getPrivateKeyFile() { return keyFile; }
 }

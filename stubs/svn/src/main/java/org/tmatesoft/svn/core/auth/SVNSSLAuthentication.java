@@ -1,27 +1,25 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.core.auth;
 
-import org.tmatesoft.svn.core.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.internal.wc2.patch.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
-import org.tmatesoft.svn.util.*;
+import org.tmatesoft.svn.core.SVNURL;
 
+/** A client certificate file and its password (in-memory certificates go to a 0600 temporary file). */
 public class SVNSSLAuthentication extends SVNAuthentication {
-    public SVNSSLAuthentication(java.io.File certFile, String password, boolean mayStore, SVNURL url, boolean flag2) {}
-    public static SVNSSLAuthentication newInstance(byte[] certificate, char[] passphrase, boolean mayStore, SVNURL url, boolean flag2) { throw new UnsupportedOperationException(); }
-    public String getAlias() { throw new UnsupportedOperationException(); }
-    public java.io.File getCertificateFile() { throw new UnsupportedOperationException(); }
-    public String getPassword() { throw new UnsupportedOperationException(); }
-    public String getSSLKind() { throw new UnsupportedOperationException(); }
+    private final java.io.File certFile;
+    private final String password;
+
+    public SVNSSLAuthentication(java.io.File certFile, String password, boolean mayStore, SVNURL url, boolean partial) {
+        super("svn.ssl.client-passphrase", null, mayStore, url);
+        this.certFile = certFile;
+        this.password = password;
+    }
+
+    public static SVNSSLAuthentication newInstance(byte[] certificate, char[] passphrase, boolean mayStore, SVNURL url, boolean partial) {
+        return new SVNSSLAuthentication(certificate == null ? null : privateFile(certificate, ".p12"), passphrase == null ? null : new String(passphrase), mayStore, url, partial);
+    }
+
+    public String getAlias() { return null; }
+    public java.io.File getCertificateFile() { return certFile; }
+    public String getPassword() { return password; }
+    public String getSSLKind() { return "SSL"; }
 }

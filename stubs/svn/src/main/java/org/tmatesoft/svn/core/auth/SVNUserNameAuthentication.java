@@ -1,23 +1,15 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.core.auth;
 
-import org.tmatesoft.svn.core.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.internal.wc2.patch.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
-import org.tmatesoft.svn.util.*;
+import org.tmatesoft.svn.core.SVNURL;
 
+/** A user name only: the author of commits to file: repositories. */
 public class SVNUserNameAuthentication extends SVNAuthentication {
-    public SVNUserNameAuthentication(String userName, boolean mayStore, SVNURL url, boolean flag2) {}
-    public static SVNUserNameAuthentication newInstance(String userName, boolean mayStore, SVNURL url, boolean flag2) { throw new UnsupportedOperationException(); }
+    public SVNUserNameAuthentication(String userName, boolean mayStore, SVNURL url, boolean partial) {
+        super("svn.username", userName, mayStore, url);
+    }
+
+    public static SVNUserNameAuthentication newInstance(String userName, boolean mayStore, SVNURL url, boolean partial) {
+        return new SVNUserNameAuthentication(userName, mayStore, url, partial);
+    }
 }

@@ -1,23 +1,37 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.core.io;
 
-import org.tmatesoft.svn.core.*;
-import org.tmatesoft.svn.core.auth.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.internal.wc2.patch.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
-import org.tmatesoft.svn.util.*;
+import java.io.File;
+import java.util.Arrays;
+
+import org.tmatesoft.svn.core.SVNErrorCode;
+import org.tmatesoft.svn.core.SVNErrorMessage;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.internal.io.dav.DAVRepository;
+import org.tmatesoft.svn.core.internal.io.fs.FSRepository;
 
 public class SVNRepositoryFactory  {
-    public static SVNRepository create(SVNURL url) throws SVNException { throw new UnsupportedOperationException(); }
-    public static SVNURL createLocalRepository(java.io.File path, boolean flag1, boolean flag2) throws SVNException { throw new UnsupportedOperationException(); }
+    /** A session for the URL; opens no connection. */
+    public static SVNRepository create(SVNURL url) throws SVNException {
+        if (url == null) throw new SVNException(SVNErrorMessage.create(SVNErrorCode.getErrorCode(170000), "No URL"));
+        String protocol = url.getProtocol();
+        if (protocol.equals("file")) return new FSRepository(url);
+        if (protocol.startsWith("http")) return new DAVRepository(url);
+        return new SVNRepository(url);
+    }
+
+    /** svnadmin create; returns the file: URL of the new repository. */
+    public static SVNURL createLocalRepository(File path, boolean enableRevisionProperties, boolean force) throws SVNException {
+        File dir = path.getAbsoluteFile();
+        if (force && dir.isDirectory()) {
+            String[] children = dir.list();
+            if (children != null && children.length > 0) {
+                org.tmatesoft.svn.core.internal.wc.SVNFileUtil.deleteAll(dir, true);
+            }
+        }
+        SVNRepository session = new SVNRepository();
+        session.tool.run("svnadmin", Arrays.asList("create", dir.getPath()), null);
+        return SVNURL.fromFile(dir);
+    }
 }

@@ -47,7 +47,7 @@ public class GsRenameDetector
 		{
 			renameDetector = new RenameDetector(repository.getGitRepository());
 		}
-		catch (IOException e)
+		catch (RuntimeException e)
 		{
 			throw new GsException(e.getMessage(), e);
 		}

@@ -1,22 +1,15 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.core.internal.util;
 
-import org.tmatesoft.svn.core.*;
-import org.tmatesoft.svn.core.auth.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.wc.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.internal.wc2.patch.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
-import org.tmatesoft.svn.util.*;
+import org.tmatesoft.svn.core.SVNURL;
 
 public class SVNURLUtil  {
-    public static String getRelativeURL(SVNURL parent, SVNURL child, boolean flag) { throw new UnsupportedOperationException(); }
+    /** The encoded path of child below parent; "" when child is parent or not below it. */
+    public static String getRelativeURL(SVNURL parent, SVNURL child, boolean encoded) {
+        String parentText = encoded ? parent.toString() : parent.toDecodedString();
+        String childText = encoded ? child.toString() : child.toDecodedString();
+        if (childText.startsWith(parentText + "/")) return childText.substring(parentText.length() + 1);
+        if (parentText.endsWith("/") && childText.startsWith(parentText)) return childText.substring(parentText.length());
+        return "";
+    }
 }

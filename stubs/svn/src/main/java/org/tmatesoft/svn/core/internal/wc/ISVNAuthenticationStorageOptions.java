@@ -18,7 +18,13 @@ import org.tmatesoft.svn.core.wc.*;
 import org.tmatesoft.svn.util.*;
 
 public interface ISVNAuthenticationStorageOptions  {
-    public static final ISVNAuthenticationStorageOptions DEFAULT = null;
+    /** Interactive, no store handler (so nothing is stored in plain text), no SSL passphrase prompt. */
+    public static final ISVNAuthenticationStorageOptions DEFAULT = new ISVNAuthenticationStorageOptions() {
+        public boolean isNonInteractive() { return false; }
+        public ISVNAuthStoreHandler getAuthStoreHandler() { return null; }
+        public boolean isSSLPassphrasePromptSupported() { return false; }
+        public ISVNGnomeKeyringPasswordProvider getGnomeKeyringPasswordProvider() { return null; }
+    };
     boolean isNonInteractive() throws SVNException;
     ISVNAuthStoreHandler getAuthStoreHandler() throws SVNException;
     boolean isSSLPassphrasePromptSupported();

@@ -1,24 +1,34 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.core.internal.wc;
 
-import org.tmatesoft.svn.core.*;
-import org.tmatesoft.svn.core.auth.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.internal.wc2.patch.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
-import org.tmatesoft.svn.util.*;
+import org.tmatesoft.svn.core.SVNCancelException;
+import org.tmatesoft.svn.core.SVNErrorCode;
+import org.tmatesoft.svn.core.SVNErrorMessage;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNAuthenticationException;
+import org.tmatesoft.svn.util.SVNLogType;
 
 public class SVNErrorManager  {
-    public static void error(SVNErrorMessage err, SVNLogType logType) throws SVNException { throw new UnsupportedOperationException(); }
-    public static void error(SVNErrorMessage err, Throwable cause, SVNLogType logType) throws SVNException { throw new UnsupportedOperationException(); }
-    public static void assertionFailure(boolean condition, String message, SVNLogType logType) { throw new UnsupportedOperationException(); }
+    public static void error(SVNErrorMessage err, SVNLogType logType) throws SVNException {
+        error(err, null, logType);
+    }
+
+    /** Always throws: a cancel or authentication exception for those codes, an SVNException otherwise; the cause stays reachable. */
+    public static void error(SVNErrorMessage err, Throwable cause, SVNLogType logType) throws SVNException {
+        if (err != null && err.getErrorCode() == SVNErrorCode.CANCELLED) {
+            SVNCancelException e = new SVNCancelException(err);
+            if (cause != null && e.getCause() == null) e.initCause(cause);
+            throw e;
+        }
+        if (err != null && err.getErrorCode().isAuthentication()) {
+            SVNAuthenticationException e = new SVNAuthenticationException(err);
+            if (cause != null && e.getCause() == null) e.initCause(cause);
+            throw e;
+        }
+        throw new SVNException(err, cause);
+    }
+
+    public static void assertionFailure(boolean condition, String message, SVNLogType logType) {
+        if (!condition) throw new IllegalStateException("assertion failure: " + message);
+    }
 }

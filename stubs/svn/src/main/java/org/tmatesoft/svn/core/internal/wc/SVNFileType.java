@@ -1,26 +1,30 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.core.internal.wc;
 
-import org.tmatesoft.svn.core.*;
-import org.tmatesoft.svn.core.auth.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.internal.wc2.patch.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
-import org.tmatesoft.svn.util.*;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 
 public class SVNFileType  {
-    public static final SVNFileType NONE = null;
-    public static final SVNFileType FILE = null;
-    public static final SVNFileType SYMLINK = null;
-    public static final SVNFileType DIRECTORY = null;
-    public static SVNFileType getType(java.io.File file) { throw new UnsupportedOperationException(); }
+    public static final SVNFileType NONE = new SVNFileType("none");
+    public static final SVNFileType FILE = new SVNFileType("file");
+    public static final SVNFileType SYMLINK = new SVNFileType("symlink");
+    public static final SVNFileType DIRECTORY = new SVNFileType("directory");
+
+    private final String name;
+
+    public SVNFileType() { this("none"); }
+
+    private SVNFileType(String name) { this.name = name; }
+
+    /** The type of the file itself: a symbolic link is not followed. */
+    public static SVNFileType getType(File file) {
+        if (file == null) return NONE;
+        if (Files.isSymbolicLink(file.toPath())) return SYMLINK;
+        if (Files.isDirectory(file.toPath(), LinkOption.NOFOLLOW_LINKS)) return DIRECTORY;
+        return Files.exists(file.toPath(), LinkOption.NOFOLLOW_LINKS) ? FILE : NONE;
+    }
+
+    @Override
+    public String toString() { return name; }
 }

@@ -1,23 +1,42 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.core.io.diff;
 
-import org.tmatesoft.svn.core.*;
-import org.tmatesoft.svn.core.auth.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.internal.wc2.patch.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.wc.*;
-import org.tmatesoft.svn.util.*;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
 
+import org.tmatesoft.svn.core.SVNErrorCode;
+import org.tmatesoft.svn.core.SVNErrorMessage;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
+import org.tmatesoft.svn.core.io.ISVNEditor;
+
+/** Sends the target as full-text windows (at most 100 KB each), then textDeltaEnd; the source is not needed for that. */
 public class SVNDeltaGenerator  {
+    private static final int WINDOW_SIZE = 100 * 1024;
+
     public SVNDeltaGenerator() {}
-    public String sendDelta(String path, java.io.InputStream source, long sourceOffset, java.io.InputStream target, ISVNEditor consumer, boolean computeChecksum) throws SVNException { throw new UnsupportedOperationException(); }
+
+    public String sendDelta(String path, InputStream source, long sourceOffset, InputStream target, ISVNEditor consumer, boolean computeChecksum) throws SVNException {
+        MessageDigest digest = SVNFileUtil.md5();
+        byte[] buffer = new byte[WINDOW_SIZE];
+        try {
+            while (true) {
+                int n = 0;
+                while (n < buffer.length) {
+                    int r = target.read(buffer, n, buffer.length - n);
+                    if (r < 0) break;
+                    n += r;
+                }
+                if (n == 0) break;
+                digest.update(buffer, 0, n);
+                consumer.textDeltaChunk(path, SVNDiffWindow.fullText(buffer, 0, n));
+                if (n < buffer.length) break;
+            }
+        } catch (IOException e) {
+            throw new SVNException(SVNErrorMessage.create(SVNErrorCode.IO_ERROR, e), e);
+        }
+        consumer.textDeltaEnd(path);
+        return computeChecksum ? SVNFileUtil.toHex(digest.digest()) : null;
+    }
 }

@@ -1,22 +1,15 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.core.internal.io.fs;
 
-import org.tmatesoft.svn.core.*;
-import org.tmatesoft.svn.core.auth.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.internal.wc2.patch.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
-import org.tmatesoft.svn.util.*;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.io.SVNRepository;
 
+/** A session on a file: repository; revision-property changes go through svnadmin. */
 public class FSRepository extends SVNRepository {
-    public void setHooksEnabled(boolean enabled) { throw new UnsupportedOperationException(); }
+    public FSRepository() {}
+
+    public FSRepository(SVNURL location) { super(location); }
+
+    /** Whether svnadmin runs the pre/post-revprop-change hooks on revision-property changes. */
+    public void setHooksEnabled(boolean enabled) { setHooks(enabled); }
 }

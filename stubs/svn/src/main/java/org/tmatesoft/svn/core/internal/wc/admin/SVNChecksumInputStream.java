@@ -1,24 +1,66 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.core.internal.wc.admin;
 
-import org.tmatesoft.svn.core.*;
-import org.tmatesoft.svn.core.auth.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.internal.wc2.patch.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
-import org.tmatesoft.svn.util.*;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
+import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
+
+/** Computes a digest (MD5 unless another algorithm is named) of the bytes read; getDigest() gives it in hex. */
 public class SVNChecksumInputStream extends java.io.FilterInputStream {
-    protected SVNChecksumInputStream() { super(null); }
-    public SVNChecksumInputStream(java.io.InputStream source, String algorithmOrNull) { super(source); }
-    public String getDigest() { throw new UnsupportedOperationException(); }
+    private final MessageDigest digest;
+    private String hex;
+
+    protected SVNChecksumInputStream() {
+        super(null);
+        this.digest = SVNFileUtil.md5();
+    }
+
+    public SVNChecksumInputStream(java.io.InputStream source, String algorithmOrNull) {
+        super(source);
+        MessageDigest d;
+        try {
+            d = algorithmOrNull == null ? SVNFileUtil.md5() : MessageDigest.getInstance(algorithmOrNull);
+        } catch (NoSuchAlgorithmException e) {
+            d = SVNFileUtil.md5();
+        }
+        this.digest = d;
+    }
+
+    @Override
+    public int read() throws IOException {
+        int b = in.read();
+        if (b >= 0) digest.update((byte) b);
+        return b;
+    }
+
+    @Override
+    public int read(byte[] buffer, int offset, int length) throws IOException {
+        int n = in.read(buffer, offset, length);
+        if (n > 0) digest.update(buffer, offset, n);
+        return n;
+    }
+
+    @Override
+    public long skip(long n) throws IOException {
+        byte[] buffer = new byte[8192];
+        long skipped = 0;
+        while (skipped < n) {
+            int r = read(buffer, 0, (int) Math.min(buffer.length, n - skipped));
+            if (r < 0) break;
+            skipped += r;
+        }
+        return skipped;
+    }
+
+    @Override
+    public boolean markSupported() { return false; }
+
+    /** Hex digest of the bytes read so far (fixed once taken). */
+    public String getDigest() {
+        if (hex == null) hex = SVNFileUtil.toHex(digest.digest());
+        return hex;
+    }
 }

@@ -1,25 +1,21 @@
 // Stand-in for the Subversion client library: written from this project's callers (see README, stubs/svn).
 package org.tmatesoft.svn.core.internal.wc2.patch;
 
-import org.tmatesoft.svn.core.*;
-import org.tmatesoft.svn.core.auth.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc.patch.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.internal.wc2.ng.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
-import org.tmatesoft.svn.util.*;
+import org.tmatesoft.svn.core.SVNNodeKind;
 
+/** The file a patch applies to; patches are not applied by this stand-in, so it only carries its state. */
 public class SvnPatchTarget  {
-    public java.io.File getAbsPath() { throw new UnsupportedOperationException(); }
-    public void setDbKind(SVNNodeKind kind) { throw new UnsupportedOperationException(); }
-    public void setKindOnDisk(SVNNodeKind kind) { throw new UnsupportedOperationException(); }
-    public void setSymlink(boolean symlink) { throw new UnsupportedOperationException(); }
+    private java.io.File absPath;
+    private SVNNodeKind dbKind;
+    private SVNNodeKind kindOnDisk;
+    private boolean symlink;
+
+    public SvnPatchTarget() {}
+
+    public SvnPatchTarget(java.io.File absPath) { this.absPath = absPath; }
+
+    public java.io.File getAbsPath() { return absPath; }
+    public void setDbKind(SVNNodeKind kind) { this.dbKind = kind; }
+    public void setKindOnDisk(SVNNodeKind kind) { this.kindOnDisk = kind; }
+    public void setSymlink(boolean symlink) { this.symlink = symlink; }
 }

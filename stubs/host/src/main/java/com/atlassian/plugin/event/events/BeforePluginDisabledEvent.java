@@ -1,0 +1,16 @@
+// Stand-in for the host API: only the members the plug-in calls.
+package com.atlassian.plugin.event.events;
+
+import com.atlassian.plugin.Plugin;
+
+public class BeforePluginDisabledEvent {
+    private final Plugin plugin;
+
+    public BeforePluginDisabledEvent(Plugin plugin) {
+        this.plugin = plugin;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
+}

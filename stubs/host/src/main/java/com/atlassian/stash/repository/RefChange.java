@@ -1,0 +1,12 @@
+// Stand-in for the host API: only the members the plug-in calls.
+package com.atlassian.stash.repository;
+
+public interface RefChange {
+    String getRefId();
+
+    String getFromHash();
+
+    String getToHash();
+
+    RefChangeType getType();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API: only the members the plug-in calls.
+package com.atlassian.stash.user;
+
+public interface ServiceUser extends StashUser {
+}

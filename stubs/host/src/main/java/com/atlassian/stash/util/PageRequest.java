@@ -1,0 +1,8 @@
+// Stand-in for the host API: only the members the plug-in calls.
+package com.atlassian.stash.util;
+
+public interface PageRequest {
+    int getStart();
+
+    int getLimit();
+}

@@ -1,0 +1,39 @@
+// Stand-in for the host API: only the members the plug-in calls.
+package com.atlassian.upm.api.util;
+
+public final class Option<A> {
+    private static final Option<?> NONE = new Option<Object>(null);
+
+    private final A value;
+
+    private Option(A value) {
+        this.value = value;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <A> Option<A> none() {
+        return (Option<A>) NONE;
+    }
+
+    public static <A> Option<A> some(A value) {
+        if (value == null) {
+            throw new NullPointerException("value");
+        }
+        return new Option<A>(value);
+    }
+
+    public boolean isDefined() {
+        return value != null;
+    }
+
+    public A get() {
+        if (value == null) {
+            throw new IllegalStateException("Option is empty");
+        }
+        return value;
+    }
+
+    public A getOrElse(A other) {
+        return value != null ? value : other;
+    }
+}
