@@ -14,18 +14,17 @@ import org.tmatesoft.translator.repository.TsRepositoryLayout;
 
 /**
  * A commit counts as pushed when the repository's metadata storage binds it to a Subversion
- * revision on a branch of the default remote that the layout translates.
+ * revision on a branch of the default remote. The branch binding comes from that remote's
+ * configuration, which is written from the layout; a pushed branch need not have a commit graph
+ * reference in the layout.
  */
 public class GsPushedCommitDetector implements IGsPushedCommitDetector {
 
     @NotNull
     private final GsRepository repository;
-    @NotNull
-    private final TsRepositoryLayout layout;
 
     public GsPushedCommitDetector(@NotNull GsRepository repository, @NotNull TsRepositoryLayout layout) {
         this.repository = repository;
-        this.layout = layout;
     }
 
     @Nullable
@@ -40,7 +39,7 @@ public class GsPushedCommitDetector implements IGsPushedCommitDetector {
             return null;
         }
         final GsBranchBinding branchBinding = metadata.getBranchBinding(remoteConfig);
-        if (branchBinding == null || layout.getCommitGraphReferenceBySvnBranch(branchBinding.getSvnBranch()) == null) {
+        if (branchBinding == null) {
             return null;
         }
         return new GsPushedCommitInfo(branchBinding, metadata.getRevision());

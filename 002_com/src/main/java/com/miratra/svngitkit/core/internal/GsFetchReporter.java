@@ -5,6 +5,8 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.svn.core.SVNDepth;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.io.ISVNReport;
 
 /**
  * The state of the working copy a fetch reports to the server before an update or switch: for
@@ -12,8 +14,8 @@ import org.tmatesoft.svn.core.SVNDepth;
  * missing. Paths are kept in the order they were reported; a later report of a path replaces the
  * earlier one.
  */
-public class GsFetchReporter {
-	private final Map<String, String> pathToState = new LinkedHashMap<String, String>();
+public class GsFetchReporter implements ISVNReport {
+	private final Map<String, Object[]> pathToState = new LinkedHashMap<String, Object[]>();
 
 	/**
 	 * The path is at the revision, with its whole contents (depth infinity).
@@ -24,7 +26,7 @@ public class GsFetchReporter {
 
 	public void setPath(@NotNull String path, long revision, boolean startEmpty, @NotNull SVNDepth depth) {
 		pathToState.remove(path);
-		pathToState.put(path, "r" + revision + (startEmpty ? " start-empty" : "") + " depth=" + depth);
+		pathToState.put(path, new Object[] {revision, startEmpty, depth});
 	}
 
 	/**
@@ -32,17 +34,30 @@ public class GsFetchReporter {
 	 */
 	public void deletePath(@NotNull String path) {
 		pathToState.remove(path);
-		pathToState.put(path, "deleted");
+		pathToState.put(path, null);
 	}
 
 	public void clear() {
 		pathToState.clear();
 	}
 
+	public void report(ISVNReport.Receiver receiver) throws SVNException {
+		for (Map.Entry<String, Object[]> entry : pathToState.entrySet()) {
+			final Object[] state = entry.getValue();
+			if (state == null) {
+				receiver.deletePath(entry.getKey());
+			} else {
+				receiver.setPath(entry.getKey(), (Long) state[0], (Boolean) state[1], (SVNDepth) state[2]);
+			}
+		}
+	}
+
 	public void printReport(@NotNull GsLogger logger) {
 		final StringBuilder report = new StringBuilder("Fetch report:");
-		for (Map.Entry<String, String> entry : pathToState.entrySet()) {
-			report.append("\n  '").append(entry.getKey()).append("': ").append(entry.getValue());
+		for (Map.Entry<String, Object[]> entry : pathToState.entrySet()) {
+			final Object[] state = entry.getValue();
+			report.append("\n  '").append(entry.getKey()).append("': ").append(state == null ? "deleted"
+					: "r" + state[0] + (Boolean.TRUE.equals(state[1]) ? " start-empty" : "") + " depth=" + state[2]);
 		}
 		logger.debug(report.toString());
 	}

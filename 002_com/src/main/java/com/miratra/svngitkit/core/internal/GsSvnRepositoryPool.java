@@ -26,7 +26,7 @@ public class GsSvnRepositoryPool {
     private final ISVNRepositoryPool svnRepositoryPool;
     static {
 
-        SVNRepositoryFactoryImpl.setup();
+        SVNRepositoryFactoryImpl.setup(new GsSvnConnectorFactory());
     }
 
     /**

@@ -26,6 +26,7 @@ public class SVNErrorMessage  {
     Throwable getCause() { return cause; }
 
     String getFullMessage() {
+        if (message.matches("(?s)^[a-z]+: [EW]\\d{6}: .*")) return message;
         return "svn: E" + code.getCode() + ": " + (message.length() == 0 ? code.getDescription() : message);
     }
 

@@ -45,6 +45,8 @@ import org.w3c.dom.NodeList;
 /**
  * A repository session over Debian's subversion tools: every call runs svn, svnrdump, svnmucc, svnlook or svnadmin.
  * Paths are relative to the session location; a negative revision means HEAD.
+ * svn cat converts line endings, so the exact bytes of a remote svn:eol-style file come from an svnrdump dump of its
+ * parent directory (slow for large directories).
  */
 public class SVNRepository  {
     public static final long INVALID_REVISION = -1;
@@ -253,7 +255,7 @@ public class SVNRepository  {
         throw new SVNException(SVNErrorMessage.create(SVNErrorCode.FS_NOT_FOUND, "File '" + path + "' not found in revision " + rev));
     }
 
-    private SVNProperties properties(String path, long revision) throws SVNException {
+    SVNProperties properties(String path, long revision) throws SVNException {
         SVNURL url = url(path);
         return readProperties(tool.run("svn", Arrays.asList("proplist", "-v", "--xml", peg(url, revision)), url));
     }

@@ -21,15 +21,9 @@ public class SVNRepositoryFactory  {
         return new SVNRepository(url);
     }
 
-    /** svnadmin create; returns the file: URL of the new repository. */
-    public static SVNURL createLocalRepository(File path, boolean enableRevisionProperties, boolean force) throws SVNException {
+    /** svnadmin create (callers give a new or empty directory); returns the file: URL of the new repository. */
+    public static SVNURL createLocalRepository(File path, boolean flag1, boolean flag2) throws SVNException {
         File dir = path.getAbsoluteFile();
-        if (force && dir.isDirectory()) {
-            String[] children = dir.list();
-            if (children != null && children.length > 0) {
-                org.tmatesoft.svn.core.internal.wc.SVNFileUtil.deleteAll(dir, true);
-            }
-        }
         SVNRepository session = new SVNRepository();
         session.tool.run("svnadmin", Arrays.asList("create", dir.getPath()), null);
         return SVNURL.fromFile(dir);

@@ -35,7 +35,9 @@ import org.tmatesoft.svn.util.SVNLogType;
  * The commit editor: the drive is buffered and made into one svnmucc commit at closeEdit
  * (rm, mkdir, cp, put, propsetf, propdel). svnmucc takes one base revision for the whole commit: the highest
  * revision the drive names; a node changed since then fails with FS_TXN_OUT_OF_DATE (E160028), as svnmucc reports.
- * svnmucc refuses svn:* revision properties, so svn:date and a differing svn:author are set right after the commit.
+ * svnmucc refuses svn:* revision properties, so svn:date and a differing svn:author are set right after the commit
+ * (so a "within the transaction" date becomes "right after", and remote servers need a pre-revprop-change hook).
+ * Nothing reaches the server before closeEdit: an edit that is aborted (a write-access probe) tests nothing.
  */
 final class SvnCommitEditor implements ISVNEditor {
     private static final Pattern COMMITTED = Pattern.compile("r(\\d+) committed by (.*) at (\\S+)");
@@ -244,6 +246,10 @@ final class SvnCommitEditor implements ISVNEditor {
             args.addAll(actions);
             SVNURL root = session.getRepositoryRoot(true);
             SvnTool.Result result = session.tool.exec("svnmucc", args, root, null, true);
+            if (result.exit != 0 && result.err.contains("E200009") && result.err.contains("not existing")) {
+                // svnmucc builds on the base revision: a path missing there is reported as an illegal target
+                throw new SVNException(SVNErrorMessage.create(SVNErrorCode.FS_NOT_FOUND, result.err.trim()));
+            }
             if (result.exit != 0) throw SvnTool.error(result.err);
             Matcher committed = COMMITTED.matcher(result.text());
             if (!committed.find()) {

@@ -41,10 +41,14 @@ import org.tmatesoft.svn.util.SVNLogType;
 /**
  * Runs Debian's subversion tools (svn, svnmucc, svnrdump, svnadmin, svnlook) non-interactively for a session:
  * credentials come from the session's authentication manager, tool errors ("svn: E160013: ...") become SVNExceptions.
+ * The tools cannot ask back, so: realms are made up as &lt;scheme://host:port&gt;; credentials are tried by running the
+ * command again; a server certificate is judged by the project's trust manager in a separate TLS handshake; there is
+ * no connect timeout; svn+ssh takes a key file or the ssh agent, not a password.
  */
 final class SvnTool {
     private static final Pattern ERROR_LINE = Pattern.compile("^\\S+: ([EW])(\\d{6}): (.*)$");
     private static final int[] PREFERRED_CODES = {160028, 160024, 160013, 160016, 160020, 160005, 200014, 165006, 195011, 135000};
+    private static final int MAX_ATTEMPTS = 10;
     private static File privateConfigDir;
 
     /** Reads a tool's standard output while it runs. */
@@ -100,7 +104,7 @@ final class SvnTool {
                 auth = null;
             }
         }
-        while (true) {
+        for (int attempt = 1; ; attempt++) {
             List<String> command = new ArrayList<String>();
             command.add(tool);
             byte[] stdin = null;
@@ -125,8 +129,10 @@ final class SvnTool {
                 auth = auth == null ? authManager.getFirstAuthentication(kind, realm, authUrl) : authManager.getNextAuthentication(kind, realm, authUrl);
             } catch (SVNCancelException e) {
                 auth = null;
+            } catch (SVNAuthenticationException e) {
+                auth = null;
             }
-            if (auth == null) throw new SVNAuthenticationException(message);
+            if (auth == null || attempt >= MAX_ATTEMPTS) throw error(result.err);
         }
     }
 
@@ -219,8 +225,13 @@ final class SvnTool {
         synchronized (SvnTool.class) {
             if (privateConfigDir == null) {
                 try {
-                    privateConfigDir = Files.createTempDirectory("svn-config").toFile();
-                    privateConfigDir.deleteOnExit();
+                    final File dir = Files.createTempDirectory("svn-config").toFile();
+                    Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+                        public void run() {
+                            org.tmatesoft.svn.core.internal.wc.SVNFileUtil.deleteAll(dir, true);
+                        }
+                    }));
+                    privateConfigDir = dir;
                 } catch (IOException e) {
                     throw ioError(e);
                 }
@@ -234,7 +245,7 @@ final class SvnTool {
         final Process process;
         try {
             ProcessBuilder builder = new ProcessBuilder(command);
-            builder.environment().put("LC_ALL", "C");
+            builder.environment().put("LC_ALL", "C.UTF-8");
             process = builder.start();
         } catch (IOException e) {
             throw ioError(e);
@@ -321,6 +332,7 @@ final class SvnTool {
             }
         }
         if (code == null) code = SVNErrorCode.UNKNOWN;
+        if (code.getCode() == 175013 || code.getCode() == 220001) code = SVNErrorCode.RA_NOT_AUTHORIZED;
         SVNErrorMessage errorMessage = SVNErrorMessage.create(code, message);
         return code.isAuthentication() ? new SVNAuthenticationException(errorMessage) : new SVNException(errorMessage);
     }

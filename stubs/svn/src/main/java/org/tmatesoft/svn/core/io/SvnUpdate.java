@@ -30,8 +30,9 @@ import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
  * the changes of the target revision come from an incremental dump of it; paths the caller lacks
  * (deletePath, startEmpty, copies when no copy sources are wanted) come from a full dump of them.
  * The nodes are filtered by what the reporter says the caller holds, then sent as one nested editor drive.
- * Not covered: a gap with several relevant revisions, and a switch to a tree that is not a copy of the
- * reported one made in the target revision; both fail with an SVNException.
+ * When several revisions changed what the caller holds, the net change comes from svn diff --summarize (slower,
+ * no copy sources); so does a switch to a tree that is not a copy of the reported one made in the target revision.
+ * A switch from a source that is not a directory fails with FS_PATH_SYNTAX.
  */
 final class SvnUpdate implements ISVNReport.Receiver {
     private static final class Entry {
@@ -50,6 +51,7 @@ final class SvnUpdate implements ISVNReport.Receiver {
     private final Map<String, Entry> entries = new LinkedHashMap<String, Entry>();
     private final Set<String> missing = new LinkedHashSet<String>();
     private final Set<String> expanded = new LinkedHashSet<String>();
+    private boolean switching;
 
     SvnUpdate(SVNRepository session, ISVNReport report) throws SVNException {
         this.session = session;
@@ -82,17 +84,18 @@ final class SvnUpdate implements ISVNReport.Receiver {
         }
         long targetRevision = revision < 0 ? session.getLatestRevision() : revision;
         String targetPath = repositoryPath(target);
+        switching = isSwitch && !targetPath.equals(repositoryPath(session.getLocation()));
         List<SvnDump.Node> nodes;
         if (rootEntry.startEmpty) {
             nodes = fullTree(target, targetPath, "", targetRevision);
-        } else if (isSwitch && !targetPath.equals(repositoryPath(session.getLocation()))) {
+        } else if (switching) {
             nodes = switchNodes(target, targetPath, rootEntry.revision, targetRevision);
         } else {
             nodes = changes(target, targetPath, targetRevision);
         }
         List<SvnDump.Node> drive = new ArrayList<SvnDump.Node>();
         for (SvnDump.Node node : nodes) {
-            if (!isWanted(node.path, targetRevision)) continue;
+            if (!node.fromFullTree && !isWanted(node.path, targetRevision)) continue;
             if (!sendCopyFrom && node.copyFromPath != null) {
                 if ("replace".equals(node.action)) drive.add(deletion(node.path));
                 drive.addAll(fullTree(target, targetPath, node.path, targetRevision));
@@ -131,7 +134,7 @@ final class SvnUpdate implements ISVNReport.Receiver {
         return best;
     }
 
-    /** A path is sent unless the caller holds it at the target revision, excluded it, or lacks it (then it is sent whole). */
+    /** A path is sent unless the caller holds it at the target revision (of the same URL), excluded it, or lacks it (then it is sent whole). */
     private boolean isWanted(String path, long targetRevision) {
         for (String lacking : missing) {
             if (SVNPathUtil.isAncestor(lacking, path)) return false;
@@ -139,7 +142,7 @@ final class SvnUpdate implements ISVNReport.Receiver {
         String entryPath = entryFor(path);
         if (entryPath == null) return true;
         Entry entry = entries.get(entryPath);
-        return !entry.excluded && (entry.startEmpty || entry.revision != targetRevision);
+        return !entry.excluded && (switching || entry.startEmpty || entry.revision != targetRevision);
     }
 
     private long baseRevision(String path) {
@@ -147,7 +150,7 @@ final class SvnUpdate implements ISVNReport.Receiver {
         return entryPath == null ? -1 : entries.get(entryPath).revision;
     }
 
-    /** Changes of the target revision below the target; fails when revisions before it also changed what the caller holds. */
+    /** Changes of the target revision below the target; the net change when revisions before it also changed what the caller holds. */
     private List<SvnDump.Node> changes(SVNURL target, final String targetPath, final long targetRevision) throws SVNException {
         long oldest = targetRevision;
         for (Map.Entry<String, Entry> entry : entries.entrySet()) {
@@ -171,12 +174,77 @@ final class SvnUpdate implements ISVNReport.Receiver {
                     }
                 }
             });
-            if (!relevant.isEmpty()) {
-                throw new SVNException(SVNErrorMessage.create(SVNErrorCode.UNKNOWN, "The stand-in updates across one changed revision only; revisions "
-                        + relevant + " before r" + targetRevision + " changed " + target));
-            }
+            if (!relevant.isEmpty()) return summarizedChanges(target, oldest, target, targetRevision);
         }
         return relativeTo(session.dump(target, targetRevision, true), targetPath, "");
+    }
+
+    /**
+     * Several revisions changed what the caller holds: the net change from svn diff --summarize, with deleted nodes
+     * deleted, added ones sent whole, modified files sent as full text and changed properties as a difference.
+     * No copy sources are sent on this path.
+     */
+    private List<SvnDump.Node> summarizedChanges(SVNURL source, long oldRevision, SVNURL target, long targetRevision) throws SVNException {
+        byte[] xml = session.tool.run("svn", java.util.Arrays.asList("diff", "--summarize", "--xml", "--notice-ancestry",
+                SVNRepository.peg(source, oldRevision), SVNRepository.peg(target, targetRevision)), target);
+        SVNRepository oldSession = sessionAt(source);
+        SVNRepository newSession = sessionAt(target);
+        Map<String, List<org.w3c.dom.Element>> items = new java.util.TreeMap<String, List<org.w3c.dom.Element>>(SVNPathUtil.PATH_COMPARATOR);
+        org.w3c.dom.NodeList paths = SVNRepository.parse(xml).getElementsByTagName("path");
+        for (int i = 0; i < paths.getLength(); i++) {
+            org.w3c.dom.Element path = (org.w3c.dom.Element) paths.item(i);
+            String relative = normalize(SVNPathUtil.getRelativePath(source.toString(), path.getTextContent().trim()));
+            relative = org.tmatesoft.svn.core.internal.util.SVNEncodingUtil.uriDecode(relative);
+            if (!items.containsKey(relative)) items.put(relative, new ArrayList<org.w3c.dom.Element>());
+            items.get(relative).add(path);
+        }
+        List<SvnDump.Node> nodes = new ArrayList<SvnDump.Node>();
+        String added = null;
+        String deleted = null;
+        for (Map.Entry<String, List<org.w3c.dom.Element>> entry : items.entrySet()) {
+            String path = entry.getKey();
+            if (added != null && SVNPathUtil.isAncestor(added, path) || deleted != null && SVNPathUtil.isAncestor(deleted, path) || !isWanted(path, targetRevision)) continue;
+            boolean isAdded = false;
+            boolean isDeleted = false;
+            org.w3c.dom.Element modified = null;
+            for (org.w3c.dom.Element item : entry.getValue()) {
+                String kind = item.getAttribute("item");
+                if (kind.equals("added")) isAdded = true;
+                else if (kind.equals("deleted")) isDeleted = true;
+                else modified = item;
+            }
+            if (isDeleted) {
+                SvnDump.Node deletion = deletion(path);
+                deletion.fromFullTree = true;
+                nodes.add(deletion);
+                if (!isAdded) deleted = path;
+            }
+            if (isAdded) {
+                nodes.addAll(fullTree(target, repositoryPath(target), path, targetRevision));
+                added = path;
+            } else if (modified != null && !isDeleted) {
+                SvnDump.Node node = new SvnDump.Node();
+                node.path = path;
+                node.action = "change";
+                node.kind = modified.getAttribute("kind");
+                node.fromFullTree = true;
+                org.tmatesoft.svn.core.SVNProperties newProperties = newSession.properties(path, targetRevision);
+                if ("modified".equals(modified.getAttribute("props"))) {
+                    node.properties = new LinkedHashMap<String, byte[]>();
+                    org.tmatesoft.svn.core.SVNProperties changed = oldSession.properties(path, oldRevision).compareTo(newProperties);
+                    for (String name : changed.nameSet()) {
+                        SVNPropertyValue value = changed.getSVNPropertyValue(name);
+                        node.properties.put(name, value == null ? null : value.getBytes());
+                    }
+                }
+                if ("file".equals(node.kind) && "modified".equals(modified.getAttribute("item"))) {
+                    node.text = newSession.readFile(path, targetRevision, newProperties);
+                    node.textMd5 = org.tmatesoft.svn.core.internal.wc.SVNFileUtil.toHex(org.tmatesoft.svn.core.internal.wc.SVNFileUtil.md5().digest(node.text));
+                }
+                nodes.add(node);
+            }
+        }
+        return nodes;
     }
 
     /** Switch from the reported copy source to a target that was copied from it in the target revision. */
@@ -201,8 +269,10 @@ final class SvnUpdate implements ISVNReport.Receiver {
                 return result;
             }
         }
-        throw new SVNException(SVNErrorMessage.create(SVNErrorCode.FS_PATH_SYNTAX, "The stand-in switches only to a copy of /" + sourcePath + "@" + sourceRevision
-                + " made in r" + targetRevision + "; /" + targetPath + " is not one"));
+        if (session.checkPath("", sourceRevision) != org.tmatesoft.svn.core.SVNNodeKind.DIR) {
+            throw new SVNException(SVNErrorMessage.create(SVNErrorCode.FS_PATH_SYNTAX, "/" + sourcePath + "@" + sourceRevision + " is not a directory"));
+        }
+        return summarizedChanges(session.getLocation(), sourceRevision, target, targetRevision);
     }
 
     /** The whole tree of target/path at the revision, as adds; nothing when it does not exist. */
@@ -247,7 +317,11 @@ final class SvnUpdate implements ISVNReport.Receiver {
     }
 
     private SVNRepository rootSession() throws SVNException {
-        SVNRepository rootSession = new SVNRepository(session.getRepositoryRoot(true));
+        return sessionAt(session.getRepositoryRoot(true));
+    }
+
+    private SVNRepository sessionAt(SVNURL url) {
+        SVNRepository rootSession = new SVNRepository(url);
         rootSession.setAuthenticationManager(session.getAuthenticationManager());
         rootSession.setTunnelProvider(session.getTunnelProvider());
         rootSession.setCanceller(session.getCanceller());

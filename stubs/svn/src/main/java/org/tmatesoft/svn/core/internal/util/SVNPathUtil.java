@@ -77,11 +77,11 @@ public class SVNPathUtil  {
         return path != null && (path.startsWith("/") || (path.length() > 2 && path.charAt(1) == ':' && (path.charAt(2) == '/' || path.charAt(2) == '\\')));
     }
 
-    /** True when child equals parent or lies below it; "" is an ancestor of every relative path. */
+    /** True when child equals parent or lies below it; "" is an ancestor of every path. */
     public static boolean isAncestor(String parentPath, String childPath) {
         if (parentPath == null || childPath == null) return false;
         if (parentPath.equals(childPath)) return true;
-        if (parentPath.length() == 0) return !childPath.startsWith("/");
+        if (parentPath.length() == 0) return true;
         return getPathAsChild(parentPath, childPath) != null;
     }
 

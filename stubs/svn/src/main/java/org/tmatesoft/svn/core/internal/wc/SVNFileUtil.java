@@ -104,18 +104,19 @@ public class SVNFileUtil  {
 
     public static File createTempDirectory(String name) throws SVNException {
         try {
-            return Files.createTempDirectory(name).toFile();
+            return Files.createTempDirectory(name == null ? "svn" : new File(name).getName()).toFile();
         } catch (IOException e) {
             throw ioError(e);
         }
     }
 
-    /** A fresh file dir/name[.N]suffix, created empty. */
+    /** A fresh file dir/name[.N].suffix, created empty. */
     public static File createUniqueFile(File parent, String name, String suffix, boolean flag) throws SVNException {
         try {
             Files.createDirectories(parent.toPath());
             for (int i = 0; ; i++) {
-                File file = new File(parent, name + (i == 0 ? "" : "." + i) + suffix);
+                String extension = suffix == null || suffix.length() == 0 ? "" : suffix.startsWith(".") ? suffix : "." + suffix;
+                File file = new File(parent, name + (i == 0 ? "" : "." + i) + extension);
                 if (file.createNewFile()) return file;
             }
         } catch (IOException e) {
