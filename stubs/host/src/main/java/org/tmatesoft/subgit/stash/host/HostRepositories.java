@@ -45,7 +45,9 @@ public class HostRepositories implements RepositoryService, RepositoryMetadataSe
                 if (slugs != null) {
                     Arrays.sort(slugs);
                     for (String slug : slugs) {
-                        add(projectDir.getName(), slug);
+                        if (new File(projectDir, slug).isDirectory()) {
+                            add(projectDir.getName(), slug);
+                        }
                     }
                 }
             }

@@ -29,6 +29,15 @@ public class SVNSSHAuthentication extends SVNAuthentication {
         this.portNumber = portNumber;
     }
 
+    /** Agent credentials: the tools reach the agent through SSH_AUTH_SOCK, which the child process keeps. */
+    public SVNSSHAuthentication(String userName, com.trilead.ssh2.auth.AgentProxy agent, int portNumber, SVNURL url, boolean partial) {
+        this(userName, (String) null, portNumber, false, url, partial);
+    }
+
+    public static SVNSSHAuthentication newInstance(String userName, com.trilead.ssh2.auth.AgentProxy agent, int portNumber, SVNURL url, boolean partial) {
+        return new SVNSSHAuthentication(userName, agent, portNumber, url, partial);
+    }
+
     public static SVNSSHAuthentication newInstance(String userName, char[] password, int portNumber, boolean mayStore, SVNURL url, boolean partial) {
         return new SVNSSHAuthentication(userName, password == null ? null : new String(password), portNumber, mayStore, url, partial);
     }
