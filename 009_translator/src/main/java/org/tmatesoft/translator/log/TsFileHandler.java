@@ -185,7 +185,12 @@ public class TsFileHandler extends Handler {
             return null;
         }
 
-        filesField.setAccessible(true);
+        try {
+            filesField.setAccessible(true);
+        } catch (RuntimeException e) {
+            // closed module (Java 9+): the caller then finds the new files in the logs directory
+            return null;
+        }
 
         try {
             final Object filesArray = filesField.get(fileHandler);

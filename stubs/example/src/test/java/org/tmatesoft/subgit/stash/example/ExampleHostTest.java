@@ -5,6 +5,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -29,6 +30,8 @@ public class ExampleHostTest {
         ExampleHost host = new ExampleHost(temp.getRoot(), port, "secret");
         host.start();
         try {
+            // the plug-in makes its folders when it gets the enabled event
+            assertTrue(new File(temp.getRoot(), "data/subgit/etc").isDirectory());
             HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/plugins/servlet/svn").openConnection();
             connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8)));
             assertEquals(200, connection.getResponseCode());
