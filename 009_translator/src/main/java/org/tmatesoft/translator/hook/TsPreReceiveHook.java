@@ -1,8 +1,11 @@
 package org.tmatesoft.translator.hook;
 
+import com.miratra.svngitkit.core.exceptions.GsException;
+import com.miratra.svngitkit.core.internal.GsFileUtil;
 import com.miratra.svngitkit.core.internal.GsPathUtil;
 import com.miratra.svngitkit.core.operations.GsRef;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +63,17 @@ public class TsPreReceiveHook extends TsGitHook {
         if (!svnRefDeltas.isEmpty()) {
             final String invalidRefsModifiedMessage = TsConsole.createInvalidRefsModifiedErrorMessage(svnRefDeltas);
             throw new TsWarningException(invalidRefsModifiedMessage);
+        }
+
+        // Git 2.11+ keeps pushed objects in a quarantine directory that only this process sees; the
+        // daemon reads the repository itself, so they go into its object store first.
+        final String quarantinePath = System.getenv("GIT_QUARANTINE_PATH");
+        if (quarantinePath != null) {
+            try {
+                GsFileUtil.copyDirectoryRecursively(new File(quarantinePath), new File(getArguments().getGitRepositoryArea().getGitDirectory(), "objects"));
+            } catch (GsException e) {
+                throw TsException.wrap(e);
+            }
         }
 
         super.doExecute();

@@ -606,6 +606,9 @@ public abstract class TsPlatform {
 
         ProcessBuilder processBuilder = new ProcessBuilder(commandLine);
         processBuilder.directory(workingDirectory);
+        // A closed pipe kills the child with SIGPIPE when the JVM prints a start-up warning.
+        processBuilder.redirectOutput(ProcessBuilder.Redirect.appendTo(new File("/dev/null")));
+        processBuilder.redirectError(ProcessBuilder.Redirect.appendTo(new File("/dev/null")));
 
         try {
             Process p = processBuilder.start();

@@ -16,6 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.tmatesoft.svn.core.SVNCommitInfo;
+import org.tmatesoft.svn.core.SVNDirEntry;
 import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNErrorMessage;
 import org.tmatesoft.svn.core.SVNException;
@@ -33,8 +34,8 @@ import org.tmatesoft.svn.util.SVNLogType;
 
 /**
  * The commit editor: the drive is buffered and made into one svnmucc commit at closeEdit
- * (rm, mkdir, cp, put, propsetf, propdel). svnmucc takes one base revision for the whole commit: the highest
- * revision the drive names; a node changed since then fails with FS_TXN_OUT_OF_DATE (E160028), as svnmucc reports.
+ * (rm, mkdir, cp, put, propsetf, propdel), built on the youngest revision. A node the drive deletes or changes
+ * under a revision it names must not have changed after that revision, else FS_TXN_OUT_OF_DATE (E160028).
  * svnmucc refuses svn:* revision properties, so svn:date and a differing svn:author are set right after the commit
  * (so a "within the transaction" date becomes "right after", and remote servers need a pre-revprop-change hook).
  * Nothing reaches the server before closeEdit: an edit that is aborted (a write-access probe) tests nothing.
@@ -50,6 +51,7 @@ final class SvnCommitEditor implements ISVNEditor {
         String copyFrom;
         long copyRevision = -1;
         long baseRevision = -1;
+        long checkRevision = -1;
         final List<SVNDiffWindow> windows = new ArrayList<SVNDiffWindow>();
         boolean textChanged;
         File content;
@@ -65,16 +67,11 @@ final class SvnCommitEditor implements ISVNEditor {
     private final Map<String, Slot> files = new HashMap<String, Slot>();
     private final List<Slot> openDirs = new ArrayList<Slot>();
     private final List<File> temporaryFiles = new ArrayList<File>();
-    private long baseRevision = -1;
 
     SvnCommitEditor(SVNRepository session, String message, SVNProperties revisionProperties) {
         this.session = session;
         this.message = message;
         this.revisionProperties = revisionProperties != null ? revisionProperties : new SVNProperties();
-    }
-
-    private void base(long revision) {
-        if (revision >= 0 && revision > baseRevision) baseRevision = revision;
     }
 
     private Slot slot(String path) {
@@ -96,14 +93,15 @@ final class SvnCommitEditor implements ISVNEditor {
     }
 
     public void openRoot(long revision) {
-        base(revision);
         Slot root = slot("");
+        root.checkRevision = revision;
         openDirs.add(root);
     }
 
     public void deleteEntry(String path, long revision) throws SVNException {
-        base(revision);
-        slot(path).create.addAll(Arrays.asList("rm", url(path)));
+        Slot slot = slot(path);
+        slot.checkRevision = revision;
+        slot.create.addAll(Arrays.asList("rm", url(path)));
     }
 
     public void absentDir(String path) {
@@ -123,8 +121,9 @@ final class SvnCommitEditor implements ISVNEditor {
     }
 
     public void openDir(String path, long revision) {
-        base(revision);
-        openDirs.add(slot(path));
+        Slot slot = slot(path);
+        slot.checkRevision = revision;
+        openDirs.add(slot);
     }
 
     public void changeDirProperty(String name, SVNPropertyValue value) throws SVNException {
@@ -158,9 +157,9 @@ final class SvnCommitEditor implements ISVNEditor {
     }
 
     public void openFile(String path, long revision) {
-        base(revision);
         Slot slot = slot(path);
         slot.baseRevision = revision;
+        slot.checkRevision = revision;
         files.put(path, slot);
     }
 
@@ -238,7 +237,15 @@ final class SvnCommitEditor implements ISVNEditor {
             if (actions.isEmpty()) return new SVNCommitInfo(-1, null, null);
             String log = revisionProperties.getStringValue("svn:log") != null ? revisionProperties.getStringValue("svn:log") : message;
             List<String> args = new ArrayList<String>(Arrays.asList("-F", temporaryFile((log == null ? "" : log).getBytes(StandardCharsets.UTF_8)).getPath()));
-            if (baseRevision >= 0) args.addAll(Arrays.asList("-r", String.valueOf(baseRevision)));
+            long head = session.getLatestRevision();
+            for (Slot slot : slots) {
+                if (slot.checkRevision < 0 || slot.checkRevision >= head || (slot.create.isEmpty() && slot.properties.isEmpty())) continue;
+                SVNDirEntry entry = session.info(slot.path, head);
+                if (entry == null || entry.getRevision() > slot.checkRevision) {
+                    throw new SVNException(SVNErrorMessage.create(SVNErrorCode.FS_TXN_OUT_OF_DATE, "'" + slot.path + "' is out of date"));
+                }
+            }
+            args.addAll(Arrays.asList("-r", String.valueOf(head)));
             for (String name : revisionProperties.nameSet()) {
                 if (name.startsWith("svn:")) continue;
                 args.addAll(Arrays.asList("--with-revprop", name + "=" + revisionProperties.getStringValue(name)));
