@@ -102,6 +102,15 @@ public class SgJsonSecureWriter extends JsonWriter {
 		return this;
 	}
 
+	/**
+	 * Gson writes boxed booleans through this overload, which JsonWriter doesn't route to
+	 * value(boolean).
+	 */
+	@Override
+	public JsonWriter value(Boolean value) throws IOException {
+		return value == null ? nullValue() : value(value.booleanValue());
+	}
+
 	@Override
 	public JsonWriter value(double value) throws IOException {
 		super.value(value);

@@ -85,6 +85,9 @@ public class SVNRepository  {
     /** Revision-property changes through svnadmin run the revprop hooks only when enabled (FSRepository). */
     protected void setHooks(boolean enabled) { this.hooksEnabled = enabled; }
 
+    /** Commits on file: repositories skip the commit hooks when disabled (SvnLoadCommit). */
+    boolean isHooksEnabled() { return hooksEnabled; }
+
     public void closeSession() {
     }
 

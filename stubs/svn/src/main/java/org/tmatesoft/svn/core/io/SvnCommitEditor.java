@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -44,10 +45,15 @@ final class SvnCommitEditor implements ISVNEditor {
     private static final Pattern COMMITTED = Pattern.compile("r(\\d+) committed by (.*) at (\\S+)");
 
     /** What the commit does to one path, in the order of the drive. */
-    private static final class Slot {
+    static final class Slot {
         final String path;
         final List<String> create = new ArrayList<String>();
         final List<String> properties = new ArrayList<String>();
+        /** For the svnadmin load route (SvnLoadCommit): "add", "delete" or null (opened); changed properties, null = deleted. */
+        String action;
+        boolean dir;
+        String copyUrl;
+        final Map<String, SVNPropertyValue> propertyChanges = new LinkedHashMap<String, SVNPropertyValue>();
         String copyFrom;
         long copyRevision = -1;
         long baseRevision = -1;
@@ -94,12 +100,14 @@ final class SvnCommitEditor implements ISVNEditor {
 
     public void openRoot(long revision) {
         Slot root = slot("");
+        root.dir = true;
         root.checkRevision = revision;
         openDirs.add(root);
     }
 
     public void deleteEntry(String path, long revision) throws SVNException {
         Slot slot = slot(path);
+        slot.action = "delete";
         slot.checkRevision = revision;
         slot.create.addAll(Arrays.asList("rm", url(path)));
     }
@@ -112,16 +120,21 @@ final class SvnCommitEditor implements ISVNEditor {
 
     public void addDir(String path, String copyFromPath, long copyFromRevision) throws SVNException {
         Slot slot = slot(path);
+        slot.action = "add";
+        slot.dir = true;
         if (copyFromPath == null) {
             slot.create.addAll(Arrays.asList("mkdir", url(path)));
         } else {
-            slot.create.addAll(Arrays.asList("cp", SVNRepository.revisionText(copyFromRevision), sourceUrl(copyFromPath), url(path)));
+            slot.copyUrl = sourceUrl(copyFromPath);
+            slot.copyRevision = copyFromRevision;
+            slot.create.addAll(Arrays.asList("cp", SVNRepository.revisionText(copyFromRevision), slot.copyUrl, url(path)));
         }
         openDirs.add(slot);
     }
 
     public void openDir(String path, long revision) {
         Slot slot = slot(path);
+        slot.dir = true;
         slot.checkRevision = revision;
         openDirs.add(slot);
     }
@@ -133,6 +146,7 @@ final class SvnCommitEditor implements ISVNEditor {
 
     private void property(Slot slot, String name, SVNPropertyValue value) throws SVNException {
         if (SVNProperty.isEntryProperty(name) || SVNProperty.isWorkingCopyProperty(name)) return;
+        slot.propertyChanges.put(name, value);
         if (value == null) {
             slot.properties.addAll(Arrays.asList("propdel", name, url(slot.path)));
         } else {
@@ -146,13 +160,15 @@ final class SvnCommitEditor implements ISVNEditor {
 
     public void addFile(String path, String copyFromPath, long copyFromRevision) throws SVNException {
         Slot slot = slot(path);
+        slot.action = "add";
         files.put(path, slot);
         if (copyFromPath == null) {
             slot.textChanged = true;
         } else {
             slot.copyFrom = copyFromPath;
             slot.copyRevision = copyFromRevision;
-            slot.create.addAll(Arrays.asList("cp", SVNRepository.revisionText(copyFromRevision), sourceUrl(copyFromPath), url(path)));
+            slot.copyUrl = sourceUrl(copyFromPath);
+            slot.create.addAll(Arrays.asList("cp", SVNRepository.revisionText(copyFromRevision), slot.copyUrl, url(path)));
         }
     }
 
@@ -244,6 +260,9 @@ final class SvnCommitEditor implements ISVNEditor {
                 if (entry == null || entry.getRevision() > slot.checkRevision) {
                     throw new SVNException(SVNErrorMessage.create(SVNErrorCode.FS_TXN_OUT_OF_DATE, "'" + slot.path + "' is out of date"));
                 }
+            }
+            if (session.isLocal() && !session.isHooksEnabled()) {
+                return new SvnLoadCommit(session, head).commit(slots, log, revisionProperties);
             }
             args.addAll(Arrays.asList("-r", String.valueOf(head)));
             for (String name : revisionProperties.nameSet()) {

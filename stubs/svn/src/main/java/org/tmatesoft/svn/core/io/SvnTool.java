@@ -136,6 +136,14 @@ final class SvnTool {
         }
     }
 
+    /** Runs svnadmin or svnlook with the given standard input; a non-zero exit is returned, not thrown. */
+    Result execLocal(String tool, List<String> args, byte[] stdin) throws SVNException {
+        List<String> command = new ArrayList<String>();
+        command.add(tool);
+        command.addAll(args);
+        return start(command, stdin, null);
+    }
+
     private static String kindFor(SVNURL url, boolean needsUser) {
         String protocol = url.getProtocol();
         if (protocol.equals("file")) return needsUser ? "svn.username" : null;
