@@ -82,7 +82,7 @@ public class SVNRepository  {
         this.location = url;
     }
 
-    /** Revision-property changes through svnadmin run the revprop hooks only when enabled (FSRepository). */
+    /** Revision-property changes through svnadmin run the revprop hooks only when enabled (FSRepository); so do commits. */
     protected void setHooks(boolean enabled) { this.hooksEnabled = enabled; }
 
     /** Commits on file: repositories skip the commit hooks when disabled (SvnLoadCommit). */

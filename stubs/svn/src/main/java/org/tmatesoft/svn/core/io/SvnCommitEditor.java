@@ -40,6 +40,7 @@ import org.tmatesoft.svn.util.SVNLogType;
  * svnmucc refuses svn:* revision properties, so svn:date and a differing svn:author are set right after the commit
  * (so a "within the transaction" date becomes "right after", and remote servers need a pre-revprop-change hook).
  * Nothing reaches the server before closeEdit: an edit that is aborted (a write-access probe) tests nothing.
+ * A file: session with hooks disabled commits through svnadmin load instead (SvnLoadCommit), which runs no hooks.
  */
 final class SvnCommitEditor implements ISVNEditor {
     private static final Pattern COMMITTED = Pattern.compile("r(\\d+) committed by (.*) at (\\S+)");
