@@ -70,7 +70,7 @@ public class TsPreReceiveHook extends TsGitHook {
         final String quarantinePath = System.getenv("GIT_QUARANTINE_PATH");
         if (quarantinePath != null) {
             try {
-                GsFileUtil.copyDirectoryRecursively(new File(quarantinePath), new File(getArguments().getGitRepositoryArea().getGitDirectory(), "objects"));
+                copyMissingObjects(new File(quarantinePath), new File(getArguments().getGitRepositoryArea().getGitDirectory(), "objects"));
             } catch (GsException e) {
                 throw TsException.wrap(e);
             }
@@ -87,6 +87,18 @@ public class TsPreReceiveHook extends TsGitHook {
 
         // Runs only after the base execution and the message have completed without throwing.
         detectLayoutUpdate();
+    }
+
+    /** Object files are immutable and read-only: one already in place (a retried push) is kept. */
+    private static void copyMissingObjects(@NotNull File source, @NotNull File destination) throws GsException {
+        for (File child : GsFileUtil.listFiles(source)) {
+            final File target = new File(destination, child.getName());
+            if (child.isDirectory()) {
+                copyMissingObjects(child, target);
+            } else if (!target.exists()) {
+                GsFileUtil.copy(child, target);
+            }
+        }
     }
 
     /**

@@ -185,6 +185,8 @@ public class SgConfigureServlet extends HttpServlet {
         // is saved as is.
         GsAuthorMapping globalMapping = globalMappingFile.isFile() ? GsSvnAuthorsFile.load(globalMappingFile, "UTF-8") : null;
         if (mergeStrategy == MergeStrategy.REPLACE_ALL || globalMapping == null) {
+            // a host that never had the legacy add-on has no <home>/subgit yet
+            globalMappingFile.getParentFile().mkdirs();
             GsSvnAuthorsFile.save(newMapping, globalMappingFile, "UTF-8");
         } else
         if (mergeStrategy == MergeStrategy.ADD_NEW || mergeStrategy == MergeStrategy.MERGE) {

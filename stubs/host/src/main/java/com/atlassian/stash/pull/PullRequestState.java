@@ -1,6 +1,7 @@
-// Stand-in for the host API: only the members the plug-in calls.
+// Stand-in for the host API: the member the plug-in calls, and MERGED for the stand-in's merged pull requests.
 package com.atlassian.stash.pull;
 
 public enum PullRequestState {
-    OPEN
+    OPEN,
+    MERGED
 }

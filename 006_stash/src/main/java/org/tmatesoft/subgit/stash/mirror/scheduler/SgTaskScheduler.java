@@ -736,15 +736,17 @@ public class SgTaskScheduler<D, S extends SgTaskScope> implements Runnable, ISgC
 
     private void cleanup(S scope, boolean force) {
         final SgTaskSchedulerSnapshot<D, S> snapshot = snapshots.get(scope);
+        // A queue made by cancelTask (getQueue) for a scope never loaded has no snapshot.
+        final D data = snapshot == null ? null : snapshot.getData();
         // With force true, isInteresting is not consulted.
-        if (!isIdle(scope) || hasListeners(scope) || (!force && taskFactoryService.isInteresting(scope, snapshot.getData()))) {
+        if (!isIdle(scope) || hasListeners(scope) || (!force && taskFactoryService.isInteresting(scope, data))) {
             return;
         }
 
         queues.remove(scope);
         snapshots.remove(scope);
         releaseTimes.remove(scope);
-        logS(scope, "not tracked (%s)", taskFactoryService.toString(scope, snapshot.getData()));
+        logS(scope, "not tracked (%s)", taskFactoryService.toString(scope, data));
     }
 
     /**

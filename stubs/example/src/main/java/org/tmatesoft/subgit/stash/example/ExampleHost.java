@@ -4,6 +4,9 @@ package org.tmatesoft.subgit.stash.example;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.event.events.BeforePluginDisabledEvent;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.plugin.web.Condition;
+import com.atlassian.plugin.web.model.WebPanel;
+import com.atlassian.stash.repository.Repository;
 import com.atlassian.stash.hook.PreReceiveHook;
 import com.atlassian.stash.user.Permission;
 import com.atlassian.stash.user.StashUser;
@@ -76,7 +79,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * stand-in services by constructor, registers them as event listeners and sends the plug-in-enabled event.
  * Serves on 127.0.0.1: servlets under /plugins/servlet, REST resources under /rest/PATH/VERSION, web
  * resources under /download/resources, repositories under /scm (pushes go through the pre-receive hook),
- * and /login. Users log in with HTTP basic authentication; the user "admin" has ADMIN permission.
+ * the host's own calls under /rest/host (ExampleHostApi), repository pages with the plug-in's web panels at
+ * /projects/KEY/repos/slug/browse, and /login. Users log in with HTTP basic authentication; the user "admin"
+ * has ADMIN permission.
  */
 public class ExampleHost {
     private final int port;
@@ -86,22 +91,37 @@ public class ExampleHost {
     private final HostSoyRenderer soyRenderer = new HostSoyRenderer();
     private final HostPageBuilder pageBuilder = new HostPageBuilder();
     private final HostRepositories repositories;
+    private final HostPullRequests pullRequests;
     private final List<Object> beans = new ArrayList<Object>();
     private final Map<String, String> downloads = new HashMap<String, String>();
+    private final List<Object[]> webPanels = new ArrayList<Object[]>();
     private Plugin plugin;
     private Server server;
 
     public ExampleHost(File homeDir, int port, String adminPassword) {
         this.port = port;
-        this.repositories = new HostRepositories(homeDir);
+        this.repositories = new HostRepositories(homeDir, eventPublisher);
+        this.pullRequests = new HostPullRequests(repositories, eventPublisher);
         security.addUser("admin", "Administrator", "admin@localhost", adminPassword, Permission.ADMIN);
         Collections.addAll(beans, security, eventPublisher, scheduler, soyRenderer, repositories, repositories.getProjectService(),
                 new HostNavBuilder("http://127.0.0.1:" + port), new HostPluginSettings(), new HostLicensing(),
-                pageBuilder, new HostMail(), new HostPullRequests(), new HostActiveObjects());
+                pageBuilder, new HostMail(), pullRequests, new HostActiveObjects());
     }
 
     public HostRepositories getRepositories() {
         return repositories;
+    }
+
+    public HostPullRequests getPullRequests() {
+        return pullRequests;
+    }
+
+    public HostSecurity getSecurity() {
+        return security;
+    }
+
+    public HostScheduler getScheduler() {
+        return scheduler;
     }
 
     public void start() throws Exception {
@@ -143,6 +163,10 @@ public class ExampleHost {
                 }
             }
         }
+        // the host's own pull-request page, which the plug-in's legacy merge view renders
+        soyRenderer.addTemplates("com.atlassian.stash.stash-web-plugin:server-soy-templates", "{namespace stash.page.pullRequest}\n"
+                + "{template .view}<!DOCTYPE html>\n<html><body><h1>Pull request #{$pullRequest.id}: {$repository.project.key}/"
+                + "{$repository.slug} into {$pullRequest.toRef.displayId}</h1><p>Tab {$startingTabKey}</p></body></html>\n{/template}\n");
         for (Element servlet : children(descriptor, "servlet")) {
             ServletHolder holder = new ServletHolder((HttpServlet) instance(servlet.getAttribute("class")));
             for (Element pattern : children(servlet, "url-pattern")) {
@@ -164,6 +188,16 @@ public class ExampleHost {
             eventPublisher.register(instance);
             context.addServlet(new ServletHolder(ExamplePushes.createServlet(repositories, security, (PreReceiveHook) instance)), "/scm/*");
         }
+        context.addServlet(new ServletHolder(new ExampleHostApi(repositories, pullRequests, security)), "/rest/host/*");
+        for (Element panel : children(descriptor, "web-panel")) {
+            List<Condition> conditions = new ArrayList<Condition>();
+            for (Element condition : children(panel, "condition")) {
+                conditions.add((Condition) instance(condition.getAttribute("class")));
+                conditions.get(conditions.size() - 1).init(Collections.<String, String>emptyMap());
+            }
+            webPanels.add(new Object[]{panel.getAttribute("location"), instance(panel.getAttribute("class")), conditions});
+        }
+        context.addServlet(new ServletHolder(new RepositoryPageServlet()), "/projects/*");
         context.addServlet(new ServletHolder(new LoginServlet()), "/login");
         context.addServlet(new ServletHolder(new DownloadServlet()), "/download/resources/*");
         context.addFilter(new FilterHolder(new BasicAuthFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
@@ -355,6 +389,37 @@ public class ExampleHost {
             String next = req.getParameter("next");
             String base = "http://127.0.0.1:" + port + "/";
             resp.sendRedirect(next != null && next.startsWith(base) ? next : "/");
+        }
+    }
+
+    /**
+     * /projects/KEY/repos/slug/browse: the repository's page with the plug-in's web panels of the header
+     * buttons (when their conditions pass) and, for an empty repository, of the empty-repository page.
+     */
+    private class RepositoryPageServlet extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            String[] path = String.valueOf(req.getPathInfo()).split("/");
+            Repository repository = path.length == 5 && "repos".equals(path[2]) && "browse".equals(path[4])
+                    ? repositories.getBySlug(path[1], path[3]) : null;
+            if (repository == null) {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
+            Map<String, Object> context = Collections.<String, Object>singletonMap("repository", repository);
+            resp.setContentType("text/html;charset=UTF-8");
+            StringBuilder page = new StringBuilder("<!DOCTYPE html><html><body><h1>" + repository.getSlug() + "</h1>\n");
+            for (Object[] panel : webPanels) {
+                boolean shown = "stash.web.repository.header.buttons".equals(panel[0])
+                        || ("stash.web.repository.empty".equals(panel[0]) && repositories.isEmpty(repository));
+                for (Object condition : (List<?>) panel[2]) {
+                    shown = shown && ((Condition) condition).shouldDisplay(context);
+                }
+                if (shown) {
+                    page.append(((WebPanel) panel[1]).getHtml(context)).append("\n");
+                }
+            }
+            resp.getWriter().write(page.append("</body></html>\n").toString());
         }
     }
 

@@ -1,6 +1,14 @@
 // Stand-in host service: projects and repositories backed by bare Git repositories in the data folder.
 package org.tmatesoft.subgit.stash.host;
 
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.stash.event.ProjectDeletionRequestedEvent;
+import com.atlassian.stash.event.RepositoryDeletedEvent;
+import com.atlassian.stash.event.RepositoryDeletionRequestedEvent;
+import com.atlassian.stash.event.RepositoryModifiedEvent;
+import com.atlassian.stash.event.branch.BranchCreatedEvent;
+import com.atlassian.stash.event.branch.BranchDeletedEvent;
+import com.atlassian.stash.i18n.KeyedMessage;
 import com.atlassian.stash.project.Project;
 import com.atlassian.stash.project.ProjectService;
 import com.atlassian.stash.repository.Ref;
@@ -15,6 +23,8 @@ import com.atlassian.stash.util.PageRequest;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.RefUpdate;
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 
 import java.io.File;
@@ -27,16 +37,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Repository KEY/slug lives in &lt;home&gt;/data/repositories/KEY/slug; the ones there are found at start.
- * Ids are given in order of discovery and creation.
+ * Ids are given in order of discovery and creation. Deleting, moving and branch changes publish the host's events.
  */
 public class HostRepositories implements RepositoryService, RepositoryMetadataService, ApplicationPropertiesService {
     private final File homeDir;
+    private final EventPublisher eventPublisher;
     private final List<HostProject> projects = new CopyOnWriteArrayList<HostProject>();
     private final List<HostRepository> repositories = new CopyOnWriteArrayList<HostRepository>();
     private final ProjectService projectService = new Projects();
+    private int lastRepositoryId;
+    private int lastProjectId;
 
-    public HostRepositories(File homeDir) {
+    public HostRepositories(File homeDir, EventPublisher eventPublisher) {
         this.homeDir = homeDir;
+        this.eventPublisher = eventPublisher;
         File[] projectDirs = getRepositoriesRoot().listFiles();
         if (projectDirs != null) {
             Arrays.sort(projectDirs);
@@ -74,18 +88,125 @@ public class HostRepositories implements RepositoryService, RepositoryMetadataSe
     }
 
     private synchronized HostRepository add(String projectKey, String slug) {
-        HostProject project = (HostProject) projectService.getByKey(projectKey);
-        if (project == null) {
-            project = new HostProject(projects.size() + 1, projectKey);
-            projects.add(project);
-        }
-        HostRepository repository = new HostRepository(repositories.size() + 1, slug, project);
+        HostProject project = project(projectKey);
+        HostRepository repository = new HostRepository(++lastRepositoryId, slug, project);
         repositories.add(repository);
         return repository;
     }
 
+    /**
+     * Publishes the deletion request; unless a listener cancels it, deletes the repository and
+     * publishes the deletion. Throws with the cancel messages.
+     */
+    public synchronized void delete(Repository repository) throws IOException {
+        RepositoryDeletionRequestedEvent request = new RepositoryDeletionRequestedEvent(repository);
+        eventPublisher.publish(request);
+        checkNotCancelled(request.getCancelMessages());
+        File dir = getRepositoryDir(repository);
+        repositories.remove(repository);
+        org.eclipse.jgit.util.FileUtils.delete(dir, org.eclipse.jgit.util.FileUtils.RECURSIVE);
+        eventPublisher.publish(new RepositoryDeletedEvent(repository));
+    }
+
+    /**
+     * Deletes a project that holds no repository, after the deletion request event.
+     */
+    public synchronized void deleteProject(Project project) throws IOException {
+        if (findByProjectKey(project.getKey(), new com.atlassian.stash.util.PageRequestImpl(0, 1)).getSize() > 0) {
+            throw new IOException("Project " + project.getKey() + " still has repositories");
+        }
+        ProjectDeletionRequestedEvent request = new ProjectDeletionRequestedEvent(project);
+        eventPublisher.publish(request);
+        checkNotCancelled(request.getCancelMessages());
+        projects.remove(project);
+        new File(getRepositoriesRoot(), project.getKey()).delete();
+    }
+
+    /**
+     * Moves the repository (same id and slug) to another project and publishes the modification.
+     */
+    public synchronized Repository move(Repository repository, String projectKey) throws IOException {
+        File from = getRepositoryDir(repository);
+        HostRepository moved = new HostRepository(repository.getId(), repository.getSlug(), project(projectKey));
+        File to = getRepositoryDir(moved);
+        to.getParentFile().mkdirs();
+        if (getBySlug(projectKey, repository.getSlug()) != null || !from.renameTo(to)) {
+            throw new IOException("Cannot move " + from + " to " + to);
+        }
+        repositories.set(repositories.indexOf(repository), moved);
+        eventPublisher.publish(new RepositoryModifiedEvent(repository, moved));
+        return moved;
+    }
+
+    /**
+     * Creates refs/heads/NAME at the commit of startPoint (a ref or a hash).
+     */
+    public void createBranch(Repository repository, String name, String startPoint) throws IOException {
+        try (org.eclipse.jgit.lib.Repository git = open(repository)) {
+            ObjectId commit = git.resolve(startPoint);
+            if (commit == null) {
+                throw new IOException("No commit " + startPoint);
+            }
+            updateRef(git, Constants.R_HEADS + name, commit);
+            eventPublisher.publish(new BranchCreatedEvent(repository, new HostRefChange(Constants.R_HEADS + name, null, commit)));
+        }
+    }
+
+    public void deleteBranch(Repository repository, String name) throws IOException {
+        try (org.eclipse.jgit.lib.Repository git = open(repository)) {
+            ObjectId old = git.resolve(Constants.R_HEADS + name);
+            if (old == null) {
+                throw new IOException("No branch " + name);
+            }
+            updateRef(git, Constants.R_HEADS + name, null);
+            eventPublisher.publish(new BranchDeletedEvent(repository, new HostRefChange(Constants.R_HEADS + name, old, null)));
+        }
+    }
+
+    org.eclipse.jgit.lib.Repository open(Repository repository) throws IOException {
+        return new FileRepositoryBuilder().setGitDir(getRepositoryDir(repository)).setMustExist(true).build();
+    }
+
+    /**
+     * Sets the ref to the commit, or deletes it when the commit is null.
+     */
+    static void updateRef(org.eclipse.jgit.lib.Repository git, String refName, ObjectId commit) throws IOException {
+        RefUpdate update = git.updateRef(refName);
+        update.setForceUpdate(true);
+        RefUpdate.Result result;
+        if (commit == null) {
+            result = update.delete();
+        } else {
+            update.setNewObjectId(commit);
+            result = update.update();
+        }
+        if (result == RefUpdate.Result.LOCK_FAILURE || result == RefUpdate.Result.IO_FAILURE || result == RefUpdate.Result.REJECTED) {
+            throw new IOException("Cannot update " + refName + ": " + result);
+        }
+    }
+
+    static void checkNotCancelled(List<KeyedMessage> cancelMessages) throws IOException {
+        if (!cancelMessages.isEmpty()) {
+            throw new IOException("Cancelled: " + cancelMessages.get(0).getLocalisedMessage());
+        }
+    }
+
     public Repository getById(int id) {
-        return id >= 1 && id <= repositories.size() ? repositories.get(id - 1) : null;
+        for (HostRepository repository : repositories) {
+            if (repository.getId() == id) {
+                return repository;
+            }
+        }
+        return null;
+    }
+
+    private HostProject project(String projectKey) {
+        HostProject project = (HostProject) projectService.getByKey(projectKey);
+        if (project == null) {
+            project = new HostProject(++lastProjectId, projectKey);
+            projects.add(project);
+        }
+        return project;
     }
 
     public Repository getBySlug(String projectKey, String slug) {
@@ -187,7 +308,12 @@ public class HostRepositories implements RepositoryService, RepositoryMetadataSe
         }
 
         public Project getById(int id) {
-            return id >= 1 && id <= projects.size() ? projects.get(id - 1) : null;
+            for (HostProject project : projects) {
+                if (project.getId() == id) {
+                    return project;
+                }
+            }
+            return null;
         }
 
         public Page<? extends Project> findAll(PageRequest pageRequest) {

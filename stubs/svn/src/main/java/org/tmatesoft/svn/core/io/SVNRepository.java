@@ -283,8 +283,26 @@ public class SVNRepository  {
         return log(targetPaths, startRevision, endRevision, changedPath, strictNode, limit, false, null, handler);
     }
 
-    /** Entries in the order start to end, handed to the handler while svn log runs; a handler's exception stops it. */
+    /**
+     * Entries in the order start to end, handed to the handler while svn log runs; a handler's exception stops it.
+     * The library also reports revision 0 of the repository root, which svn log leaves out: it is added here.
+     */
     public long log(String[] targetPaths, long startRevision, long endRevision, boolean changedPath, boolean strictNode, long limit, boolean includeMergedRevisions, String[] revisionProperties, final ISVNLogEntryHandler handler) throws SVNException {
+        boolean withRevisionZero = (startRevision == 0 || endRevision == 0) && getRepositoryPath("").equals("/");
+        if (targetPaths != null) {
+            for (String path : targetPaths) {
+                if (path != null && path.length() > 0 && !path.equals("/")) withRevisionZero = false;
+            }
+        }
+        SVNLogEntry revisionZero = withRevisionZero ? new SVNLogEntry(new LinkedHashMap<String, SVNLogEntryPath>(), 0, getRevisionProperties(0, null)) : null;
+        final long[] count = {0};
+        if (revisionZero != null && startRevision == 0) {
+            count[0]++;
+            if (handler != null) handler.handleLogEntry(revisionZero);
+            if (endRevision == 0) return 1;
+            startRevision = 1;
+            revisionZero = null;
+        }
         List<String> args = new ArrayList<String>(Arrays.asList("log", "--xml", "--with-all-revprops"));
         if (changedPath) args.add("-v");
         if (strictNode) args.add("--stop-on-copy");
@@ -303,7 +321,6 @@ public class SVNRepository  {
                 if (relative.length() > 0) args.add(relative);
             }
         }
-        final long[] count = {0};
         final XMLStreamException[] xmlError = {null};
         SvnTool.Result result = tool.exec("svn", args, location, new SvnTool.OutputReader() {
             public void read(InputStream stdout) throws SVNException {
@@ -316,6 +333,10 @@ public class SVNRepository  {
         }, false);
         if (result.exit != 0) throw SvnTool.error(result.err);
         if (xmlError[0] != null) throw new SVNException(SVNErrorMessage.create(SVNErrorCode.XML_MALFORMED, xmlError[0]), xmlError[0]);
+        if (revisionZero != null && (limit <= 0 || count[0] < limit)) {
+            count[0]++;
+            if (handler != null) handler.handleLogEntry(revisionZero);
+        }
         return count[0];
     }
 

@@ -62,8 +62,8 @@ public class SVNRepositoryTest {
     public void logListsEntriesWithChangedPathsAndStopsWhenTheHandlerThrows() throws Exception {
         SVNRepository repository = SVNRepositoryFactory.create(url);
         Collection<?> entries = repository.log(new String[]{""}, null, 0, -1, true, false);
-        assertEquals(2, entries.size());
-        SVNLogEntry last = (SVNLogEntry) new ArrayList<Object>(entries).get(1);
+        assertEquals(3, entries.size()); // r0 of the root too, as the library reports it
+        SVNLogEntry last = (SVNLogEntry) new ArrayList<Object>(entries).get(2);
         assertEquals(2, last.getRevision());
         assertEquals("r2", last.getMessage());
         assertNotNull(last.getRevisionProperties().getStringValue("svn:date"));
