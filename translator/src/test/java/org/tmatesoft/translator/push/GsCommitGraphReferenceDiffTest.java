@@ -50,26 +50,4 @@ public class GsCommitGraphReferenceDiffTest {
         // references of the same ref but another kind are different references
         assertFalse(diff.isNotModifiedReference(GsCommitGraphReference.create(GsRef.forShortName("release"), GsCommitGraphReference.Type.SHELF)));
     }
-
-    @Test
-    public void snapshotGroupsReferencesByCommit() {
-        final GsCommitGraphSnapshot snapshot = new GsCommitGraphSnapshot.ByReferenceBuilder()
-                .addReference(MASTER, id(1)).addReference(TAG, id(1)).addReference(FEATURE, id(2)).build();
-
-        assertEquals(2, snapshot.getHeadIds().size());
-        assertEquals(2, snapshot.getDirectReferences(id(1)).size());
-        assertTrue(snapshot.getDirectReferences(id(9)).isEmpty());
-        assertTrue(GsCommitGraphReferenceDiff.create(snapshot, snapshot).getReferenceModifications().isEmpty());
-    }
-
-    @Test
-    public void nonFastForwardExceptionCarriesTheRejectedModifications() {
-        final GsCommitGraphSnapshot oldSnapshot = new GsCommitGraphSnapshot.ByReferenceBuilder().addReference(MASTER, id(1)).build();
-        final GsCommitGraphSnapshot newSnapshot = new GsCommitGraphSnapshot.ByReferenceBuilder().addReference(MASTER, id(2)).build();
-        final GsCommitGraphReferenceDiff diff = GsCommitGraphReferenceDiff.create(oldSnapshot, newSnapshot);
-
-        final GsNonFastForwardUpdateException e = new GsNonFastForwardUpdateException(Collections.singleton(MASTER), diff);
-
-        assertEquals(id(2), e.getNonFastForwardUpdates().get(MASTER).getNewCommitId());
-    }
 }

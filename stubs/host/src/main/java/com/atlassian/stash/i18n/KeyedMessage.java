@@ -19,8 +19,4 @@ public class KeyedMessage {
     public String getLocalisedMessage() {
         return localisedMessage;
     }
-
-    public String getRootMessage() {
-        return rootMessage;
-    }
 }

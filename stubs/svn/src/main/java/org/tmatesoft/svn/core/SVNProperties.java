@@ -31,7 +31,6 @@ public class SVNProperties  {
     public void put(String name, String value) { put(name, SVNPropertyValue.create(value)); }
     public void put(String name, SVNPropertyValue value) { properties.put(name, value); }
     public SVNPropertyValue remove(String name) { return properties.remove(name); }
-    public boolean containsName(String name) { return properties.containsKey(name); }
     public Set<String> nameSet() { return properties.keySet(); }
     public Map<String, SVNPropertyValue> asMap() { return properties; }
     public void putAll(SVNProperties other) { if (other != null) properties.putAll(other.properties); }

@@ -15,13 +15,6 @@ public final class Option<A> {
         return (Option<A>) NONE;
     }
 
-    public static <A> Option<A> some(A value) {
-        if (value == null) {
-            throw new NullPointerException("value");
-        }
-        return new Option<A>(value);
-    }
-
     public boolean isDefined() {
         return value != null;
     }

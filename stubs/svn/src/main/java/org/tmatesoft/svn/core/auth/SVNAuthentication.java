@@ -27,7 +27,6 @@ public class SVNAuthentication  {
     public String getKind() { return kind; }
     public SVNURL getURL() { return url; }
     public String getUserName() { return userName; }
-    public boolean isStorageAllowed() { return mayStore; }
 
     /** A 0600 temporary file holding in-memory key or certificate data, for the tools to read. */
     static File privateFile(byte[] data, String suffix) {

@@ -6,5 +6,4 @@ public class SVNLogClient  {
     private boolean ignoreExternals;
 
     public void setIgnoreExternals(boolean ignore) { this.ignoreExternals = ignore; }
-    public boolean isIgnoreExternals() { return ignoreExternals; }
 }

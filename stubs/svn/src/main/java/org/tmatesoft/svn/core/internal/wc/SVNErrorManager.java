@@ -28,7 +28,4 @@ public class SVNErrorManager  {
         throw new SVNException(err, cause);
     }
 
-    public static void assertionFailure(boolean condition, String message, SVNLogType logType) {
-        if (!condition) throw new IllegalStateException("assertion failure: " + message);
-    }
 }

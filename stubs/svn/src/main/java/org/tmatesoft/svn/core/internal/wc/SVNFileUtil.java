@@ -94,14 +94,6 @@ public class SVNFileUtil  {
         }
     }
 
-    public static void createSymlink(File link, String linkName) throws SVNException {
-        try {
-            Files.createSymbolicLink(link.toPath(), new File(linkName).toPath());
-        } catch (IOException e) {
-            throw ioError(e);
-        }
-    }
-
     public static File createTempDirectory(String name) throws SVNException {
         try {
             return Files.createTempDirectory(name == null ? "svn" : new File(name).getName()).toFile();

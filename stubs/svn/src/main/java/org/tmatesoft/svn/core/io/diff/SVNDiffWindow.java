@@ -74,7 +74,6 @@ public class SVNDiffWindow  {
 
     public long getSourceViewOffset() { return sourceViewOffset; }
     public int getSourceViewLength() { return sourceViewLength; }
-    public int getTargetViewLength() { return targetViewLength; }
 
     /** The target view, given the bytes of the source view. */
     public byte[] apply(byte[] source) throws IOException {
