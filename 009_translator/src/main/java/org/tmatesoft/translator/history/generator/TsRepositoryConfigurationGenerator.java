@@ -62,8 +62,8 @@ public class TsRepositoryConfigurationGenerator {
         
         TsLogger.configureFileLogger("configure", logsDirectory, Level.ALL, true, false);
         
-        // The peg path is optional and defaults to an empty string.
-        String shortPath = args.length > 2 ? args[2] : "";
+        // The peg path is optional; without it the trunk is detected, as configure does.
+        String shortPath = args.length > 2 ? args[2] : null;
         
         ITsSubversionConnectionFactory factory = new ITsSubversionConnectionFactory() {
             
