@@ -164,8 +164,7 @@ final class SvnLoadCommit {
         ISVNAuthenticationManager authManager = session.getAuthenticationManager();
         if (authManager != null) {
             try {
-                String realm = "<" + root.getProtocol() + "://" + root.getHost() + ":" + root.getPort() + ">";
-                SVNAuthentication auth = authManager.getFirstAuthentication("svn.username", realm, root);
+                SVNAuthentication auth = authManager.getFirstAuthentication("svn.username", SvnTool.realm(root), root);
                 if (auth != null && auth.getUserName() != null) return auth.getUserName();
             } catch (SVNException e) {
                 // no credential: the system user, as svnmucc

@@ -93,7 +93,7 @@ final class SvnTool {
         boolean client = !tool.equals("svnadmin") && !tool.equals("svnlook");
         ISVNAuthenticationManager authManager = session.getAuthenticationManager();
         String kind = client && authUrl != null ? kindFor(authUrl, needsUser) : null;
-        String realm = kind == null ? null : "<" + authUrl.getProtocol() + "://" + authUrl.getHost() + ":" + authUrl.getPort() + ">";
+        String realm = kind == null ? null : realm(authUrl);
         SVNAuthentication auth = null;
         if (kind != null && authManager != null) {
             try {
@@ -134,6 +134,11 @@ final class SvnTool {
             }
             if (auth == null || attempt >= MAX_ATTEMPTS) throw error(result.err);
         }
+    }
+
+    /** The realm credentials are kept under: "<scheme://host:port>". */
+    static String realm(SVNURL url) {
+        return "<" + url.getProtocol() + "://" + url.getHost() + ":" + url.getPort() + ">";
     }
 
     /** Runs svnadmin or svnlook with the given standard input; a non-zero exit is returned, not thrown. */

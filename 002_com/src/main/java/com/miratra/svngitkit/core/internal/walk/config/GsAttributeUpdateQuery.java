@@ -118,13 +118,7 @@ public class GsAttributeUpdateQuery extends GsQueryAbstract {
         final GsAttributesLine line = new GsAttributesLine(new GsRule(encodeSpecialCharacters(relativePath), false, false, false));
         line.getAttributes().add(attribute);
         line.update();
-        final List<GsLineAbstract> lines = config.getLines();
-        final int insertPosition = getInsertPosition(lines, line, true);
-        final GsLineAbstract lineToInsertAfter = insertPosition == 0 ? null : lines.get(insertPosition - 1);
-        lines.add(insertPosition, line);
-        if (config instanceof GsGitAttributes) {
-            ((GsGitAttributes) config).addLineToIndex(insertPosition, line, lineToInsertAfter);
-        }
+        insertLine(config, line, true);
     }
 
     @Override

@@ -64,6 +64,20 @@ public abstract class GsQueryAbstract {
     }
 
     /**
+     * Inserts the line at its place in the config; attribute configs also need the line that
+     * precedes it (null at the start) to place the line in their index.
+     */
+    protected static void insertLine(@NotNull GsConfigAbstract config, @NotNull GsLineAbstract line, boolean requireSimple) {
+        final List<GsLineAbstract> lines = config.getLines();
+        final int insertPosition = getInsertPosition(lines, line, requireSimple);
+        final GsLineAbstract lineToInsertAfter = insertPosition == 0 ? null : lines.get(insertPosition - 1);
+        lines.add(insertPosition, line);
+        if (config instanceof GsGitAttributes) {
+            ((GsGitAttributes) config).addLineToIndex(insertPosition, line, lineToInsertAfter);
+        }
+    }
+
+    /**
      * Returns position of new line in array to make alphabetically or predictable positioning.
      */
     protected static int getInsertPosition(@NotNull List<GsLineAbstract> lines,

@@ -134,16 +134,7 @@ public class GsSvnIgnoreUpdateQuery extends GsQueryAbstract {
 
         GsRule rule = new GsRule(encodeSpecialCharacters(relativePath) + '/' + pattern, delete, false, false);
         GsGitIgnoreLine line = new GsGitIgnoreLine(rule);
-        List<GsLineAbstract> lines = config.getLines();
-        int insertPosition = getInsertPosition(lines, line, false);
-        // This is the line that will precede the new one, or null at the start; attribute configs
-        // need it to place the line in their index.
-        final GsLineAbstract lineToInsertAfter = insertPosition == 0 ? null : lines.get(insertPosition - 1);
-        lines.add(insertPosition, line);
-        if (config instanceof GsGitAttributes) {
-            GsGitAttributes gitAttributes = (GsGitAttributes) config;
-            gitAttributes.addLineToIndex(insertPosition, line, lineToInsertAfter);
-        }
+        insertLine(config, line, false);
     }
 
     @Override
