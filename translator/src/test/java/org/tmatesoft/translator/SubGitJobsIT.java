@@ -77,11 +77,11 @@ public class SubGitJobsIT {
         run(fixture.root, "svnmucc", "-m", "project", "--username", "alice", "mkdir", url + "/proj", "mkdir", url + "/proj/main", "mkdir", url + "/proj/dev",
                 "put", "/dev/null", url + "/proj/main/a.txt");
         run(fixture.root, "svnmucc", "-m", "fix", "--username", "bob", "cp", "6", url + "/proj/main", url + "/proj/dev/fix");
-        SvnGitFixture.Result result = fixture.subgit("configure", "--layout", "auto", "--trunk", "proj/main", "--svn-url", url, git.getPath());
+        SvnGitFixture.Result result = fixture.subgit("configure", "--layout", "auto", "--trunk", "main", "--svn-url", url + "/proj", git.getPath());
         assertEquals(result.toString(), 0, result.exitCode);
         String config = read(new File(git, "subgit/config"));
-        assertTrue(config, config.contains("trunk = proj/main:refs/heads/master"));
-        assertTrue(config, config.contains("branches = proj/dev/*:refs/heads/*"));
+        assertTrue(config, config.contains("trunk = main:refs/heads/master"));
+        assertTrue(config, config.contains("branches = dev/*:refs/heads/*"));
         String authors = read(new File(git, "subgit/authors.txt"));
         assertTrue(authors, authors.contains("alice = alice <alice@localhost>"));
         assertTrue(authors, authors.contains("bob = bob <bob@localhost>"));
@@ -139,6 +139,7 @@ public class SubGitJobsIT {
         run(git, "git", "fetch", clone.getPath(), "master:master");
         SvnGitFixture.Result result = fixture.subgit("push", git.getPath());
         assertEquals(result.toString(), 0, result.exitCode);
+        assertEquals(result.out, 2, result.out.split(revParse(git, "refs/heads/master") + " => r", -1).length);
         assertSvnHead("carol", "pending commit");
     }
 

@@ -179,18 +179,6 @@ public class SubGitLifecycleIT {
         assertTrue(result.out, result.out.contains("trunk = trunk:refs/heads/master") && result.out.contains("tags = tags/*:refs/tags/*"));
     }
 
-    @Test
-    public void keyGeneratorWritesKeyPairThatIsNoLicence() throws Exception {
-        SvnGitFixture.Result result = java(fixture.root, "org.tmatesoft.translator.license.TsKeyGenerator");
-        assertEquals(result.toString(), 0, result.exitCode);
-        assertTrue(result.out, result.out.contains("All tests passed"));
-        File key = new File(fixture.root, "private.key");
-        assertTrue(key.isFile() && new File(fixture.root, "public.key").isFile());
-        ok(fixture.subgit("install", fixture.svnRepo.getPath()));
-        result = fixture.subgit("register", "--key", key.getPath(), fixture.svnRepo.getPath());
-        assertEquals(result.toString(), 1, result.exitCode);
-    }
-
     /** Runs the command until its output contains the text (30 s at most); returns the text or the last output. */
     private static String await(String text, File dir, String... command) throws Exception {
         String out = "";

@@ -13,8 +13,8 @@ import org.tmatesoft.translator.repository.TsResolveConflictsListener;
 import org.tmatesoft.translator.repository.TsSkipCommitEvent;
 
 /**
- * Reports push progress to the listener: each pushed commit as a translation event, and each
- * skipped commit as a skip event once a pushed commit that merges it is known.
+ * Reports each skipped commit to the listener as a skip event once a pushed commit that merges it
+ * is known. The pushed commit itself is reported by the metadata storage when its note is written.
  */
 public class GsPushCommitsHandler {
 
@@ -27,7 +27,6 @@ public class GsPushCommitsHandler {
     }
 
     public void commitPushed(@NotNull GsCommitGraphNode node, @NotNull TsRepositoryEvent event) {
-        listener.onTranslation(event);
         if (pendingSkippedCommits.isEmpty()) {
             return;
         }

@@ -40,7 +40,8 @@ public class TsLicenseCheckReport {
     }
 
     /**
-     * A missing file means no check has been recorded yet: no violations and no date.
+     * A missing file, or one whose content can't be parsed, means no check has been recorded yet:
+     * no violations and no date, so the daemon checks the repository again and rewrites the file.
      */
     public void load() throws TsException {
         violations = Collections.emptyList();
@@ -49,26 +50,22 @@ public class TsLicenseCheckReport {
             return;
         }
         final FileBasedConfig config = new FileBasedConfig(file, FS.DETECTED);
+        final List<TsLicenseViolation> loaded = new ArrayList<TsLicenseViolation>();
+        final long time;
         try {
             config.load();
+            time = config.getLong(REPORT_SECTION, null, DATE_KEY, -1);
+            for (String subsection : config.getSubsections(VIOLATION_SECTION)) {
+                final String type = config.getString(VIOLATION_SECTION, subsection, TYPE_KEY);
+                final String message = config.getString(VIOLATION_SECTION, subsection, MESSAGE_KEY);
+                loaded.add(new TsLicenseViolation(TsLicenseViolation.Type.valueOf(type), message == null ? "" : message));
+            }
         } catch (IOException e) {
             throw TsException.wrap(e);
-        } catch (ConfigInvalidException e) {
-            throw TsException.wrap(e, "Invalid license check report '%s'", file);
+        } catch (ConfigInvalidException | RuntimeException e) {
+            return;
         }
-        final long time = config.getLong(REPORT_SECTION, null, DATE_KEY, -1);
         reportDate = time < 0 ? null : new Date(time);
-
-        final List<TsLicenseViolation> loaded = new ArrayList<TsLicenseViolation>();
-        for (String subsection : config.getSubsections(VIOLATION_SECTION)) {
-            final String type = config.getString(VIOLATION_SECTION, subsection, TYPE_KEY);
-            final String message = config.getString(VIOLATION_SECTION, subsection, MESSAGE_KEY);
-            try {
-                loaded.add(new TsLicenseViolation(TsLicenseViolation.Type.valueOf(type), message == null ? "" : message));
-            } catch (RuntimeException e) {
-                throw TsException.wrap(e, "Invalid license violation type '%s' in '%s'", type, file);
-            }
-        }
         violations = Collections.unmodifiableList(loaded);
     }
 

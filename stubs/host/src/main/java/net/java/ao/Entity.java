@@ -2,5 +2,4 @@
 package net.java.ao;
 
 public interface Entity extends RawEntity<Integer> {
-    int getID();
 }

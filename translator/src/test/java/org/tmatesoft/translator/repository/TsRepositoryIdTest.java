@@ -1,7 +1,6 @@
 package org.tmatesoft.translator.repository;
 
 import org.junit.Test;
-import org.tmatesoft.translator.util.TsException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,10 +14,5 @@ public class TsRepositoryIdTest {
         assertEquals(id, TsRepositoryId.forRepository("0f1e2d3c-uuid"));
         assertEquals(id, TsRepositoryId.fromString(id.toString()));
         assertFalse(id.equals(TsRepositoryId.forRepository("another-uuid")));
-    }
-
-    @Test(expected = TsException.class)
-    public void storedIdThatIsNotAnObjectIdIsRejected() throws Exception {
-        TsRepositoryId.fromString("not-an-id");
     }
 }

@@ -49,12 +49,14 @@ public class TsLicenseCheckReportTest {
         assertTrue(report.getLicenseViolations().isEmpty());
     }
 
-    @Test(expected = TsException.class)
-    public void unknownViolationTypeIsRejected() throws Exception {
+    @Test
+    public void reportWithUnknownViolationTypeLoadsAsNoReport() throws Exception {
         final File file = folder.newFile("report");
-        org.eclipse.jgit.util.FileUtils.delete(file);
-        java.nio.file.Files.write(file.toPath(), "[violation \"0\"]\n\ttype = NOT_A_TYPE\n\tmessage = m\n".getBytes("UTF-8"));
+        java.nio.file.Files.write(file.toPath(), "[report]\n\tdate = 1\n[violation \"0\"]\n\ttype = NOT_A_TYPE\n\tmessage = m\n".getBytes("UTF-8"));
+        final TsLicenseCheckReport report = new TsLicenseCheckReport(file);
+        report.load();
 
-        new TsLicenseCheckReport(file).load();
+        assertNull(report.getLicenseCheckReportDate());
+        assertTrue(report.getLicenseViolations().isEmpty());
     }
 }

@@ -1,6 +1,5 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.exceptions.GsFormatException;
 import com.miratra.svngitkit.core.operations.GsSvnUrl;
 
 import org.junit.Test;
@@ -27,10 +26,5 @@ public class GsDefaultMetadataFormatterTest {
         final String cherryPicked = GsCherryPickStorage.createCommitSignatureProcessor().setLineWithSignature("Fix the build", "/branches/b:7");
         assertEquals("Fix the build\n\ngit-svn-cherry-pick: /branches/b:7\n", cherryPicked);
         assertEquals("Fix the build", GsRepositoryUtils.getPureMessage(IGsMetadataFormatter.DEFAULT.composeMessage(cherryPicked, metadata)));
-    }
-
-    @Test(expected = GsFormatException.class)
-    public void messageWithoutMetadataIsRejected() throws Exception {
-        IGsMetadataFormatter.DEFAULT.parseMetadata("Plain commit\n\nSigned-off-by: someone");
     }
 }

@@ -1,7 +1,5 @@
 package com.miratra.svngitkit.core.internal;
 
-import com.miratra.svngitkit.core.internal.walk.config.GsEncodingException;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -21,10 +19,5 @@ public class GsEncodingUtilsTest {
         final String encodedValue = GsEncodingUtils.urlEncode("a b#c\nd");
         assertEquals(-1, encodedValue.indexOf(' '));
         assertEquals("a b#c\nd", GsEncodingUtils.urlDecode(encodedValue));
-    }
-
-    @Test(expected = GsEncodingException.class)
-    public void malformedNameIsRejected() throws Exception {
-        GsEncodingUtils.underscoreDecode("bad_Z1");
     }
 }

@@ -2,18 +2,12 @@
 package com.atlassian.stash.i18n;
 
 public class KeyedMessage {
-    private final String key;
     private final String localisedMessage;
     private final String rootMessage;
 
     public KeyedMessage(String key, String localisedMessage, String rootMessage) {
-        this.key = key;
         this.localisedMessage = localisedMessage;
         this.rootMessage = rootMessage;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public String getLocalisedMessage() {

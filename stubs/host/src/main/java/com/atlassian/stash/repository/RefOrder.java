@@ -2,5 +2,4 @@
 package com.atlassian.stash.repository;
 
 public enum RefOrder {
-    ALPHABETICAL
 }

@@ -13,8 +13,6 @@ public class SVNLogEntryPath  {
     private final long copyRevision;
     private final SVNNodeKind kind;
 
-    public SVNLogEntryPath() { this(null, TYPE_MODIFIED, null, -1, null); }
-
     public SVNLogEntryPath(String path, char type, String copyPath, long copyRevision, SVNNodeKind kind) {
         this.path = path;
         this.type = type;

@@ -81,7 +81,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * resources under /download/resources, repositories under /scm (pushes go through the pre-receive hook),
  * the host's own calls under /rest/host (ExampleHostApi), repository pages with the plug-in's web panels at
  * /projects/KEY/repos/slug/browse, and /login. Users log in with HTTP basic authentication; the user "admin"
- * has ADMIN permission.
+ * (admin@localhost) has ADMIN permission. Mail the plug-in sends is written as files into &lt;home&gt;/mail.
  */
 public class ExampleHost {
     private final int port;
@@ -105,7 +105,7 @@ public class ExampleHost {
         security.addUser("admin", "Administrator", "admin@localhost", adminPassword, Permission.ADMIN);
         Collections.addAll(beans, security, eventPublisher, scheduler, soyRenderer, repositories, repositories.getProjectService(),
                 new HostNavBuilder("http://127.0.0.1:" + port), new HostPluginSettings(), new HostLicensing(),
-                pageBuilder, new HostMail(), pullRequests, new HostActiveObjects());
+                pageBuilder, new HostMail(new File(homeDir, "mail")), pullRequests, new HostActiveObjects());
     }
 
     public HostRepositories getRepositories() {

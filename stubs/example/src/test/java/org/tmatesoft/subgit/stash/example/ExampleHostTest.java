@@ -172,6 +172,21 @@ public class ExampleHostTest {
         String error = command("", "get-subversion-tree", missing);
         assertTrue(error, error.startsWith("{\"error\":\"Unable to connect to a repository at URL"));
         assertEquals("{\"error\":\"Command name parameter missing\"}", decode(request("POST", "/plugins/servlet/svn", ADMIN, JSON, "{}").body).trim());
+        // an svnserve that lets everyone read and nobody write
+        File svn = new File(temp.getRoot(), "svn");
+        Files.write(new File(svn, "conf/svnserve.conf").toPath(), "[general]\nanon-access = read\nauth-access = none\n".getBytes(StandardCharsets.UTF_8));
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            port = socket.getLocalPort();
+        }
+        File pid = new File(temp.getRoot(), "svnserve.pid");
+        run("svnserve", "-d", "--listen-host", "127.0.0.1", "--listen-port", String.valueOf(port), "-r", svn.getPath(), "--pid-file", pid.getPath());
+        try {
+            String readOnly = command("projects/PRJ/repos/repo", "test-connection", "{\"data\":{\"url\":\"" + encode("svn://127.0.0.1:" + port) + "\"}}");
+            assertTrue(readOnly, readOnly.startsWith("{\"readAccess\":true,\"writeAccess\":false,\"errorMessage\":\""));
+        } finally {
+            run("kill", new String(Files.readAllBytes(pid.toPath()), StandardCharsets.UTF_8).trim());
+        }
     }
 
     @Test
@@ -319,6 +334,18 @@ public class ExampleHostTest {
         assertFalse(request("GET", configure, ADMIN, null, null).body.contains("checked"));
         assertEquals(302, request("GET", configure, "dev:dev", null, null).code);
         assertEquals(403, request("POST", configure, "dev:dev", "application/x-www-form-urlencoded", "useLongPolling=true").code);
+
+        // an import-only IMPORT after the authors step runs the import job; its end mails the user
+        legacyRequest(settings, "{\"request\":\"IMPORT\",\"settings\":{\"url\":\"" + svnUrl
+                + "\",\"trunk\":\"trunk\",\"branches\":\"branches/*:refs/heads/*\",\"tags\":\"tags/*:refs/tags/*\",\"shelves\":\"\",\"import-only\":true}}");
+        String mail = "";
+        for (long end = System.currentTimeMillis() + 15000; !mail.contains("\n\n"); Thread.sleep(200)) {
+            assertTrue(log(), System.currentTimeMillis() < end);
+            File[] mails = new File(home, "mail").listFiles();
+            mail = mails == null || mails.length == 0 ? "" : new String(Files.readAllBytes(mails[0].toPath()), StandardCharsets.UTF_8);
+        }
+        // the test's own subgit/config above makes it fail
+        assertTrue(mail, mail.startsWith("To: admin@localhost\n") && mail.contains("\nSubject: SubGit SVN Mirror: [PRJ/repo] Initial Import Failed\n"));
     }
 
     /**

@@ -2,7 +2,4 @@
 package org.springframework.osgi.service.importer;
 
 public class ServiceProxyDestroyedException extends RuntimeException {
-    public ServiceProxyDestroyedException(String message) {
-        super(message);
-    }
 }

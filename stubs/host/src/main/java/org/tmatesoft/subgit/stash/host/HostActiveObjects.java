@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A getter or setter maps to the column of its name in upper snake case (getRepositoryId: REPOSITORY_ID),
- * getID to the row id. Queries support where clauses of the form "COLUMN = ? [AND COLUMN = ?]...".
+ * the column ID to the row id. Queries support where clauses of the form "COLUMN = ? [AND COLUMN = ?]...".
  */
 public class HostActiveObjects implements ActiveObjects {
     private final Map<Class<?>, List<RawEntity<?>>> tables = new ConcurrentHashMap<Class<?>, List<RawEntity<?>>>();

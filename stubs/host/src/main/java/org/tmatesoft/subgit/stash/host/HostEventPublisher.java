@@ -22,10 +22,6 @@ public class HostEventPublisher implements EventPublisher {
         }
     }
 
-    public void unregister(Object listener) {
-        listeners.remove(listener);
-    }
-
     /**
      * Listeners run in this thread, in order of registration. A listener's failure is logged and does not
      * stop the others.

@@ -36,7 +36,6 @@ import org.tmatesoft.svn.core.SVNProperties;
 import org.tmatesoft.svn.core.SVNPropertyValue;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
-import org.tmatesoft.svn.core.internal.util.SVNDate;
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -44,13 +43,11 @@ import org.w3c.dom.NodeList;
 
 /**
  * A repository session over Debian's subversion tools: every call runs svn, svnrdump, svnmucc, svnlook or svnadmin.
- * Paths are relative to the session location; a negative revision means HEAD.
+ * Paths are relative to the session location, or to the repository root when they begin with '/'; a negative revision means HEAD.
  * svn cat converts line endings, so the exact bytes of a remote svn:eol-style file come from an svnrdump dump of its
  * parent directory (slow for large directories).
  */
 public class SVNRepository  {
-    public static final long INVALID_REVISION = -1;
-
     private SVNURL location;
     private ISVNAuthenticationManager authManager;
     private ISVNTunnelProvider tunnelProvider;
@@ -127,8 +124,9 @@ public class SVNRepository  {
         return uuid;
     }
 
-    /** The repository-absolute path ("/a/b") of location + relativePath. */
+    /** The repository-absolute path ("/a/b") of location + relativePath; a path beginning with '/' already is one. */
     public String getRepositoryPath(String relativePath) throws SVNException {
+        if (relativePath != null && relativePath.startsWith("/")) return relativePath;
         String rootPath = getRepositoryRoot(true).getPath();
         String path = location.getPath().substring(Math.min(rootPath.length(), location.getPath().length()));
         path = SVNPathUtil.append(path, relativePath == null ? "" : relativePath);
@@ -142,7 +140,7 @@ public class SVNRepository  {
         return entry == null ? SVNNodeKind.NONE : entry.getKind();
     }
 
-    /** The entry of a path (kind, last-changed revision, author, date), or null when it does not exist. */
+    /** The entry of a path (kind, last-changed revision), or null when it does not exist. */
     public SVNDirEntry info(String path, long revision) throws SVNException {
         SVNURL url = url(path);
         SvnTool.Result result = tool.exec("svn", Arrays.asList("info", "--xml", peg(url, revision)), url, null, false);
@@ -154,8 +152,7 @@ public class SVNRepository  {
         if (entry == null) return null;
         Element commit = child(entry, "commit");
         return new SVNDirEntry(SVNPathUtil.tail(url.getPath()), path == null ? "" : path, SVNNodeKind.parseKind(entry.getAttribute("kind")),
-                commit == null ? -1 : Long.parseLong(commit.getAttribute("revision")), -1,
-                text(commit, "author"), SVNDate.parseDate(text(commit, "date")));
+                commit == null ? -1 : Long.parseLong(commit.getAttribute("revision")));
     }
 
     private Element readInfo(byte[] xml) throws SVNException {
@@ -211,11 +208,9 @@ public class SVNRepository  {
         for (int i = 0; i < nodes.getLength(); i++) {
             Element entry = (Element) nodes.item(i);
             Element commit = child(entry, "commit");
-            String size = text(entry, "size");
             String name = text(entry, "name");
             entries.add(new SVNDirEntry(name, name, SVNNodeKind.parseKind(entry.getAttribute("kind")),
-                    commit == null ? -1 : Long.parseLong(commit.getAttribute("revision")), size == null ? -1 : Long.parseLong(size),
-                    text(commit, "author"), SVNDate.parseDate(text(commit, "date"))));
+                    commit == null ? -1 : Long.parseLong(commit.getAttribute("revision"))));
         }
         if (properties != null) properties.putAll(properties(path, revision));
         return entries;
@@ -478,7 +473,9 @@ public class SVNRepository  {
 
     static String localPath(SVNURL fileUrl) { return fileUrl.getPath(); }
 
+    /** A path beginning with '/' is relative to the repository root, any other to the session location. */
     SVNURL url(String path) throws SVNException {
+        if (path != null && path.startsWith("/")) return getRepositoryRoot(true).appendPath(path, false);
         return path == null || path.length() == 0 ? location : location.appendPath(path, false);
     }
 

@@ -39,7 +39,8 @@ import org.tmatesoft.svn.util.SVNLogType;
  * under a revision it names must not have changed after that revision, else FS_TXN_OUT_OF_DATE (E160028).
  * svnmucc refuses svn:* revision properties, so svn:date and a differing svn:author are set right after the commit
  * (so a "within the transaction" date becomes "right after", and remote servers need a pre-revprop-change hook).
- * Nothing reaches the server before closeEdit: an edit that is aborted (a write-access probe) tests nothing.
+ * Nothing is committed before closeEdit; a change of a root property on a remote session first meets a server's refusal
+ * of writes (see probeWriteAccess), so that an aborted edit (a write-access test) still tests.
  * A file: session with hooks disabled commits through svnadmin load instead (SvnLoadCommit), which runs no hooks.
  */
 final class SvnCommitEditor implements ISVNEditor {
@@ -142,7 +143,17 @@ final class SvnCommitEditor implements ISVNEditor {
 
     public void changeDirProperty(String name, SVNPropertyValue value) throws SVNException {
         Slot dir = openDirs.get(openDirs.size() - 1);
+        if (openDirs.size() == 1 && !session.isLocal()) probeWriteAccess();
         property(dir, name, value);
+    }
+
+    /**
+     * svnmucc makes a directory whose name no repository takes: a server that refuses writes says so (E170001) before
+     * it checks the name, one that takes them refuses the name (E160005); so nothing is committed, even at r0.
+     */
+    private void probeWriteAccess() throws SVNException {
+        SvnTool.Result result = session.tool.exec("svnmucc", Arrays.asList("-m", "", "mkdir", url("\u0001")), session.getRepositoryRoot(true), null, true);
+        if (!result.err.contains("E160005")) throw SvnTool.error(result.err);
     }
 
     private void property(Slot slot, String name, SVNPropertyValue value) throws SVNException {

@@ -33,7 +33,6 @@ public class SVNRevision  {
 
     public static boolean isValidRevisionNumber(long revision) { return revision >= 0; }
     public long getNumber() { return number; }
-    public Date getDate() { return date; }
     public boolean isValid() { return this != UNDEFINED; }
 
     @Override

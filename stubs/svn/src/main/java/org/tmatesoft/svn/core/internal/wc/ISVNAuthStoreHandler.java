@@ -3,16 +3,6 @@ package org.tmatesoft.svn.core.internal.wc;
 
 import org.tmatesoft.svn.core.*;
 import org.tmatesoft.svn.core.auth.*;
-import org.tmatesoft.svn.core.internal.io.dav.*;
-import org.tmatesoft.svn.core.internal.io.fs.*;
-import org.tmatesoft.svn.core.internal.io.svn.*;
-import org.tmatesoft.svn.core.internal.util.*;
-import org.tmatesoft.svn.core.internal.wc.admin.*;
-import org.tmatesoft.svn.core.internal.wc16.*;
-import org.tmatesoft.svn.core.io.*;
-import org.tmatesoft.svn.core.io.diff.*;
-import org.tmatesoft.svn.core.wc.*;
-import org.tmatesoft.svn.util.*;
 
 public interface ISVNAuthStoreHandler  {
     boolean canStorePlainTextPasswords(String realm, SVNAuthentication auth) throws SVNException;

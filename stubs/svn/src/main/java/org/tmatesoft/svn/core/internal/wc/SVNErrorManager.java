@@ -9,10 +9,6 @@ import org.tmatesoft.svn.core.SVNAuthenticationException;
 import org.tmatesoft.svn.util.SVNLogType;
 
 public class SVNErrorManager  {
-    public static void error(SVNErrorMessage err, SVNLogType logType) throws SVNException {
-        error(err, null, logType);
-    }
-
     /** Always throws: a cancel or authentication exception for those codes, an SVNException otherwise; the cause stays reachable. */
     public static void error(SVNErrorMessage err, Throwable cause, SVNLogType logType) throws SVNException {
         if (err != null && err.getErrorCode() == SVNErrorCode.CANCELLED) {

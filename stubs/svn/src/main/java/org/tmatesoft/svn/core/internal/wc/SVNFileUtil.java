@@ -154,14 +154,6 @@ public class SVNFileUtil  {
         return n > 0 && binary * 100 / n > 15 ? "application/octet-stream" : null;
     }
 
-    public static void ensureDirectoryExists(File dir) throws SVNException {
-        try {
-            Files.createDirectories(dir.toPath());
-        } catch (IOException e) {
-            throw ioError(e);
-        }
-    }
-
     public static String getAdminDirectoryName() { return ".svn"; }
 
     public static File getApplicationDataPath() {
@@ -174,7 +166,6 @@ public class SVNFileUtil  {
         return allUsers == null ? new File("/etc") : new File(allUsers, "Application Data");
     }
 
-    public static String getFilePath(File file) { return file == null ? null : file.getAbsolutePath().replace(File.separatorChar, '/'); }
 
     public static String getSymlinkName(File link) {
         try {
