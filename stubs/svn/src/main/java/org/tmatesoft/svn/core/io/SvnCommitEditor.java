@@ -72,6 +72,8 @@ final class SvnCommitEditor implements ISVNEditor {
     private final String message;
     private final SVNProperties revisionProperties;
     private final List<Slot> slots = new ArrayList<Slot>();
+    /** The server was found to take writes (probeWriteAccess runs once an edit). */
+    private boolean writeAccessChecked;
     private final Map<String, Slot> files = new HashMap<String, Slot>();
     private final List<Slot> openDirs = new ArrayList<Slot>();
     private final List<File> temporaryFiles = new ArrayList<File>();
@@ -143,7 +145,7 @@ final class SvnCommitEditor implements ISVNEditor {
 
     public void changeDirProperty(String name, SVNPropertyValue value) throws SVNException {
         Slot dir = openDirs.get(openDirs.size() - 1);
-        if (openDirs.size() == 1 && !session.isLocal()) probeWriteAccess();
+        if (openDirs.size() == 1 && !session.isLocal() && !writeAccessChecked) probeWriteAccess();
         property(dir, name, value);
     }
 
@@ -154,6 +156,7 @@ final class SvnCommitEditor implements ISVNEditor {
     private void probeWriteAccess() throws SVNException {
         SvnTool.Result result = session.tool.exec("svnmucc", Arrays.asList("-m", "", "mkdir", url("\u0001")), session.getRepositoryRoot(true), null, true);
         if (!result.err.contains("E160005")) throw SvnTool.error(result.err);
+        writeAccessChecked = true;
     }
 
     private void property(Slot slot, String name, SVNPropertyValue value) throws SVNException {
