@@ -319,10 +319,15 @@ public class ObjectCopier {
                 }
 
                 // For a raw line ":<old mode> <new mode> <old id> <new id> <status>\t<path>",
-                // column 1 is the new mode and column 3 the new id.
+                // column 1 is the new mode and column 3 the new id. A combined line starts with one
+                // colon per parent and lists a mode and an id per parent before the result ones.
+                int parentCount = 0;
+                while (parentCount < line.length() && line.charAt(parentCount) == ':') {
+                    parentCount++;
+                }
                 final String[] columns = line.split(" ");
 
-                final FileMode mode = parseFileMode(columns[1]);
+                final FileMode mode = parseFileMode(columns[parentCount]);
                 // A mode of 000000 (deleted entry) maps to a type of OBJ_BAD and has no object to
                 // copy.
                 if (mode.getObjectType() == Constants.OBJ_BAD) {
@@ -334,7 +339,7 @@ public class ObjectCopier {
                     continue;
                 }
 
-                final GitObjectId objectId = GitObjectId.parse(columns[3]);
+                final GitObjectId objectId = GitObjectId.parse(columns[2 * parentCount + 1]);
 
                 if (mode == FileMode.TREE) {
                     trees.add(objectId);
@@ -368,45 +373,47 @@ public class ObjectCopier {
 
             stdout = new BufferedInputStream(runner.executeStreaming(Arrays.asList("cat-file", "--batch"), null, stdin));
 
-            final String firstLine = readLine(stdout);
-            final String[] firstLineColumns = firstLine.split(" ");
+            for (int commitIndex = 0; commitIndex < commitIds.size(); commitIndex++) {
+                final String firstLine = readLine(stdout);
+                final String[] firstLineColumns = firstLine.split(" ");
 
-            // The header is "<id> <type> <size>".
-            final String objectType = firstLineColumns[1];
-            if (!"commit".equals(objectType)) {
-                throw new GitException("The object was expected to be a commit but is " + objectType + " instead");
-            }
-
-            final long objectSize = Long.parseLong(firstLineColumns[2]);
-
-            Log.getLogger().debug("objectSize = " + objectSize);
-
-            long objectSizeRemaining = objectSize;
-
-            // The "tree " line comes first in a commit body; each line read is subtracted from the
-            // bytes still to skip.
-            while (true) {
-                final String line = readLine(stdout);
-
-                Log.getLogger().debug("Line = '" + line + "'");
-                Log.getLogger().debug("Line length = " + line.length());
-
-                objectSizeRemaining -= line.length();
-
-                Log.getLogger().debug("objectSizeRemaining = " + objectSizeRemaining);
-
-                if (line.startsWith("tree ")) {
-                    final String[] columns = line.split(" ");
-                    final String treeIdString = columns[1];
-                    result.add(GitObjectId.parse(treeIdString));
-                    break;
+                // The header is "<id> <type> <size>".
+                final String objectType = firstLineColumns[1];
+                if (!"commit".equals(objectType)) {
+                    throw new GitException("The object was expected to be a commit but is " + objectType + " instead");
                 }
-            }
 
-            // Consumes the remaining body bytes; a shortfall means git's output ended early.
-            final long bytesCopied = copyBytes(stdout, objectSizeRemaining);
-            if (bytesCopied < objectSizeRemaining) {
-                throw new GitException("Premature end of input: " + bytesCopied + " < " + objectSizeRemaining);
+                final long objectSize = Long.parseLong(firstLineColumns[2]);
+
+                Log.getLogger().debug("objectSize = " + objectSize);
+
+                long objectSizeRemaining = objectSize;
+
+                // The "tree " line comes first in a commit body; each line read is subtracted from the
+                // bytes still to skip.
+                while (true) {
+                    final String line = readLine(stdout);
+
+                    Log.getLogger().debug("Line = '" + line + "'");
+                    Log.getLogger().debug("Line length = " + line.length());
+
+                    objectSizeRemaining -= line.length();
+
+                    Log.getLogger().debug("objectSizeRemaining = " + objectSizeRemaining);
+
+                    if (line.startsWith("tree ")) {
+                        final String[] columns = line.split(" ");
+                        final String treeIdString = columns[1];
+                        result.add(GitObjectId.parse(treeIdString));
+                        break;
+                    }
+                }
+
+                // Consumes the remaining body bytes; a shortfall means git's output ended early.
+                final long bytesCopied = copyBytes(stdout, objectSizeRemaining);
+                if (bytesCopied < objectSizeRemaining) {
+                    throw new GitException("Premature end of input: " + bytesCopied + " < " + objectSizeRemaining);
+                }
             }
 
             return result;
@@ -660,6 +667,7 @@ public class ObjectCopier {
     private static InputStream spoolToTempFile(@NotNull InputStream rawInput, @NotNull File tempDir) throws GitException {
         File tempFile = null;
         OutputStream tempFileSink = null;
+        boolean copied = false;
         try {
             tempFile = SVNFileUtil.createUniqueFile(tempDir, "collect-from-quarantine", "pipe", false);
 
@@ -668,10 +676,14 @@ public class ObjectCopier {
             IoUtil.copy(rawInput, tempFileSink);
             // The raw input is closed only after a successful copy.
             IoUtil.closeQuietly((Closeable) rawInput);
+            copied = true;
         } catch (SVNException e) {
             throw GitException.wrap(e);
         } finally {
             IoUtil.closeQuietly(tempFileSink);
+            if (!copied && tempFile != null) {
+                tempFile.delete();
+            }
         }
 
         try {

@@ -292,16 +292,21 @@ public class ObjectCopier {
                     continue;
                 }
                 // For a non-merge line ":oldMode newMode oldId newId status<TAB>path", tokens[1]
-                // is the new mode and tokens[3] is the new id.
+                // is the new mode and tokens[3] is the new id. A combined line starts with one
+                // colon per parent and lists a mode and an id per parent before the result ones.
+                int parentCount = 0;
+                while (parentCount < line.length() && line.charAt(parentCount) == ':') {
+                    parentCount++;
+                }
                 final String[] tokens = line.split(" ");
-                final FileMode fileMode = parseFileMode(tokens[1]);
+                final FileMode fileMode = parseFileMode(tokens[parentCount]);
                 // A deleted path has new mode 000000, which parses to 0, a mode of type OBJ_BAD,
                 // so deletions are skipped here too.
                 if (fileMode.getObjectType() == Constants.OBJ_BAD || fileMode.equals(FileMode.GITLINK)) {
                     // Submodule entries and unknown modes are skipped
                     continue;
                 }
-                final GitObjectId id = GitObjectId.parse(tokens[3]);
+                final GitObjectId id = GitObjectId.parse(tokens[2 * parentCount + 1]);
                 if (fileMode.equals(FileMode.TREE)) {
                     treeIds.add(id);
                 } else {
@@ -318,7 +323,7 @@ public class ObjectCopier {
     }
 
     /**
-     * Parses the "tree <id>" header line of a commit in cat-file --batch output.
+     * Parses the "tree <id>" header line of each commit in cat-file --batch output.
      */
     @SneakyThrows
     @NotNull
@@ -335,34 +340,36 @@ public class ObjectCopier {
             final InputStream input = new ByteArrayInputStream(inputString.getBytes());
             output = sourceRunner.executeStreaming(Arrays.asList("cat-file", "--batch"), null, input);
             final BufferedInputStream bufferedOutput = new BufferedInputStream(output);
-            final String[] tokens = readLine(bufferedOutput).split(" ");
-            // The header is "<id> <type> <size>". A "<id> missing" reply also fails this check.
-            if (!"commit".equals(tokens[1])) {
-                throw new GitKitException("The object was expected to be a commit but is " + tokens[1] + " instead");
-            }
-            final long objectSize = Long.parseLong(tokens[2]);
-            Log.get().info("objectSize = " + objectSize);
-
-            long objectSizeRemaining = objectSize;
-            // A commit body starts with its tree line. If none comes, readLine fails at end of
-            // stream.
-            while (true) {
-                final String line = readLine(bufferedOutput);
-                Log.get().info("Line = '" + line + "'");
-                Log.get().info("Line length = " + line.length());
-                objectSizeRemaining -= line.length();
-                Log.get().info("objectSizeRemaining = " + objectSizeRemaining);
-                if (line.startsWith("tree ")) {
-                    rootTreeIds.add(GitObjectId.parse(line.split(" ")[1]));
-                    break;
+            for (int commitIndex = 0; commitIndex < commitIds.size(); commitIndex++) {
+                final String[] tokens = readLine(bufferedOutput).split(" ");
+                // The header is "<id> <type> <size>". A "<id> missing" reply also fails this check.
+                if (!"commit".equals(tokens[1])) {
+                    throw new GitKitException("The object was expected to be a commit but is " + tokens[1] + " instead");
                 }
-            }
+                final long objectSize = Long.parseLong(tokens[2]);
+                Log.get().info("objectSize = " + objectSize);
 
-            // Skips the rest of the object content. Reading fewer bytes than expected means the
-            // stream ended early.
-            final long bytesRead = drainStream(bufferedOutput, objectSizeRemaining);
-            if (bytesRead < objectSizeRemaining) {
-                throw new GitKitException("Premature end of input: " + bytesRead + " < " + objectSizeRemaining);
+                long objectSizeRemaining = objectSize;
+                // A commit body starts with its tree line. If none comes, readLine fails at end of
+                // stream.
+                while (true) {
+                    final String line = readLine(bufferedOutput);
+                    Log.get().info("Line = '" + line + "'");
+                    Log.get().info("Line length = " + line.length());
+                    objectSizeRemaining -= line.length();
+                    Log.get().info("objectSizeRemaining = " + objectSizeRemaining);
+                    if (line.startsWith("tree ")) {
+                        rootTreeIds.add(GitObjectId.parse(line.split(" ")[1]));
+                        break;
+                    }
+                }
+
+                // Skips the rest of the object content. Reading fewer bytes than expected means the
+                // stream ended early.
+                final long bytesRead = drainStream(bufferedOutput, objectSizeRemaining);
+                if (bytesRead < objectSizeRemaining) {
+                    throw new GitKitException("Premature end of input: " + bytesRead + " < " + objectSizeRemaining);
+                }
             }
 
         } catch (IOException ex) {
@@ -603,18 +610,23 @@ public class ObjectCopier {
     private static InputStream spoolToPipe(@NotNull final InputStream source, @NotNull final File spoolDir) {
         OutputStream spool = null;
         File spoolFile = null;
+        boolean copied = false;
 
         try {
             spoolFile = SVNFileUtil.createUniqueFile(spoolDir, "collect-from-quarantine", "pipe", false);
             spool = IoUtil.openOutputStream(spoolFile, false);
             IoUtil.copy(source, spool);
-            // The source is closed only after a full copy. If the copy fails, the spool file stays
-            // on disk.
+            // The source is closed only after a full copy. If the copy fails, the spool file is
+            // deleted.
             IoUtil.closeQuietly(source);
+            copied = true;
         } catch (SVNException e) {
             throw GitKitException.wrap(e);
         } finally {
             IoUtil.closeQuietly(spool);
+            if (!copied && spoolFile != null) {
+                spoolFile.delete();
+            }
         }
 
         // The spoolFile is deleted automatically when the stream is closed
