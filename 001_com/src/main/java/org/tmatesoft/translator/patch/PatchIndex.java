@@ -50,7 +50,15 @@ public class PatchIndex {
 
       SvnPatchFile svnPatchFile = SvnPatchFile.openReadOnly(patchFile);
       PatchIndex index = new PatchIndex(svnPatchFile);
-      index.parse();
+      boolean parsed = false;
+      try {
+        index.parse();
+        parsed = true;
+      } finally {
+        if (!parsed) {
+          index.close();
+        }
+      }
       return index;
     } catch (IOException e) {
       throw TranslatorException.wrap(e);
