@@ -85,17 +85,17 @@ public class GsExecUtil {
     // otherwise fill its output pipe, and both sides would block.
     threadPool.execute(stdoutGobbler);
     threadPool.execute(stderrGobbler);
-    if (stdin != null) {
-      final OutputStream out = process.getOutputStream();
-      GsFileUtil.copy(stdin, out);
-      GsFileUtil.close(stdin);
-      // Closing the child's stdin signals end of input; a command reading until EOF would
-      // otherwise never finish.
-      GsFileUtil.close(out);
-    }
-
     final int result;
     try {
+      if (stdin != null) {
+        final OutputStream out = process.getOutputStream();
+        GsFileUtil.copy(stdin, out);
+        GsFileUtil.close(stdin);
+        // Closing the child's stdin signals end of input; a command reading until EOF would
+        // otherwise never finish.
+        GsFileUtil.close(out);
+      }
+
       // Output is awaited before the exit code, so the result is returned only after all output
       // has reached stdout and stderr.
       threadWaiter.acquire(2);
@@ -117,11 +117,13 @@ public class GsExecUtil {
   }
 
   /**
-   * The caller owns the returned stream, and closing it waits for the process. stderr is not read
-   * here.
+   * The caller owns the returned stream, and closing it waits for the process. stderr is drained
+   * and discarded, and the child's stdin is closed.
    */
   public static ProcessInputStream executeReadingCommand(final List<String> commandLine, final Map<String, String> environmentVariables, final File workingDirectory) throws GsException {
     final Process process = createProcess(commandLine, environmentVariables, workingDirectory);
+    GsFileUtil.close(process.getOutputStream());
+    threadPool.execute(new GsStreamGobbler("Command-stderr", process.getErrorStream(), SVNFileUtil.DUMMY_OUT, new Semaphore(0)));
     return new ProcessInputStream(process.getInputStream(), process);
   }
 
@@ -207,9 +209,13 @@ public class GsExecUtil {
       try {
         exitCode = process.waitFor();
       } catch (InterruptedException e) {
-        // close may throw only IOException, so the interrupt is mapped to one; only its message is
-        // kept.
-        throw new IOException(e.getMessage());
+        // close may throw only IOException, so the interrupt is mapped to one, keeping it as the
+        // cause.
+        Thread.currentThread().interrupt();
+        throw new IOException(e.getMessage(), e);
+      } finally {
+        GsFileUtil.close(process.getErrorStream());
+        GsFileUtil.close(process.getOutputStream());
       }
     }
 
