@@ -221,7 +221,7 @@ public class GsAdditionalConfig implements IGsConfig {
 
   @Override
   public String toString() {
-    return this.config.toString();
+    return this.config.toText();
   }
 
   /**
