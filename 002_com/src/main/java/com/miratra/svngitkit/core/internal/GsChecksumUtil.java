@@ -43,8 +43,11 @@ public class GsChecksumUtil {
 	}
 
 	public static String md5( GsRepository repository, GsObjectId objectId ) throws GsException {
-		InputStream inputStream = repository.loadBlobAsStream( objectId );
-		return GsChecksumUtil.md5( inputStream, false );
+		try( InputStream inputStream = repository.loadBlobAsStream( objectId ) ) {
+			return GsChecksumUtil.md5( inputStream, false );
+		} catch (IOException e) {
+			throw GsException.wrap( e );
+		}
 	}
 
 	/**
