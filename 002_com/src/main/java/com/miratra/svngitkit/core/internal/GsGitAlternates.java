@@ -65,6 +65,9 @@ public class GsGitAlternates {
                 // Writes '\n' explicitly so the line ending does not depend on the platform.
                 printWriter.print('\n');
             }
+            if (printWriter.checkError()) {
+                throw GsException.wrap(new IOException("Failed to write " + this.alternatesFile));
+            }
         } finally {
             GsFileUtil.close(printWriter);
             GsFileUtil.close(outputStream);
