@@ -86,8 +86,23 @@ public class GsGitSvnMetadataStorage implements IGsMetadataStorage {
             long lastRevision = readLastRevision(revMapDb);
             // An empty map or a revision newer than the last record is appended, which keeps the
             // records sorted. Otherwise the record at the position from binary search is
-            // rewritten, which for a revision that is already bound replaces its hash.
-            long pos = (lastRevision < 0 || lastRevision < revision) ? revMapDb.getRecordsCount() : binarySearch(revMapDb, revision, 0, revMapDb.getRecordsCount() - 1, false);
+            // rewritten if it holds this revision, or the records from there on move one place
+            // on to make room for a new record.
+            long count = revMapDb.getRecordsCount();
+            long pos = (lastRevision < 0 || lastRevision < revision) ? count : binarySearch(revMapDb, revision, 0, count - 1, false);
+            if (pos < count) {
+                revMapDb.seekRevision(pos);
+                if (revMapDb.readRevision() != revision) {
+                    for (long i = count - 1; i >= pos; i--) {
+                        revMapDb.seekRevision(i);
+                        long movedRevision = revMapDb.readRevision();
+                        GsObjectId movedHash = revMapDb.readHash();
+                        revMapDb.seekRevision(i + 1);
+                        revMapDb.writeRevision(movedRevision);
+                        revMapDb.writeHash(movedHash);
+                    }
+                }
+            }
             revMapDb.seekRevision(pos);
             revMapDb.writeRevision(revision);
             revMapDb.writeHash(commitId);
