@@ -519,7 +519,7 @@ public class GsPathUtil
 	public static String getExtension( @NotNull String path )
 	{
 		final int pos = path.lastIndexOf( '.' );
-		if ( pos == -1 )
+		if ( pos == -1 || pos < path.lastIndexOf( '/' ) )
 			return "";
 		// Dot files such as ".gitignore" have no extension.
 		if ( GsPathUtil.getName( path ).startsWith( "." ) )
@@ -712,8 +712,13 @@ public class GsPathUtil
 			if ( shouldBeEncoded( s, i, c ) )
 			{
 				final String encodedChar;
+				if ( Character.isHighSurrogate( c ) && i + 1 < s.length() && Character.isLowSurrogate( s.charAt( i + 1 ) ) )
+				{
+					encodedChar = URLEncoder.encode( s.substring( i, i + 2 ), "UTF-8" );
+					i++;
+				}
 				// URLEncoder leaves '*' and '.' as they are, so those two are escaped by hand.
-				if ( canBeEncodedByUrlEncoder( c ) )
+				else if ( canBeEncodedByUrlEncoder( c ) )
 				{
 					encodedChar = URLEncoder.encode( String.valueOf( c ), "UTF-8" );
 				}
