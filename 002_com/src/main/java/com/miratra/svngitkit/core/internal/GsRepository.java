@@ -626,8 +626,7 @@ public class GsRepository {
     try {
       gitRef = gitRepository.getRef(ref.getRawName());
     } catch (IOException e) {
-      // Read failures are reported as an unresolvable ref rather than as an exception.
-      return null;
+      throw GsException.wrap(e);
     }
     if (gitRef == null) {
       return null;
@@ -711,7 +710,7 @@ public class GsRepository {
     try {
       gitRef = gitRepository.getRef(ref.getRawName());
     } catch (IOException e) {
-      return null;
+      throw GsException.wrap(e);
     }
     if (gitRef == null) {
       return null;
@@ -936,8 +935,8 @@ public class GsRepository {
     try {
       writer = new FileWriter(reflogFile, true);
       writer.write(entry.toString());
-      // Each entry ends with the work tree line ending, CRLF on Windows and LF elsewhere.
-      writer.write(getWorkTreeEol());
+      // Each entry ends with the repository line ending, LF on every platform.
+      writer.write(getRepositoryEol());
     } catch (IOException e) {
       throw GsException.wrap(e);
     } finally {

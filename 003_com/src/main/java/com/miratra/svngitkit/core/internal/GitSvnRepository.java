@@ -906,6 +906,7 @@ public class GitSvnRepository {
      * @param ref the reference name to resolve
      * @return the resolved delta consumer
      */
+    @SneakyThrows
     public DeltaConsumer resolveRefLocation(final RefName ref) {
         // Reload if needed
         ensureLoaded();
@@ -915,8 +916,7 @@ public class GitSvnRepository {
         try {
             gitRef = repository.getRef(ref.getName());
         } catch (final IOException e) {
-            // Read errors are reported like a missing ref, as null.
-            return null;
+            throw CoreException.wrap(e);
         }
 
         if (gitRef == null) {
@@ -954,6 +954,7 @@ public class GitSvnRepository {
      * @param name the ref name
      * @return the stored commit id or <code>null</code> for non-existing ref
      */
+    @SneakyThrows
     public CommitId readBlobAt(final RefName name) {
         // Do not proceed until repository is loaded
         ensureLoaded();
@@ -963,8 +964,7 @@ public class GitSvnRepository {
         try {
             ref = repository.getRef(name.getName());
         } catch (final IOException e) {
-            // Read errors count as not found.
-            return null;
+            throw CoreException.wrap(e);
         }
 
         if (ref == null) {
@@ -1320,8 +1320,8 @@ public class GitSvnRepository {
         try {
             writer = new FileWriter(file, true);
             writer.write(line.toString());
-            // Each appended entry ends with the platform separator, CRLF on Windows.
-            writer.write(getLineSeparator());
+            // Each appended entry ends with the Git newline, LF on every platform.
+            writer.write(getNewline());
         } catch (final IOException ex) {
             throw CoreException.wrap(ex);
         } finally {
