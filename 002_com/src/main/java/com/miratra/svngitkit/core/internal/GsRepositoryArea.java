@@ -252,14 +252,9 @@ public class GsRepositoryArea {
 
 		File unhandledLogFile = new File(getSvnAreaDir(), path.toString());
 		if (!unhandledLogFile.exists()) {
-			// The ".gz" variant is resolved against the git dir, while the plain log is resolved
-			// against the svn area. If neither exists, the missing plain file is returned, not
-			// null.
-			final File unhandledLogFileGz = getRelativeToGitDirPath(path.append(".gz").toString());
-			if (unhandledLogFileGz == null) {
-				return null;
-			}
-
+			// The ".gz" variant and the plain log are both resolved against the svn area. If
+			// neither exists, the missing plain file is returned, not null.
+			final File unhandledLogFileGz = new File(getSvnAreaDir(), path.append(".gz").toString());
 			if (unhandledLogFileGz.exists()) {
 				return unhandledLogFileGz;
 			} else {
