@@ -117,7 +117,7 @@ public class GsRepositoryStateResolver {
     return collection.size() == 1;
   }
 
-  // Only ssh:// and http:// git URLs are mapped to an SVN URL.
+  // Only ssh://, http:// and https:// git URLs are mapped to an SVN URL.
   @Nullable
   private GsSvnUrl convertGitUrlToSvnUrl(@NotNull String gitUrlString) throws GsFormatException {
     if (isSshProtocol(gitUrlString)) {
@@ -130,7 +130,7 @@ public class GsRepositoryStateResolver {
   }
 
   private boolean isHttpProtocol(@NotNull String gitUrlString) {
-    return gitUrlString.startsWith("http://");
+    return gitUrlString.startsWith("http://") || gitUrlString.startsWith("https://");
   }
 
   private boolean isSshProtocol(@NotNull String gitUrlString) {
