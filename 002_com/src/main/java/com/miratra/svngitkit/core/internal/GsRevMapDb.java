@@ -47,6 +47,7 @@ public class GsRevMapDb {
       trim();
     } catch (GsException e) {
       close();
+      throw e;
     }
   }
 

@@ -36,8 +36,9 @@ public class OffsetIndexFile {
 
   /**
    * In reading mode, a missing file leaves raf null and the count 0. If counting or trimming
-   * fails, the file is closed and the error is not passed on.
+   * fails, the file is closed and the error is passed on.
    */
+  @SneakyThrows
   private OffsetIndexFile(File file, boolean logIfFileNotFound) {
     raf = openFile(file, logIfFileNotFound);
     try {
@@ -45,6 +46,7 @@ public class OffsetIndexFile {
       trimTrailingEmpty();
     } catch (CoreException e) {
       close();
+      throw e;
     }
   }
 
