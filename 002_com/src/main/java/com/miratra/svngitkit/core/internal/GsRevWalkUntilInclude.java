@@ -58,7 +58,8 @@ public class GsRevWalkUntilInclude implements IGsIterable<RevCommit> {
           }
           try {
             RevCommit revCommit = commitsStack.pop();
-            // Marked on pop so that parents already popped are not pushed again.
+            // Parents are marked when pushed, so none sits on the stack twice; this marks starts
+            // added after the iterator was created.
             seen.add(revCommit);
             // The body must be parsed so that the filter and getParents() see the commit's data.
             revWalk.parseBody(revCommit);
@@ -67,7 +68,7 @@ public class GsRevWalkUntilInclude implements IGsIterable<RevCommit> {
             } else {
               RevCommit[] parents = revCommit.getParents();
               for (RevCommit parent : parents) {
-                if (!seen.contains(parent)) {
+                if (seen.add(parent)) {
                   commitsStack.push(parent);
                 }
               }
