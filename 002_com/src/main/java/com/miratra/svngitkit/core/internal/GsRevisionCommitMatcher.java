@@ -72,8 +72,8 @@ public class GsRevisionCommitMatcher implements IGsRevisionCommitMatcher {
   }
 
   public GsObjectId getObjectIdByRevision(long revision) throws GsException {
-    // While the cap is still -1, every non-negative revision is above it, so this returns null.
-    if (latestFetchedRevision < revision) {
+    // While the cap is still -1 there is no cap, so the binding is looked up as is.
+    if (latestFetchedRevision != -1 && latestFetchedRevision < revision) {
       return null;
     }
     return getObjectIdNotLatherThanRevision(revision);
