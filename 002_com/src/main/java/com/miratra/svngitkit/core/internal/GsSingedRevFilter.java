@@ -45,13 +45,7 @@ public class GsSingedRevFilter extends RevFilter {
     if (metadata == null) {
       return false;
     }
-    GsBranchBindingRemoteConfig branchBindingRemoteConfig;
-    try {
-      branchBindingRemoteConfig = repository.findByMetadata(metadata);
-    } catch (GsException e) {
-      // A failed lookup stops the whole walk instead of excluding only this commit.
-      throw StopWalkException.INSTANCE;
-    }
+    GsBranchBindingRemoteConfig branchBindingRemoteConfig = repository.findByMetadata(metadata);
     return branchBindingRemoteConfig != null && branchBindingRemoteConfig.getBranch() != null && branchBindingRemoteConfig.getConfig() != null;
   }
 }
