@@ -229,7 +229,8 @@ public class GsUncommittedWalk implements IGsIterable<RevCommit> {
         try {
           currentCommit = repository.mapCommit(GsObjectId.fromObjectId(revCommit));
         } catch (GsException e) {
-          return null;
+          nextCommit = null;
+          throw e;
         }
       } else {
         currentCommit = null;
