@@ -31,12 +31,17 @@ public class GsUpdateRefRawUtils {
 		// check references lock
 		Set<GsRef> lockedReferences = new HashSet<>();
 		for (GsRef ref : refs) {
-			boolean locked = GsUpdateRefRawUtils.tryLock(repository, ref);
+			boolean locked;
+			try {
+				locked = GsUpdateRefRawUtils.tryLock(repository, ref);
+			} catch (GsException e) {
+				GsUpdateRefRawUtils.unlockReferences(repository, lockedReferences);
+				throw e;
+			}
 			if (!locked) {
 				// The ref that failed is not in lockedReferences, so a lock file owned by someone
 				// else is never deleted here.
 				GsUpdateRefRawUtils.unlockReferences(repository, lockedReferences);
-				GsUpdateRefRawUtils.unlockPackedRefs(repository);
 				return false;
 			}
 
@@ -184,12 +189,15 @@ public class GsUpdateRefRawUtils {
 		// always ends with a newline.
 		String[] lines = packedRefsContentsString.split("\n");
 		boolean found = false;
+		boolean peeledOfExcluded = false;
 
 		StringBuilder stringBuilder = new StringBuilder();
 		for (String line : lines) {
 			if (GsUpdateRefRawUtils.corresponds(line, rawRef)) {
 				found = true;
-			} else {
+				peeledOfExcluded = true;
+			} else if (!(peeledOfExcluded && line.startsWith("^"))) {
+				peeledOfExcluded = false;
 				stringBuilder.append(line).append('\n');
 			}
 		}
