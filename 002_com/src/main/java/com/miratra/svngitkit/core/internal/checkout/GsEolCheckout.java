@@ -70,7 +70,13 @@ public class GsEolCheckout  {
 	 * as equal. Both streams are closed, including on exceptions.
 	 */
 	static boolean areCanonicalEqual(final File wtFile, final InputStream /*closed here*/repositoryContentIs) throws IOException, GsException {
-		final BufferedInputStream fileIs = new BufferedInputStream(new FileInputStream(wtFile));
+		final BufferedInputStream fileIs;
+		try {
+			fileIs = new BufferedInputStream(new FileInputStream(wtFile));
+		} catch (final IOException ex) {
+			repositoryContentIs.close();
+			throw ex;
+		}
 		try {
 			try {
 				return areStreamContentsEqual(
@@ -142,8 +148,7 @@ public class GsEolCheckout  {
 	 * directory. Only contents reach the visitor, not the file paths.
 	 */
 	private static void visitGitAttributes(@NotNull final Repository repository, @NotNull final IGsPathEncoder pathEncoder, @NotNull final IGsEolCheckoutAttributesVisitor visitor) throws GsException {
-		try {
-			final TreeWalk treeWalk = new TreeWalk(repository);
+		try (final TreeWalk treeWalk = new TreeWalk(repository)) {
 			final DirCache dirCache = new DirCache(repository.getIndexFile(), repository.getFS());
 			dirCache.read();
 			treeWalk.addTree(new DirCacheIterator(dirCache));
@@ -176,10 +181,9 @@ public class GsEolCheckout  {
 	}
 
 	private static GsObjectId walkTreeByTreeId(@NotNull final Repository repository, @NotNull final GsEolCheckoutAttributesQuery queryNow, @Nullable final GsEolCheckoutAttributesQuery queryBefore, @NotNull final IGsPathEncoder pathEncoder, @NotNull final IGsRepositoryOptionsProvider optionsProvider, @NotNull final IGsEolCheckoutEntryVisitor visitor) throws GsException {
-		try {
+		try (final TreeWalk treeWalk = new TreeWalk(repository)) {
 			// Throws when HEAD is unresolvable, although the walk itself reads only the index.
 			final GsObjectId treeId = resolveHeadTree(repository);
-			final TreeWalk treeWalk = new TreeWalk(repository);
 			final DirCache dirCache = new DirCache(repository.getIndexFile(), repository.getFS());
 			dirCache.read();
 			treeWalk.addTree(new DirCacheIterator(dirCache));
