@@ -56,6 +56,7 @@ public abstract class GsAbstractPathFilterEditor implements IGsEditor {
 	public void closeBranch() throws SVNException, GsException, IOException {
 		if (pathFilter.shouldSkip()) {
 			pathFilter.decreaseSkipDepth();
+			return;
 		}
 		editor.closeBranch();
 	}
