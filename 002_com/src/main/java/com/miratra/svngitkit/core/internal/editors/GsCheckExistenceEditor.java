@@ -206,7 +206,9 @@ public class GsCheckExistenceEditor implements IGsEditor {
   public void dispose() throws GsException {
     editor.dispose();
     // The session exists only after openRoot has run.
-    svnRepository.closeSession();
+    if (svnRepository != null) {
+      svnRepository.closeSession();
+    }
   }
 
   private boolean existsDirectory(final String path, final long revision) throws SVNException {

@@ -84,9 +84,8 @@ public class DeletionAwareEditor implements DeltaEditor {
     @Override
     public void openRoot(long revNo) throws CoreException, IOException, SVNException {
         delegate.openRoot(revNo);
-        // The session opened here is closed only in finishEdits, so calling finishEdits without
-        // openRoot fails on a null repository. Paths passed to checkPath are relative to the
-        // location chosen below.
+        // The session opened here is closed in finishEdits, which skips it when openRoot never
+        // ran. Paths passed to checkPath are relative to the location chosen below.
         repository = repositoryAccess.createRepository();
         if (useRepositoryRoot) {
             repository.setLocation(repository.getRepositoryRoot(true), false);
@@ -220,7 +219,9 @@ public class DeletionAwareEditor implements DeltaEditor {
     @Override
     public void finishEdits() throws CoreException {
         delegate.finishEdits();
-        repository.closeSession();
+        if (repository != null) {
+            repository.closeSession();
+        }
     }
 
     /**
