@@ -224,7 +224,7 @@ public class GsCommitEditor extends GsAbstractEditor implements IGsCommitEditor,
 			// keep.
 			if (previousCommitId != null)
 			{
-				final long atticRevision = revisionCommitMatcher.getRevisionBeforeRevision(revision - 1, 1);
+				final long atticRevision = revisionCommitMatcher.getRevisionBeforeRevision(revision - 1, 0);
 				final GsRef ref = atticReferenceNamingStrategy.getAtticReferenceName(remote.getRemoteConfig().getRepositoryLayout(), branchBinding, atticRevision);
 
 				updateReference(repository, ref, previousCommitId, true);
