@@ -60,9 +60,9 @@ public class GsDelayedAccessEditor implements IGsEditor
     }
 
     /**
-     * Replays a queued call. A directory property change carries no path, so it applies to the
-     * directory most recently opened or added in the wrapped editor; replay order must match queue
-     * order.
+     * Replays a queued call. A directory property change is replayed without a path, so it applies
+     * to the directory most recently opened or added in the wrapped editor; replay order must match
+     * queue order.
      */
     public void call( final IGsEditor editor ) throws IOException, SVNException, GsException
     {
@@ -226,7 +226,7 @@ public class GsDelayedAccessEditor implements IGsEditor
     // has an element. Without initParameters the change is always forwarded.
     if ( !allowEmptyDirectoriesCreation && isAdded() && initParameters != null && ( deletedPaths.contains( delayedAccessCalls.getLast().path ) || !GsPropertiesManager.isProcessed( name, createInitParametersWithoutOtherPropertiesSupport( initParameters ) ) ) )
     {
-      delayedAccessCalls.add( new Entry( false, null, -1, EditorCallKind.CHANGE_PROPERTY, null, name, value ) );
+      delayedAccessCalls.add( new Entry( false, delayedAccessCalls.getLast().path, -1, EditorCallKind.CHANGE_PROPERTY, null, name, value ) );
     }
     else
     {
