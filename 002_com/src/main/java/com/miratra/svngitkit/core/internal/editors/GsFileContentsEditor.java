@@ -169,7 +169,9 @@ public class GsFileContentsEditor extends GsAbstractEditor {
 
         } finally {
             // The buffer is disposed on every path, including checksum failures, so a temporary
-            // buffer is not left behind.
+            // buffer is not left behind. The input is closed here too for the same reason.
+            GsFileUtil.close(inputStreamInfo);
+            inputStreamInfo = null;
             outputStream.dispose();
         }
     }
@@ -210,6 +212,10 @@ public class GsFileContentsEditor extends GsAbstractEditor {
 
     @Override
     public void dispose() throws GsException {
+        if (inputStreamInfo != null) {
+            GsFileUtil.close(inputStreamInfo);
+            inputStreamInfo = null;
+        }
         if (outputStream != null) {
             outputStream.dispose();
             // Setting the field to null makes a second dispose call do nothing.
