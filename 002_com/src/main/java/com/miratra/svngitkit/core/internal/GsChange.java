@@ -153,8 +153,8 @@ public class GsChange implements IGsVisitEditorEntry {
   }
 
   /**
-   * A null entry sorts before any change. Otherwise changes are ordered by plain string comparison
-   * of their paths.
+   * A null entry sorts before any change. Otherwise changes are ordered by path, with '/' sorting
+   * first, so a directory's children come right after it.
    */
   @Override
   public int compareTo(final IGsVisitEditorEntry entry) {
@@ -162,7 +162,7 @@ public class GsChange implements IGsVisitEditorEntry {
       return 1;
     }
 
-    return path.compareTo(entry.getPath());
+    return path.replace('/', '\0').compareTo(entry.getPath().replace('/', '\0'));
   }
 
   public long getRevision() {

@@ -143,6 +143,7 @@ public class GsForceVisitEditor implements IGsEditor {
 
 		if (entry != null) {
 			politics.closeDir(editor, entry);
+			pathEntriesToVisit.remove(currentPath);
 		} else {
 			editor.closeDir();
 		}
@@ -193,6 +194,7 @@ public class GsForceVisitEditor implements IGsEditor {
 		IGsVisitEditorEntry entry = pathEntriesToVisit.get(currentPath);
 		if (entry != null) {
 			politics.closeFile(editor, entry, textChecksum);
+			pathEntriesToVisit.remove(currentPath);
 		} else {
 			editor.closeFile(path, textChecksum);
 		}
@@ -449,7 +451,7 @@ public class GsForceVisitEditor implements IGsEditor {
 		public int compareTo(IGsVisitEditorEntry entry) {
 			if (entry == null)
 				return 1;
-			return path.compareTo(entry.getPath());
+			return path.replace('/', '\0').compareTo(entry.getPath().replace('/', '\0'));
 		}
 	}
 

@@ -141,6 +141,7 @@ public class ReorderingEditor implements DeltaEditor {
 		final PendingEntry entry = (PendingEntry)pending.get(currentPath);
 		if (entry != null) {
 			strategy.closeDirEntry(delegate, entry);
+			pending.remove(currentPath);
 		} else {
 			delegate.closeDir();
 		}
@@ -189,6 +190,7 @@ public class ReorderingEditor implements DeltaEditor {
 		final PendingEntry entry = (PendingEntry)pending.get(currentPath);
 		if (entry != null) {
 			strategy.closeFileEntry(delegate, entry, textChecksum);
+			pending.remove(currentPath);
 		} else {
 			delegate.closeFile(path, textChecksum);
 		}
