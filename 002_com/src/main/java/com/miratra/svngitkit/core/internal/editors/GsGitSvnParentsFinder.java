@@ -188,7 +188,7 @@ public class GsGitSvnParentsFinder extends GsAbstractParentsFinder {
 					for (RevCommit revCommit : parentsCandidatesFiltered) {
 						if (excluded.equals(revCommit)) {
 							parentsExcluded.add(excluded);
-							break;
+							continue;
 						}
 						newParentsLeft.add(revCommit);
 					}
