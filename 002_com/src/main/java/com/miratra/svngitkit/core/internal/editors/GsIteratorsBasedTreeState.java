@@ -98,6 +98,7 @@ public class GsIteratorsBasedTreeState implements IGsTreeState {
 		// Deletion marks the entry MISSING and then returns the iterator to root.
 		iterator.alter(IGsTreeWalkElement.MISSING);
 		iterator.root();
+		writtendId = null;
 	}
 
 	@Override
