@@ -230,6 +230,7 @@ public class GsSvnLayer
 	private void loadExistingCommit(GsObjectId commitId, GsBranchBinding branchBinding, long revision, GsBranchBinding branchBindingBase, long revisionBase) throws GsException
 	{
 		iterators.clear();
+		names.clear();
 
 		if (commitId != null) {
 			RevCommit commit = repository.mapCommit(commitId);
