@@ -366,10 +366,10 @@ public class GsPathPercentEncoder
             byte b = (byte) c;
             byte hi = hi(b);
             byte lo = lo(b);
-            pos = writeCharacterToPathBuilder(pos, pathBuilder, '%');
-            pos = writeCharacterToPathBuilder(pos, pathBuilder, '0');
-            pos = writeCharacterToPathBuilder(pos, pathBuilder, '0');
-            pos = writeCharacterToPathBuilder(pos, pathBuilder, Character.forDigit(hi, 16));
+            writeCharacterToPathBuilder(pos, pathBuilder, '%');
+            writeCharacterToPathBuilder(pos, pathBuilder, '0');
+            writeCharacterToPathBuilder(pos, pathBuilder, '0');
+            writeCharacterToPathBuilder(pos, pathBuilder, Character.forDigit(hi, 16));
             return writeCharacterToPathBuilder(pos, pathBuilder, Character.forDigit(lo, 16));
         } else {
             return writeCharacterToPathBuilder(pos, pathBuilder, c);
