@@ -50,7 +50,7 @@ public enum GsTextAttributeValue {
     if (text.getValue().equalsIgnoreCase(AUTO.value)) {
       return AUTO;
     }
-    return UNSET;
+    return UNDEF;
   }
 
   GsTextAttributeValue(String value) {
