@@ -151,13 +151,17 @@ public class GsTree extends GsTreeEntry implements Iterable<IGsTreeWalkElement> 
         catch (Exception e) {
             throw new GsException(e.getMessage(), e);
         }
-        final byte[] data = this.toByteArray(skipEmpty, repository.getPathEncoder());
         final ObjectId treeId;
         try {
+            final byte[] data = this.toByteArray(skipEmpty, repository.getPathEncoder());
             treeId = objectInserter.insert(Constants.OBJ_TREE, data);
+            objectInserter.flush();
         }
         catch (IOException e) {
             throw GsException.wrap(e);
+        }
+        finally {
+            objectInserter.close();
         }
         final GsObjectId id = GsObjectId.fromObjectId(treeId);
         this.setId(id);
@@ -301,6 +305,7 @@ public class GsTree extends GsTreeEntry implements Iterable<IGsTreeWalkElement> 
         final IGsPathEncoder encoder = repository.getPathEncoder();
         setId(objectId);
         final TreeWalk treeWalk = new TreeWalk(gitRepository);
+        try {
         treeWalk.reset();
         try {
             treeWalk.addTree(GsObjectId.toObjectId(objectId));
@@ -330,6 +335,10 @@ public class GsTree extends GsTreeEntry implements Iterable<IGsTreeWalkElement> 
         }
         catch (IOException e) {
             throw GsException.wrap(e);
+        }
+        }
+        finally {
+            treeWalk.close();
         }
         if (recursively) {
             for (IGsTreeWalkElement entry : this.entries) {
