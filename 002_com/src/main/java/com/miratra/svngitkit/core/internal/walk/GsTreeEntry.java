@@ -163,11 +163,12 @@ public class GsTreeEntry implements IGsTreeWalkElement, Comparable<GsTreeEntry> 
      * so the caller's list is emptied too.
      */
     private void loadProperties() throws GsException {
-        properties = new HashMap<String, SVNPropertyValue>();
-        properties.putAll(quickProperties);
+        final Map<String, SVNPropertyValue> loadedProperties = new HashMap<String, SVNPropertyValue>();
+        loadedProperties.putAll(quickProperties);
         for (IGsLazyProperties lazyPropertiesProvider : lazyProperties) {
-            properties.putAll(lazyPropertiesProvider.getProperties());
+            loadedProperties.putAll(lazyPropertiesProvider.getProperties());
         }
+        properties = loadedProperties;
         lazyProperties.clear();
     }
 }
