@@ -100,7 +100,7 @@ public class GsCollectDirectChildrenQuery extends GsQueryAbstract {
         // Re-expressed relative to each entered config's path. executeQueryForConfig reads paths
         // only after enterConfig.
         relativePath = GsPathUtil.diffPath(config.getPath(), relativePath);
-        if (relativePath == null && relativePath.equals(config.getPath())) {
+        if (relativePath == null && path.equals(config.getPath())) {
             relativePath = "";
         }
         GsAssert.assertNotNull(relativePath);
