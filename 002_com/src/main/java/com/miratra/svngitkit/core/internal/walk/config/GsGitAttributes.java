@@ -103,9 +103,15 @@ public class GsGitAttributes extends GsConfigAbstract {
                 } else if (position != 0) {
                     IndexBuilder indexBuilder = new IndexBuilder();
                     List<GsLineAbstract> allLines = getLines();
-                    for (int j = 0; j < block.getRecordsCount() + 1; j++) {
-                        GsLineAbstract lineToRebuild = allLines.get(j + blockFirstLinePosition);
-                        indexBuilder.addLine(lineToRebuild);
+                    int recordPosition = 0;
+                    for (GsLineAbstract lineToRebuild : allLines) {
+                        if (lineToRebuild.getRule() == null) {
+                            continue;
+                        }
+                        if (recordPosition >= blockFirstLinePosition && recordPosition < blockFirstLinePosition + block.getRecordsCount() + 1) {
+                            indexBuilder.addLine(lineToRebuild);
+                        }
+                        recordPosition++;
                     }
                     List<Block> rebuiltBlocks = indexBuilder.build();
                     index.remove(i);
@@ -133,8 +139,8 @@ public class GsGitAttributes extends GsConfigAbstract {
             } else {
                 position -= block.getRecordsCount();
             }
-            // Start of the next block in record terms, used as the offset into getLines() when
-            // splitting.
+            // Start of the next block in record terms, used to find the block's records in
+            // getLines() when splitting.
             blockFirstLinePosition += block.getRecordsCount();
         }
 
