@@ -104,12 +104,12 @@ public class GsRule {
         matcher = createMatcher(this.pattern);
 
         if (nameOnly) {
-            namePattern = pattern;
+            namePattern = this.pattern;
             basePattern = "";
         } else {
-            int pos = pattern.lastIndexOf('/');
-            namePattern = pattern.substring(pos + "/".length());
-            basePattern = pos == -1 ? "" : pattern.substring(0, pos);
+            int pos = this.pattern.lastIndexOf('/');
+            namePattern = this.pattern.substring(pos + "/".length());
+            basePattern = pos == -1 ? "" : this.pattern.substring(0, pos);
         }
     }
 
@@ -121,7 +121,7 @@ public class GsRule {
         }
         // A rule that is not name-only and has no '/' gets a leading '/' when written, so "foo"
         // becomes "/foo" and does not parse back as name-only.
-        if (!nameOnly && !pattern.contains("/") && !dirOnly) {
+        if (!nameOnly && !pattern.contains("/")) {
             stringBuilder.append('/');
         }
         stringBuilder.append(encodeSpaces(encodeFirstSharp(pattern)));
