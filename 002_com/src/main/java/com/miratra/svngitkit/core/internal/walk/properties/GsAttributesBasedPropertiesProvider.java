@@ -334,7 +334,7 @@ public abstract class GsAttributesBasedPropertiesProvider extends GsConfigProper
 			return;
 		}
 
-		if (!CompareUtils.areEqual(targetAttribute.getValue(), valueContainer[0])) {
+		if (!CompareUtils.areEqual(targetAttribute.getValue() != null ? targetAttribute.getValue().getValue() : null, valueContainer[0])) {
 			// Only counted and logged; the attribute written from the property is left as it is.
 			gitInfoAttributesContradicationCount++;
 			GsAssert.getLogger().error(repository.getRepositoryArea().getInfoAttributes() + " overwrites '" + targetAttribute.getKey() + "' attribute setting for " + svnPath);
