@@ -225,7 +225,7 @@ public class GsSvnEolStyleProvider extends GsAttributesBasedPropertiesProvider i
 				IGsTreeWalkElement element = iterator.get();
 				binary = checkForBinary( changedPath, element );
 			}
-			else
+			else if( !reverseRule.requiresBinaryCheck() )
 			{
 				binary = false;
 			}
@@ -479,7 +479,7 @@ public class GsSvnEolStyleProvider extends GsAttributesBasedPropertiesProvider i
 		// Each pattern is emitted once, in the order of its first appearance.
 		for( GsAutoPropsEntry entry : autoProps.getEntries() )
 		{
-			String pattern = entry.getRule().getPattern();
+			String pattern = entry.getRule().isNameOnly() ? entry.getRule().getPattern() : "/" + entry.getRule().getPattern();
 			
 			if( rules.contains( pattern ) )
 			{
@@ -516,7 +516,7 @@ public class GsSvnEolStyleProvider extends GsAttributesBasedPropertiesProvider i
 				
 				if( requiresBinaryCheck ||
 					!CompareUtils.areEqual( svnEolStyleString, eolRule.resolve( false ).getSvnEolStyleValue().getValue() ) ||
-					!CompareUtils.areEqual( svnMimeTypeString, eolRule.resolve( false ).getSvnEolStyleValue().getValue() ) )
+					!CompareUtils.areEqual( svnMimeTypeString, eolRule.resolve( false ).getSvnMimeTypeValue().getValue() ) )
 				{
 					svnEolValue = GsEolUtil.getSvnEolAttributeValue( svnEolStyleString, svnMimeTypeString, canonical );
 				}
