@@ -125,7 +125,7 @@ public class GsSvnSpecialProvider extends GsTreeElementPropertiesProvider {
     final IGsTreeWalkElement element = iterator.get();
 
     // A pending non-null svn:special is reported even before persist changes the type.
-    if (element.getType() == GsTreeWalkElementType.SYMLINK || symlinks.get(path) != null) {
+    if ((element.getType() == GsTreeWalkElementType.SYMLINK && !symlinks.containsKey(path)) || symlinks.get(path) != null) {
       return SYMLINK;
     }
 
