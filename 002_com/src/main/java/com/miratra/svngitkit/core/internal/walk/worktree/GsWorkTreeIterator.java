@@ -185,7 +185,7 @@ public class GsWorkTreeIterator implements IGsTreeWalkIterator
 		try
 		{
 			// The caller receives an open stream and is responsible for closing it.
-			return GsInputStreamInfo.wrapInputStream(new BufferedInputStream(new FileInputStream(new File(workTree, currentPath))));
+			return GsInputStreamInfo.wrapInputStream(new BufferedInputStream(new FileInputStream(new File(workTree, GsPathUtil.concat(currentPath, get().getName())))));
 		}
 		catch (FileNotFoundException e)
 		{
