@@ -260,7 +260,7 @@ public class GsCommitDiff extends GsOperation {
                         throw e;
                     }
 
-                    if (e.canRetry()) {
+                    if (!e.canRetry()) {
                         throw e;
                     }
                     retry = true;
