@@ -100,7 +100,6 @@ public class GsDetachedHeadCheckout extends GsOperation {
   private void detachedCheckout(final IGsProgress progress) throws GsException {
     final GsRepositoryConfiguration repositoryConfiguration = repository.getRepositoryConfiguration();
     final GsSvnRemoteConfig remoteConfig = repositoryConfiguration.getRemoteConfigNotNull(remoteId);
-    final GsSvnRemote remote = repository.createSvnRemote(remoteConfig);
 
     // The backup and rewrite happen only once. A later run must not overwrite the backup with the
     // already rewritten detached config.
@@ -126,6 +125,7 @@ public class GsDetachedHeadCheckout extends GsOperation {
       repositoryConfiguration.putRemoteConfig(detachedHeadRemoteConfig);
       repositoryConfiguration.save(repository, repository.getRepositoryConfig(), repository.getAdditionalConfig());
     }
+    final GsSvnRemote remote = repository.createSvnRemote(repositoryConfiguration.getRemoteConfigNotNull(remoteId));
 
     // -1 means the latest revision, resolved here. The same number is then fetched and recorded.
     long revision = this.revision;
