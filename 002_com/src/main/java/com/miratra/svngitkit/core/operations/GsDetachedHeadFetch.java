@@ -307,8 +307,9 @@ public class GsDetachedHeadFetch extends GsOperation
 		this.state = additionalConfig.getDetachedState();
 
 		// While still in the checkout stage, the remote config is rebuilt from the "backup-remote"
-		// section and saved if none is recorded for this remote.
-		if (state == GsDetachedState.DETACHED_CHECKOUT && !isExistingRemoteBackuped(repository, remoteId))
+		// section and saved if a backup but no remote config is recorded for this remote.
+		if (state == GsDetachedState.DETACHED_CHECKOUT && isExistingRemoteBackuped(repository, remoteId)
+				&& repository.getRepositoryConfiguration().getRemoteConfig(remoteId) == null)
 		{
 			GsSvnRemoteConfig remoteConfig = new GsSvnRemoteConfig(repository, remoteId, additionalConfig, BACKUP_REMOTE);
 			GsRepositoryConfiguration configuration = repository.getRepositoryConfiguration();
@@ -352,7 +353,7 @@ public class GsDetachedHeadFetch extends GsOperation
 
 		GsDetachedHeadCheckout detachedHeadCheckout = new GsDetachedHeadCheckout(
 				repository,
-				GsSvnRemoteId.DEFAULT,
+				remoteId,
 				detachedBranchBinding,
 				revision,
 				skipCheckout,
