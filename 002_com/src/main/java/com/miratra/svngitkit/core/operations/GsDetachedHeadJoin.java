@@ -91,6 +91,7 @@ public class GsDetachedHeadJoin extends GsOperation {
 
   @Override
   protected void doRun(IGsProgress progress) throws GsException {
+    try {
     // The detached branch and revision come from the main repository's additional config, so that
     // config must still hold the detached state.
     GsAdditionalConfig additionalConfig = repository.getAdditionalConfig();
@@ -174,9 +175,16 @@ public class GsDetachedHeadJoin extends GsOperation {
     // Runs last because every earlier step may read the detached repository's configuration or
     // metadata.
     deleteDetachedRepository(getDetachedRepository());
+    detachedRepository = null;
 
     progress.setProgress(20, 20);
     GsAssert.getLogger().info("Joining is complete");
+    } finally {
+      if (detachedRepository != null) {
+        detachedRepository.close();
+        detachedRepository = null;
+      }
+    }
   }
 
   private void unsetDetachedState() throws GsException {
