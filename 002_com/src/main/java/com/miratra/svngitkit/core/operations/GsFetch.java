@@ -88,7 +88,7 @@ public class GsFetch extends GsOperation {
 
   private final GsSvnRemoteId remoteId;
   private final IGsGitToolKit gitToolKit;
-  private final GsSvnRemoteConfig remoteConfig;
+  private GsSvnRemoteConfig remoteConfig;
 
   private final GsReceivedCounter receivedCounter;
 
@@ -116,6 +116,7 @@ public class GsFetch extends GsOperation {
 
   public GsFetch(GsRepository repository, GsSvnRemoteConfig remoteConfig, IGsGitToolKit gitToolKit) throws GsException {
     this(repository, remoteConfig.getRemoteId(), gitToolKit);
+    this.remoteConfig = remoteConfig;
   }
 
   public GsFetch(GsRepository repository, GsSvnRemoteId remoteId, IGsGitToolKit gitToolKit) throws GsException {
@@ -1158,18 +1159,20 @@ public class GsFetch extends GsOperation {
 
     // The matcher check of the latest fetched revision is off only while the branch switches run.
     remote.setCheckLatestFetchedRevisionInMatcher(false);
-    // Runs at most size - 1 times, since the main branch is already fetched.
-    for (int i = 1; i < existingBranches.size(); i++) {
-      BranchWithDeltaBase targetBranch = getNextBranchToFetch(mainBranch, existingBranches, fetchedBranches, branchToCopySource, branchToCopyRevision);
-      if (targetBranch == null) {
-        break;
+    try {
+      // Runs at most size - 1 times, since the main branch is already fetched.
+      for (int i = 1; i < existingBranches.size(); i++) {
+        BranchWithDeltaBase targetBranch = getNextBranchToFetch(mainBranch, existingBranches, fetchedBranches, branchToCopySource, branchToCopyRevision);
+        if (targetBranch == null) {
+          break;
+        }
+
+        fetchWithSwitch(remote, editor, fetchReporter, revision, targetBranch.branch, targetBranch.deltaBaseBranch, revision, progress);
+        fetchedBranches.add(targetBranch.branch);
       }
-
-      fetchWithSwitch(remote, editor, fetchReporter, revision, targetBranch.branch, targetBranch.deltaBaseBranch, revision, progress);
-      fetchedBranches.add(targetBranch.branch);
+    } finally {
+      remote.setCheckLatestFetchedRevisionInMatcher(true);
     }
-
-    remote.setCheckLatestFetchedRevisionInMatcher(true);
 
     // Every existing branch must have been fetched by now.
     GsAssert.assertEquals(fetchedBranches.size(), existingBranches.size());
@@ -1361,7 +1364,7 @@ public class GsFetch extends GsOperation {
       GsBranchBinding fetchBinding = layout.getFetchBinding();
 
       String anySvnBranch = fetchBinding == null ? null : fetchBinding.getSvnBranch();
-      if (anySvnBranch != null && existingBranches.contains(anySvnBranch)) {
+      if (anySvnBranch != null && !existingBranches.contains(anySvnBranch)) {
         anySvnBranch = null;
       }
 
