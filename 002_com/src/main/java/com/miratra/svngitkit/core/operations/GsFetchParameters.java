@@ -202,7 +202,7 @@ public class GsFetchParameters
 			if( substituteParentsString != null )
 			{
 				// Drop the trailing ';' written by save()
-				final String[] parents = substituteParentsString.substring( 0, substituteParentsString.length() - 1 ).split( ";" );
+				final String[] parents = substituteParentsString.isEmpty() ? new String[0] : substituteParentsString.substring( 0, substituteParentsString.length() - 1 ).split( ";" );
 				substituteMergeParents = new ArrayList<>();
 				for( String parent : parents )
 				{
