@@ -37,7 +37,7 @@ public class GsForceVisitFilter implements IGsTreeWalkFilter
 		for( String pathToVisit : pathToVisitNotRecursively )
 		{
 			// A non-recursive entry checks ancestry in one direction only.
-			if( GsPathUtil.isAncestor( pathToVisit, path, false ) )
+			if( GsPathUtil.isAncestor( path, pathToVisit, false ) )
 				return true;
 		}
 		if( ANY_DIFF_OR_EMPTY_NOT_ENTER_DELETED.include( treeWalk ) )
