@@ -153,17 +153,21 @@ class GsNaiveToolKit implements IGsGitToolKit {
         // not in the tree are dropped. commit() below releases the lock.
         final DirCache dirCache = new DirCache(gitRepository.getIndexFile(), gitRepository.getFS());
         dirCache.lock();
-        final DirCacheBuilder dirCacheBuilder = dirCache.builder();
-        final ObjectReader reader = gitRepository.getObjectDatabase().newReader();
-        {
-          // The empty prefix puts the tree's entries at the root; stage 0 marks them as merged.
-          dirCacheBuilder.addTree("".getBytes(), 0, reader, GsObjectId.toObjectId(treeId));
+        try {
+          final DirCacheBuilder dirCacheBuilder = dirCache.builder();
+          final ObjectReader reader = gitRepository.getObjectDatabase().newReader();
+          try {
+            // The empty prefix puts the tree's entries at the root; stage 0 marks them as merged.
+            dirCacheBuilder.addTree("".getBytes(), 0, reader, GsObjectId.toObjectId(treeId));
+            dirCacheBuilder.finish();
+          } finally {
+            GsJGitUtil.release(reader);
+          }
+          dirCache.write();
+          dirCache.commit();
+        } finally {
+          dirCache.unlock();
         }
-        dirCacheBuilder.finish();
-        GsJGitUtil.release(reader);
-        dirCache.write();
-        dirCache.commit();
-        throw new InternalError();
       } catch (IOException ex) {
         throw GsException.wrap(ex);
       }

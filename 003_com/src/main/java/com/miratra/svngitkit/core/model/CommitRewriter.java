@@ -163,19 +163,23 @@ class CommitRewriter implements ApplyStrategy {
             final DirCache dirCache = new DirCache(repository.getIndexFile(), repository.getFS());
             // The lock is held until commit() below.
             dirCache.lock();
+            try {
+                final DirCacheBuilder dirCacheBuilder = dirCache.builder();
 
-            final DirCacheBuilder dirCacheBuilder = dirCache.builder();
+                final ObjectReader reader = repository.getObjectDatabase().newReader();
+                try {
+                    dirCacheBuilder.addTree("".getBytes(), 0, reader, CommitId.toObjectId(commitId));
+                    dirCacheBuilder.finish();
+                } finally {
+                    ResourceUtil.closeQuietly(reader);
+                }
 
-            final ObjectReader reader = repository.getObjectDatabase().newReader();
-            dirCacheBuilder.addTree("".getBytes(), 0, reader, CommitId.toObjectId(commitId));
-
-
-            dirCacheBuilder.finish();
-            ResourceUtil.closeQuietly(reader);
-
-            dirCache.write();
-            dirCache.commit();
-            throw new InternalError();
+                dirCache.write();
+                dirCache.commit();
+                throw new InternalError();
+            } finally {
+                dirCache.unlock();
+            }
         } catch (IOException e) {
             throw CoreException.wrap(e);
         }

@@ -1,0 +1,53 @@
+package com.miratra.svngitkit.core.operations;
+
+import com.miratra.svngitkit.core.internal.GsFileUtil;
+import com.miratra.svngitkit.core.internal.GsRefData;
+import com.miratra.svngitkit.core.internal.GsRepository;
+
+import java.io.File;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.dircache.DirCache;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.util.FS;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/**
+ * Checking out a commit id rebuilds the index from that commit's tree and leaves the index
+ * unlocked, as the rebase and the update of a checked-out branch need.
+ */
+public class GsNaiveToolKitTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void checkoutOfCommitIdWritesItsTreeToTheIndex() throws Exception {
+        final File workTree = folder.getRoot();
+        final RevCommit first;
+        try (Git git = Git.init().setDirectory(workTree).call()) {
+            GsFileUtil.writeFileContents(new File(workTree, "a.txt"), "a\n".getBytes());
+            git.add().addFilepattern("a.txt").call();
+            first = git.commit().setMessage("first").setAuthor("Tester", "tester@example.com").setCommitter("Tester", "tester@example.com").call();
+            GsFileUtil.writeFileContents(new File(workTree, "b.txt"), "b\n".getBytes());
+            git.add().addFilepattern("b.txt").call();
+            git.commit().setMessage("second").setAuthor("Tester", "tester@example.com").setCommitter("Tester", "tester@example.com").call();
+        }
+
+        final GsRepository repository = GsRepository.createInstance(workTree, null, IGsRepositoryOptionsProvider.DEFAULT);
+        try {
+            new GsNaiveToolKit(IGsRepositoryOptionsProvider.DEFAULT).checkout(repository, new GsRefData(GsObjectId.fromObjectId(first)), false);
+        } finally {
+            repository.close();
+        }
+
+        final DirCache index = DirCache.read(new File(workTree, ".git/index"), FS.DETECTED);
+        assertEquals(1, index.getEntryCount());
+        assertEquals("a.txt", index.getEntry(0).getPathString());
+        assertFalse(new File(workTree, ".git/index.lock").exists());
+    }
+}
