@@ -302,6 +302,10 @@ public class GsReplaceCommitStateRepository extends GsReplaceCommitState
             final GsObjectId objectId = new GsObjectId(line.substring("id ".length()));
             refData = new GsRefData(objectId);
         }
+        else if (line.equals(GsObjectId.zeroId().toString()))
+        {
+            refData = null;
+        }
         else
         {
             throw new GsFormatException("Bad line " + line + " in " + repository.getRepositoryArea().getReplaceCommitStateFile());
