@@ -500,7 +500,7 @@ public class GsSvnSubModuleEnumerate extends GsOperation {
 					remote.getRevisionCommitMatcher(branchBindingRemoteConfig.getBranch().getGitRef(), connectToSvn);
 			return revisionCommitMatcher.getObjectIdNotLatherThanRevision(revision);
 		} catch (GsException e) {
-			return null;
+			throw e;
 		}
 	}
 
