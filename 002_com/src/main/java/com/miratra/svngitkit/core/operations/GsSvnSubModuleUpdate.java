@@ -270,9 +270,12 @@ public class GsSvnSubModuleUpdate extends GsOperation {
 
 	private void recurseToSvnSubModule(@NotNull final GsRepository subModuleRepository, @NotNull final IGsProgress progress) throws GsException {
 		final GsSvnSubModuleUpdate recursiveUpdate = new GsSvnSubModuleUpdate(subModuleRepository, gitToolKit, layoutProvider, checkout, forceFetch);
-		// The child run gets the same init parameters, toolkit, layout provider, checkout and
-		// forceFetch flags. Target name and path are not passed on.
+		// The child run gets the same init parameters, toolkit, layout provider, checkout,
+		// forceFetch and updateIfSwitched flags and fetch configuration. Target name and path are
+		// not passed on.
 		recursiveUpdate.initParameters = initParameters;
+		recursiveUpdate.setUpdateIfSwitched(updateIfSwitched);
+		recursiveUpdate.setFetchConfiguration(fetchConfiguration);
 		recursiveUpdate.setRecursive(true);
 		recursiveUpdate.checkAndRun(progress);
 
