@@ -293,7 +293,7 @@ public class GsSvnUrl {
 				getHost(),
 				hasPort() ? getPort() : -1,
 				getPath(),
-				true);
+				false);
 	}
 
 	@NotNull
@@ -322,7 +322,7 @@ public class GsSvnUrl {
 				host,
 				hasPort() ? getPort() : -1,
 				getPath(),
-				true);
+				false);
 	}
 
 	public GsSvnUrl setPath(String path) throws GsFormatException {

@@ -255,7 +255,7 @@ public class SvnUrl {
                 getHost(),
                 hasPort() ? getPort() : -1,
                 getPath(),
-                true);
+                false);
     }
 
     /**
@@ -282,7 +282,7 @@ public class SvnUrl {
                 host,
                 hasPort() ? getPort() : -1,
                 getPath(),
-                true);
+                false);
     }
 
     public SvnUrl withPath(String path) {
