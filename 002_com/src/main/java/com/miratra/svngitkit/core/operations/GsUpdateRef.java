@@ -145,6 +145,9 @@ public class GsUpdateRef extends GsOperation {
 
 	private static GsRef getLeaf(GsRepository repository, GsRef ref) throws GsException {
 		Ref leaf = getLeaf(repository.getGitRepository(), ref);
+		if (leaf == null) {
+			return ref;
+		}
 		String leafName = leaf.getName();
 		return GsRawRef.forRawName(leafName).toRef();
 	}
@@ -180,8 +183,11 @@ public class GsUpdateRef extends GsOperation {
 		// HEAD is detached first so the checkout moves only the work tree and not the branch. HEAD
 		// is then relinked, and setRef moves the branch afterwards.
 		makeHeadDetached(repository, headId);
-		changeWorkTree(repository, refData, gitToolKit);
-		restoreHead(repository, backupHeadData);
+		try {
+			changeWorkTree(repository, refData, gitToolKit);
+		} finally {
+			restoreHead(repository, backupHeadData);
+		}
 	}
 
 	private static boolean objectsHaveSameTrees(@NotNull GsRepository repository, @NotNull GsRefData refData1, @NotNull GsRefData refData2) throws GsException {
@@ -225,7 +231,7 @@ public class GsUpdateRef extends GsOperation {
 			throw GsException.wrap(e);
 		}
 
-		return refToUpdate.getLeaf();
+		return refToUpdate != null ? refToUpdate.getLeaf() : null;
 	}
 
 	private static void setRefToRef(GsRepository repository, GsRef ref, GsRef anotherRef) throws GsException {

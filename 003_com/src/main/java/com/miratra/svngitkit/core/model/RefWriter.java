@@ -127,6 +127,9 @@ public class RefWriter extends RefCommand {
 
     private static SvnNode resolveSymbolic(GitSvnRepository context, SvnNode snref) {
         final Ref ref = readLeafRef(context.getRepository(), snref);
+        if (ref == null) {
+            return snref;
+        }
         return RefNodes.fromName(ref.getName()).getNode();
     }
 
@@ -153,8 +156,11 @@ public class RefWriter extends RefCommand {
         // as it was.
         final DeltaConsumer oldHead = context.getRefState(SvnNode.HEAD);
         moveHead(context, currentObjectId);
-        applyState(context, newState, strategy);
-        restoreHead(context, oldHead);
+        try {
+            applyState(context, newState, strategy);
+        } finally {
+            restoreHead(context, oldHead);
+        }
     }
 
     private static boolean sameState(GitSvnRepository context, DeltaConsumer currentState, DeltaConsumer newState) {
@@ -194,7 +200,7 @@ public class RefWriter extends RefCommand {
         } catch (IOException e) {
             throw sneakyThrow(CoreException.wrap(e));
         }
-        return resolvedRef.getLeaf();
+        return resolvedRef != null ? resolvedRef.getLeaf() : null;
     }
 
     private static void linkRef(GitSvnRepository context, SvnNode snref, SvnNode sref) {
