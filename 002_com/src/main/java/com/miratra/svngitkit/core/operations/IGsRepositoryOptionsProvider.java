@@ -21,7 +21,7 @@ public interface IGsRepositoryOptionsProvider {
 
         @Override
         public boolean getBooleanValue(GsRepository gitRepository, String section, String name, boolean returnIfNotSet) {
-            return gitRepository.getRepositoryConfig().getBoolean(section, null, name, false);
+            return gitRepository.getRepositoryConfig().getBoolean(section, null, name, returnIfNotSet);
         }
 
         @Override
