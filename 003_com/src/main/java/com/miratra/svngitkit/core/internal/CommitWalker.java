@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Iterator;
 
+import org.eclipse.jgit.errors.RevWalkException;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevSort;
 import org.eclipse.jgit.revwalk.RevWalk;
@@ -63,11 +64,13 @@ public class CommitWalker implements Iterable {
   }
 
   /**
-   * Takes a fresh iterator on each call and returns null once the walk is exhausted.
+   * Reads the next commit from the walk and returns null once the walk is exhausted.
    */
   public RevCommit nextCommit() {
-    final Iterator walkIt = walk.iterator();
-    if (walkIt.hasNext()) return (RevCommit) walkIt.next();
-    return null;
+    try {
+      return walk.next();
+    } catch (IOException e) {
+      throw new RevWalkException(e);
+    }
   }
 }
