@@ -1013,18 +1013,18 @@ public class GsRepository {
   }
 
   @Nullable
-  public String getProgramCreationVersion() {
-    return additionalConfig.getProgramCreationVersion();
+  public String getProgramCreationVersion() throws GsException {
+    return getAdditionalConfig().getProgramCreationVersion();
   }
 
   @SuppressWarnings("WeakerAccess")
-  public int getSmartGitFormat() {
-    return additionalConfig.getSmartGitFormat();
+  public int getSmartGitFormat() throws GsException {
+    return getAdditionalConfig().getSmartGitFormat();
   }
 
   @SuppressWarnings("WeakerAccess")
-  public int getSubGitFormat() {
-    return additionalConfig.getSubGitFormat();
+  public int getSubGitFormat() throws GsException {
+    return getAdditionalConfig().getSubGitFormat();
   }
 
   /**

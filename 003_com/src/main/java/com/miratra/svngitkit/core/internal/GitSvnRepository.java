@@ -1421,7 +1421,7 @@ public class GitSvnRepository {
      * @return the name
      */
     public String getSvnHost() {
-        return svnSettings.getHost();
+        return getSvnSettings().getHost();
     }
 
     /**
@@ -1430,7 +1430,7 @@ public class GitSvnRepository {
      * @return the port number
      */
     public int getSvnPort() {
-        return svnSettings.getPort();
+        return getSvnSettings().getPort();
     }
 
     /**
@@ -1439,7 +1439,7 @@ public class GitSvnRepository {
      * @return the timeout
      */
     public int getSvnTimeout() {
-        return svnSettings.getTimeout();
+        return getSvnSettings().getTimeout();
     }
 
     /**
