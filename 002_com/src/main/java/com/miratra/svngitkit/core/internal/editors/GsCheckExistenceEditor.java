@@ -98,8 +98,8 @@ public class GsCheckExistenceEditor implements IGsEditor {
   public void deleteEntry(@NotNull final String path, final long revision) throws SVNException, GsException, IOException {
 
     editor.deleteEntry(path, revision);
-    // Later existence checks treat this path and everything below it as absent unless a copy
-    // re-adds it.
+    // Later existence checks treat this path and everything below it as absent unless it lies in
+    // a copy source.
     deletedPaths.add(path);
   }
 
@@ -117,10 +117,11 @@ public class GsCheckExistenceEditor implements IGsEditor {
       editor.addDir(path, copyFromPath, copyFromRevision);
 
       // Children of a copied directory are resolved against the copy source and its revision, not
-      // against the parent's old path.
+      // against the parent's old path. The copy source is recorded so that deletions above it no
+      // longer apply to paths below it.
       oldPaths.push(copyFromPath);
       oldRevisions.push(copyFromRevision);
-      copiedPaths.add(path);
+      copiedPaths.add(copyFromPath);
       return;
     }
 
@@ -204,10 +205,13 @@ public class GsCheckExistenceEditor implements IGsEditor {
   }
 
   public void dispose() throws GsException {
-    editor.dispose();
-    // The session exists only after openRoot has run.
-    if (svnRepository != null) {
-      svnRepository.closeSession();
+    try {
+      editor.dispose();
+    } finally {
+      // The session exists only after openRoot has run.
+      if (svnRepository != null) {
+        svnRepository.closeSession();
+      }
     }
   }
 
@@ -227,9 +231,9 @@ public class GsCheckExistenceEditor implements IGsEditor {
   }
 
   /**
-   * Walks from the path up towards the root. The nearest copied path wins over a deletion above
-   * it, so a copy into a deleted area counts as present. Returns true only when a deleted path is
-   * met first.
+   * Walks from the path up towards the root. The nearest copy source wins over a deletion above
+   * it, so a path read from a copy source counts as present. Returns true only when a deleted path
+   * is met first.
    */
   private boolean isParentUntilCopyDeleted(String path) {
     while (path.length() > 0) {

@@ -120,11 +120,11 @@ public class DeletionAwareEditor implements DeltaEditor {
         if (copyFromPath != null) {
             delegate.addDir(name, copyFromPath, copyFromRevision);
             // Children of a copied directory are looked up under the copy source at the copy
-            // revision. The name is recorded so that deletions above it no longer apply to paths
-            // below it.
+            // revision. The copy source is recorded so that deletions above it no longer apply to
+            // paths below it.
             pathStack.push(copyFromPath);
             revisionStack.push(copyFromRevision);
-            addedDirs.add(name);
+            addedDirs.add(copyFromPath);
         }
         else {
             final String nextPath = PathUtils.append((String) pathStack.peek(), PathUtils.getName(name));
@@ -218,9 +218,13 @@ public class DeletionAwareEditor implements DeltaEditor {
 
     @Override
     public void finishEdits() throws CoreException {
-        delegate.finishEdits();
-        if (repository != null) {
-            repository.closeSession();
+        try {
+            delegate.finishEdits();
+        }
+        finally {
+            if (repository != null) {
+                repository.closeSession();
+            }
         }
     }
 
@@ -239,8 +243,8 @@ public class DeletionAwareEditor implements DeltaEditor {
     }
 
     private boolean isDeletedAncestor(String path) {
-        // The nearest match on the way up wins, so an added directory below a deleted one clears
-        // the path. The empty root path is never checked.
+        // The nearest match on the way up wins, so a copy source below a deleted one clears the
+        // path. The empty root path is never checked.
         for (String current = path;
              current.length() > 0;
              current = PathUtils.getParent(current)) {
