@@ -313,7 +313,7 @@ public class GsDefaultParentsFinder extends GsAbstractParentsFinder
     // give "/branches/b", which is appended to the remote's formal URL.
     if ( urlPrefix.length() > 0 )
     {
-      if ( !path.startsWith( "/" + urlPrefix ) )
+      if ( !path.startsWith( "/" + urlPrefix ) || ( path.length() > urlPrefix.length() + 1 && !urlPrefix.endsWith( "/" ) && path.charAt( urlPrefix.length() + 1 ) != '/' ) )
       {
         // other repository - skip it
         return;

@@ -222,7 +222,7 @@ public class MergeInfoEditor extends AbstractRevisionEditor {
 		// With an empty prefix every merge path is used unchanged.
 		if (pathPrefix.length() > 0) {
 			// merge paths outside of the prefix are ignored, the prefix is stripped from the others
-			if (!mergePath.startsWith(("/") + pathPrefix)) {
+			if (!mergePath.startsWith(("/") + pathPrefix) || (mergePath.length() > pathPrefix.length() + 1 && !pathPrefix.endsWith("/") && mergePath.charAt(pathPrefix.length() + 1) != '/')) {
 				return;
 			}
 			// For example, prefix "proj" and mergePath "/proj/branches/b" give "/branches/b".
