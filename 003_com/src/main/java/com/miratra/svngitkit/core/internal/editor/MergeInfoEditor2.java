@@ -182,7 +182,7 @@ public class MergeInfoEditor2 extends AbstractRevisionEditor {
 					final RevCommit s = (RevCommit)i.next();
 					if (newOkCommit.equals(s)) {
 						okCommits.add(newOkCommit);
-						break;
+						continue;
 					} else {
 						next.add(s);
 					}
