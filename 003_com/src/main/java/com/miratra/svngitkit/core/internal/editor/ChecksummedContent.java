@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.editor;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
+import com.miratra.svngitkit.core.exception.CoreException;
 import com.miratra.svngitkit.core.internal.GitSvnRepository;
 import com.miratra.svngitkit.core.model.CommitId;
 

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.internal.editor;
 
-import com.miratra.svngitkit.core.exceptions.PatternException;
+import com.miratra.svngitkit.core.exception.PatternException;
 import com.miratra.svngitkit.core.model.Mode;
 
 import java.util.ArrayList;

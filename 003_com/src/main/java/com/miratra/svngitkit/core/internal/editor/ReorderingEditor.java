@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.internal.editor;
 
-import com.miratra.svngitkit.core.exceptions.CoreException;
-import com.miratra.svngitkit.core.exceptions.EditException;
+import com.miratra.svngitkit.core.exception.CoreException;
+import com.miratra.svngitkit.core.exception.EditException;
 import com.miratra.svngitkit.core.internal.Assertions;
 import com.miratra.svngitkit.core.internal.PathUtils;
 import com.miratra.svngitkit.core.model.Mode;
