@@ -181,7 +181,7 @@ class GsNaiveToolKit implements IGsGitToolKit {
   }
 
   private RevCommit rebaseOneCommit(final GsRepository repository, final RevCommit commit, final RevCommit parentCommit, final boolean mergeNeeded) throws IOException, GsException {
-    ObjectId[] parentIds = commit.getParents();
+    ObjectId[] parentIds = commit.getParents().clone();
     // A root commit gets the new parent as its only parent. Otherwise only the first parent is
     // replaced and any further merge parents are kept.
     if (parentIds.length == 0) {

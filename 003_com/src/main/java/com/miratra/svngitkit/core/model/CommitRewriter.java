@@ -176,7 +176,6 @@ class CommitRewriter implements ApplyStrategy {
 
                 dirCache.write();
                 dirCache.commit();
-                throw new InternalError();
             } finally {
                 dirCache.unlock();
             }
@@ -197,7 +196,7 @@ class CommitRewriter implements ApplyStrategy {
         if (parents.length == 0) {
             newParents = new ObjectId[]{parent};
         } else {
-            newParents = parents;
+            newParents = parents.clone();
             newParents[0] = parent;
         }
         final CommitBuilder builder = GitBridgeUtils.copyCommit(commitId);
