@@ -40,7 +40,7 @@ public class ExternalChangeChecker {
         
         for(RevisionEntry branch: (List<RevisionEntry>)branches) {
             String path = branch.getPath();
-            Long lastRev = (Long)lastRevisions.get(path);
+            Long lastRev = (Long)lastRevisions.get(pathResolver.resolve(SvnNode.fromPath(path)));
             
             if (lastRev != null) {
                 if (lastRev.longValue() >= branch.getRevision())
