@@ -192,6 +192,11 @@ public abstract class RepositoryNoteCache extends RepositoryBase {
         if (revWalk != null) {
             ResourceUtil.release(revWalk);
         }
+        revWalk = null;
+        if (objectInserter != null) {
+            ResourceUtil.release(objectInserter);
+        }
+        objectInserter = null;
         if (repository != null) {
             repository.close();
         }
