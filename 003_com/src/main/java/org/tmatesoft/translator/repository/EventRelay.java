@@ -74,7 +74,7 @@ public class EventRelay implements ConversionListener, ChangeListener, StatusLis
 
   public void finishWithChanges(ConversionDirection direction, List changeGroups) {
     sink.post(new FinishWithChangesEvent(direction,
-        pending, filterIgnored(changeGroups)));
+        pending, withoutIgnored(changeGroups)));
 
     pending = new ArrayList();
     this.direction = null;
