@@ -236,6 +236,7 @@ public class EditDriver {
                             BranchBinding toRemote,
                             long targetRev) {
     nodeStack.clear();
+    pathStack.clear();
     if (tree != null) {
       openFromCommit(
         context.commitOf(tree).getTree(),
