@@ -132,6 +132,9 @@ public class RefUpdateCommand extends RepoCommand {
 
     private static RefName resolveTarget(RepositoryContext repositoryContext, RefName refName) {
         final Ref ref = findRef(repositoryContext.getRepository(), refName);
+        if (ref == null) {
+            return refName;
+        }
         return RefParser.parse(ref.getName()).toRefName();
     }
 
@@ -149,10 +152,13 @@ public class RefUpdateCommand extends RepoCommand {
             // Detaches HEAD onto its current tree so that the callback sees that tree while the
             // branch itself is not yet changed.
             moveRefTo(repositoryContext, targetTree);
-            runCallback(repositoryContext, state, callback);
-            // Restores HEAD from the snapshot, for example as a symbolic link back to the branch.
-            // If the callback throws, this step is not reached.
-            applyStateToHead(repositoryContext, headState);
+            try {
+                runCallback(repositoryContext, state, callback);
+            } finally {
+                // Restores HEAD from the snapshot, for example as a symbolic link back to the branch.
+                // This step also runs when the callback throws.
+                applyStateToHead(repositoryContext, headState);
+            }
         }
     }
 
@@ -197,7 +203,7 @@ public class RefUpdateCommand extends RepoCommand {
         try {
             final Ref ref = repository.getRef(refName.toSpec().getName());
             // getLeaf follows symbolic refs down to the final, non-symbolic ref.
-            return ref.getLeaf();
+            return ref != null ? ref.getLeaf() : null;
         } catch (IOException exception) {
             throw GitKitException.wrap(exception);
         }
