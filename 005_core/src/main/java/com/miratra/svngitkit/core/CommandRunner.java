@@ -77,15 +77,17 @@ public class CommandRunner {
             EXECUTOR.execute(stdoutReader);
             EXECUTOR.execute(stderrReader);
 
-            if (stdin != null) {
-                OutputStream processStdin = process.getOutputStream();
-                C.a(stdin, processStdin);
-                C.a((Closeable) stdin);
-                C.a(processStdin);
-            }
-
             int exitCode;
             try {
+                if (stdin != null) {
+                    OutputStream processStdin = process.getOutputStream();
+                    try {
+                        C.a(stdin, processStdin);
+                    } finally {
+                        C.a((Closeable) stdin);
+                        C.a(processStdin);
+                    }
+                }
                 // Both readers must finish before the exit code is taken. waitFor on its own does
                 // not ensure the output has been fully copied.
                 termination.acquire(2);
