@@ -59,6 +59,9 @@ public class ProcessInputStream extends InputStream {
             this.exitCode = process.waitFor();
         } catch (InterruptedException e) {
             throw new IOException(e.getMessage());
+        } finally {
+            process.getErrorStream().close();
+            process.getOutputStream().close();
         }
     }
 
