@@ -102,20 +102,26 @@ public class GitRef implements Ref {
     }
 
     /**
-     * Takes the first field of the last "<sha> <name>" line.
+     * Takes the first field of the last output line, which holds the peeled sha.
      */
     public ObjectId getPeeledObjectId() {
         List<String> command = new ArrayList<String>();
-        command.add("show-ref");
-        command.add("-d");
-        command.add(name);
+        command.add("rev-parse");
+        command.add("--verify");
+        command.add("-q");
+        command.add(name + "^{}");
         try {
             byte[] rawResult = executor.a(command, null, null);
-            // ^{} means 'most dereferenced commit', for annotated tags pointing to commit we will get both source commit sha and dereferenced sha
+            // ^{} means 'most dereferenced commit', for annotated tags pointing to commit we will get the dereferenced sha
             String[] refs = new String(rawResult).trim().split("\n");
             String lastRef = refs[refs.length - 1];
-            // tag, tag^{}
+            // tag^{}
             return ObjectId.parse(lastRef.split(" ")[0]);
+        } catch (j ec) {
+            if (ec.a() == 1) {
+                return null; // No such ref
+            }
+            throw new RuntimeException(ec);
         } catch (i ioe) {
             throw new RuntimeException(ioe);
         } catch (IOException e) {
