@@ -40,14 +40,24 @@ public class GitRefDatabase extends RefDatabase {
     }
 
     /**
-     * Reports a conflict only when for-each-ref lists some other ref whose name starts with the
-     * given name. An exact match is not a conflict.
+     * Reports a conflict when for-each-ref lists some other ref whose name starts with the
+     * given name, or when an existing ref equals a parent path of the given name. An exact match
+     * is not a conflict.
      */
     @Override
     public boolean isNameConflicting(String name) {
+        int lastSlash = name.lastIndexOf('/');
+        while (lastSlash > 0) {
+            String parent = name.substring(0, lastSlash);
+            if (getRefs(parent).containsKey("")) {
+                // an existing ref lies above this name
+                return true;
+            }
+            lastSlash = name.lastIndexOf('/', lastSlash - 1);
+        }
         Map<String,Ref> allRefs = getRefs(name);
         for (Map.Entry<String, Ref> refEntry:allRefs.entrySet()) {
-            String ref = refEntry.getKey();
+            String ref = name + refEntry.getKey();
             if (ref.equals(name)) {
                 // do not detect a name as conflicting if it equals ref from repository
                 continue;
@@ -102,7 +112,7 @@ public class GitRefDatabase extends RefDatabase {
                 for (String line : lines) {
                     // TODO: read sha1 (line[0]) and store in ref
                     String refName = line.split("\t")[1];
-                    refs.put(refName, new GitRef(executor, refName));
+                    refs.put(refName.substring(prefix.length()), new GitRef(executor, refName));
                 }
             }
             return refs;
