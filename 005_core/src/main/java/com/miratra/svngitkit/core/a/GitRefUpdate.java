@@ -132,9 +132,8 @@ public class GitRefUpdate extends RefUpdate {
             command.add(message);
         }
 
-        // With noDeref the named ref itself becomes symbolic. Otherwise the leaf is resolved
-        // first, which runs one symbolic-ref per hop.
-        command.add(noDeref ? getName() : getRef().getLeaf().getName());
+        // The named ref itself becomes symbolic, whether or not noDeref is set.
+        command.add(getName());
         command.add(target);
         try {
             executor.a(command, null, null);
