@@ -133,7 +133,7 @@ public class SgAuthorsService {
 
         TsLogger.getLogger().info("updating authors mapping to exclude Stash users");
 
-        GsAuthorMapping mapping = GsSvnAuthorsFile.load(authorsFile, "UTF-8");
+        GsAuthorMapping mapping = GsSvnAuthorsFile.load(authorsFile, encoding);
 
         // TreeMap keeps the output sorted by name. If two records share a name, the later one
         // wins.
