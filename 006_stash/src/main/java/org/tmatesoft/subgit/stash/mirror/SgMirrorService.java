@@ -20,6 +20,7 @@ import com.atlassian.stash.user.UserAdminService;
 import com.atlassian.stash.user.UserService;
 import com.atlassian.stash.util.Operation;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.miratra.svngitkit.core.exceptions.GsException;
 import com.miratra.svngitkit.core.internal.GsFileUtil;
 
@@ -604,7 +605,7 @@ public class SgMirrorService {
             }
 
             return null;
-        } catch (SgException e) {
+        } catch (SgException | JsonParseException e) {
             return null;
         }
     }
