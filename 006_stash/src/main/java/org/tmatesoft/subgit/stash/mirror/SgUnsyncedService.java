@@ -42,19 +42,14 @@ public class SgUnsyncedService {
 		this.pullRequestService = pullRequestService;
 	}
 
-	public List<SgUnsyncedRef> loadConflicts(Repository repository, TsLocation location) {
+	public List<SgUnsyncedRef> loadConflicts(Repository repository, TsLocation location) throws TsException {
 		final List<SgUnsyncedRef> descriptions = new ArrayList<SgUnsyncedRef>();
 
 		if (repository == null) {
 			return descriptions;
 		}
 
-		List<TsConflict> conflicts;
-		try {
-			conflicts = location.readConflicts();
-		} catch (TsException e) {
-			return descriptions;
-		}
+		List<TsConflict> conflicts = location.readConflicts();
 
 		if (conflicts.isEmpty()) {
 			return descriptions;
