@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.internal.bind.JsonTreeWriter;
@@ -253,7 +254,10 @@ public class SgJsonService implements ISgCleanable {
       }
 
       for (int i  = 0; i < newArray.size(); i++) {
-        if (computeDiff (newArray.get(i), oldArray.get(i)) != null) {
+        // computeDiff modifies its first argument, so each element is compared as a copy
+        // and the array keeps whole elements.
+        JsonElement newCopy = new JsonParser().parse(newArray.get(i).toString());
+        if (computeDiff (newCopy, oldArray.get(i)) != null) {
           return newArray;
         }
       }
