@@ -196,20 +196,19 @@ public abstract class SgTask<D,S extends SgTaskScope> implements ITsCanceller,Co
 
             //errors in failed tasks aren't clear without additional info
             if (state == SgTaskState.FAILED && message != null) {
-                // The formatted error text is then used as a String.format pattern, so a literal
-                // percent sign in it must be written as %%.
+                // The formatted error text is used as is when no format arguments are given.
                 message = formatErrorMessage(message);
             }
             // Each update replaces the message. Calling setState(state) without a message clears
             // the previous message.
-            builder.setMessage(message != null ? String.format(message, args) : null);
+            builder.setMessage(message != null && args.length > 0 ? String.format(message, args) : message);
 
             if (state != null) {
                 builder.setState(state);
                 if (state.isFinal()) {
                     builder.setCompleted(System.currentTimeMillis());
                 }
-                builder.setCancellable(isCancellable());
+                builder.setCancellable(!state.isFinal() && state != SgTaskState.CANCELLING);
             }
 
             // Updates made without progress store -1, which overwrites the last percentage.
