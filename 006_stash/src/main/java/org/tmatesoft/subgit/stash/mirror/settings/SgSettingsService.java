@@ -73,8 +73,9 @@ public class SgSettingsService {
         String settingsKey = SETTINGS_KEY_PREFIX + "." + scopeKey;
 
         WeakReference<SgSettings> reference = stashSettings.get(settingsKey);
-        if (reference != null && reference.get() != null) {
-            SgSettings settings = reference.get();
+        SgSettings cached = reference != null ? reference.get() : null;
+        if (cached != null) {
+            SgSettings settings = cached;
 
             return settings;
         }
