@@ -387,7 +387,7 @@ public class SgAuthenticationManagerProvider extends TsAuthenticationManagerProv
      */
     private static class NonInteractiveAuthenticationStorageOptions implements ISVNAuthenticationStorageOptions {
         public boolean isNonInteractive() throws SVNException {
-            return false;
+            return true;
         }
         public ISVNAuthStoreHandler getAuthStoreHandler() throws SVNException {
             return null;
