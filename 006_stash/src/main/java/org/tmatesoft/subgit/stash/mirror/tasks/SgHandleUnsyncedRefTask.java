@@ -118,7 +118,11 @@ public class SgHandleUnsyncedRefTask extends SgRepositoryTask {
 					// restore only when paused. When installed, synchronization refresh will take care about it.
 					if (getStage() == SgMirrorStage.PAUSED) {
 						RefRename rename = gitRepository.renameRef(refToRestore.getRef(), refToRestore.getTargetRef());
-						rename.rename();
+						RefUpdate.Result renameResult = rename.rename();
+						if (renameResult != RefUpdate.Result.RENAMED) {
+							TsLogger.getLogger().info("failed to restore reference '" + refToRestore.getRef() + "', result: " + renameResult);
+							continue;
+						}
 					}
 					final TsRefDelta refDelta = createRenameRefDelta(refToRestore);
 					if (refDelta != null) {
