@@ -24,7 +24,7 @@ public class SgTsLogger extends TsLogger {
     protected void log(@NotNull Level level, Throwable th, @Nullable String format, Object... values) {
         String message;
         // With values present, the format must match them or String.format throws.
-        if (format != null && values != null) {
+        if (format != null && values != null && values.length > 0) {
             message = String.format(format, values);
         } else if (format != null) {
             message = format;
