@@ -94,6 +94,7 @@ public class SgUpgradeTask extends SgRepositoryTask {
 
             // Backed up before the move so a rollback can restore whatever config.tmp held.
             getBackup().backup(tmpUserConfigLocation);
+            getBackup().backup(getRepositoryArea().getUserVisibleConfigFile());
 
             Files.move(
                     getRepositoryArea().getUserVisibleConfigFile().toPath(),
