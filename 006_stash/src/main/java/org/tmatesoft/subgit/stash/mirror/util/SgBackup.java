@@ -6,6 +6,7 @@ import java.nio.file.FileVisitResult;
 import java.nio.file.FileVisitor;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -83,6 +84,7 @@ public class SgBackup {
         if (backup == null) {
           copy(original, null, true);
         } else {
+          copy(original, null, true);
           copy(backup, original, true);
         }
 
@@ -142,8 +144,11 @@ public class SgBackup {
       @Override
       public FileVisitResult visitFileFailed(Path file, IOException exc) throws IOException {
         // A missing src also ends here without an exception, so deleting a path that does not
-        // exist does nothing.
-        return FileVisitResult.TERMINATE;
+        // exist does nothing. Any other failure is rethrown.
+        if (exc instanceof NoSuchFileException && file.equals(src)) {
+          return FileVisitResult.TERMINATE;
+        }
+        throw exc;
       }
 
       @Override
