@@ -60,7 +60,7 @@ public class SgRepositoryFilter {
             }
         } catch (SgException e) {
             log.debug(e.getMessage(), e);
-            return false;
+            return true;
         }
 
         // With no affected paths there is nothing to filter on, so the sync goes ahead.
