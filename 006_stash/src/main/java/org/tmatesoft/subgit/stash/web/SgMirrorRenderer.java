@@ -171,8 +171,13 @@ public class SgMirrorRenderer {
         resp.setStatus(HttpServletResponse.SC_OK);
         try {
             writeFileContents(file, resp.getOutputStream());
-        } finally {
             resp.getOutputStream().flush();
+        } catch (RuntimeException e) {
+            if (!resp.isCommitted()) {
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                return;
+            }
+            throw new IOException(e);
         }
     }
 
@@ -210,8 +215,8 @@ public class SgMirrorRenderer {
     }
 
     /**
-     * Copies in 8 KB chunks until end of stream. Open and read errors are swallowed, so the caller
-     * has already set status 200 and may send a short or empty body.
+     * Copies in 8 KB chunks until end of stream. Open and read errors are rethrown wrapped in a
+     * RuntimeException, so the caller can report them instead of status 200.
      */
     private static void writeFileContents(File from, OutputStream to) {
         InputStream is = null;
@@ -230,7 +235,9 @@ public class SgMirrorRenderer {
             }
 
         } catch (SVNException e) {
+            throw new RuntimeException(e);
         } catch (IOException e) {
+            throw new RuntimeException(e);
         } finally {
             SVNFileUtil.closeFile(is);
         }
