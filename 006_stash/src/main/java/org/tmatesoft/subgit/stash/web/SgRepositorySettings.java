@@ -169,6 +169,7 @@ public class SgRepositorySettings {
 
         map.put(IMPORT_ONLY_KEY, isImportOnly());
         map.put(GENERATE_AUTHORS_MAPPING_KEY, isGenerateAuthorsMapping());
+        map.put(MINIMAL_REVISION_KEY, getMinimalRevision());
 
         return new JSONObject(map);
     }
