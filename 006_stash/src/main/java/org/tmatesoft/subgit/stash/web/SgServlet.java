@@ -196,7 +196,7 @@ public class SgServlet extends HttpServlet {
         builder
         	.put("instanceName", applicationPropertiesService.getDisplayName())
         	.put("principal", stashAuthenticationContext.getCurrentUser())
-            .put("timezone", -(applicationPropertiesService.getDefaultTimeZone().getOffset(System.currentTimeMillis()) >> 4)) // proper offset is in milliseconds, it's ok to use int
+            .put("timezone", -(applicationPropertiesService.getDefaultTimeZone().getOffset(System.currentTimeMillis()) / (60 * 1000))) // proper offset is in milliseconds, converted to minutes, it's ok to use int
             .put("language", LocaleContextHolder.getLocale().getLanguage());
 
         return builder.build();
@@ -356,7 +356,10 @@ public class SgServlet extends HttpServlet {
 			
 			GsFileUtil.copy(input, output);
 		} catch (GsException e) {
-			// do nothing
+			LOG.warn("error sending log file", e);
+			if (!res.isCommitted()) {
+				res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		} finally {
 			SVNFileUtil.closeFile(output);
 			SVNFileUtil.closeFile(input);
