@@ -154,7 +154,9 @@ public class SgStatusBuilder {
             }
         } else {
             kind = SgStatus.Kind.PROGRESS_START;
-            message = "Importing from Subversion repository at <strong>%s</strong>. Unknown state...";
+            message = String.format("Importing from Subversion repository at <strong>%s</strong>. Unknown state...",
+                    job.getSettings().getUrl()
+            );
         }
         
         return new SgStatus(kind, message, revision, total, null);
