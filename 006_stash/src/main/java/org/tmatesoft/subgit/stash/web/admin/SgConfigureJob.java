@@ -299,7 +299,13 @@ public class SgConfigureJob extends SgJob {
         final Set<String> svnAuthors = new TreeSet<String>();
         
         // get latest revision
-        final long latestRevision = svnRepository.getLatestRevision();
+        final long latestRevision;
+        try {
+            latestRevision = svnRepository.getLatestRevision();
+        } catch (SVNException e) {
+            svnRepository.closeSession();
+            throw e;
+        }
         
         try {
             // Extract Svn Authors from SVN history
