@@ -70,7 +70,7 @@ public abstract class SgJob {
 
     private static final String AUTHORS_FILE_PROPERTY = "subgit.core.authorsFile";
     private static final String PATH_ENCODING_PROPERTY = "subgit.core.pathEncoding";
-    private static final String DEFAULT_DOMAIN_PROPERTY = "subgit.core.pathEncoding";
+    private static final String DEFAULT_DOMAIN_PROPERTY = "subgit.core.defaultDomain";
 
     private static final String CONNECT_TIMEOUT_PROPERTY = "subgit.svn.connectTimeout";
     private static final String READ_TIMEOUT_PROPERTY = "subgit.svn.readTimeout";
@@ -393,12 +393,12 @@ public abstract class SgJob {
 
         Long idleTimeout = getPropertyValue(IDLE_TIMEOUT_PROPERTY);
         if (idleTimeout != null) {
-            daemonConfig.setIdleTime(idleTimeout.intValue() / 1000);
+            daemonConfig.setIdleTime((int) Math.min(idleTimeout / 1000, Integer.MAX_VALUE));
         }
 
         Long launchTimeout = getPropertyValue(LAUNCH_TIMEOUT_PROPERTY);
         if (launchTimeout != null) {
-            repositoryConfig.getConfigFile().setInt(TsConfigOption.DAEMON_LAUNCH_TIMEOUT, launchTimeout.intValue() / 1000);
+            repositoryConfig.getConfigFile().setInt(TsConfigOption.DAEMON_LAUNCH_TIMEOUT, (int) Math.min(launchTimeout / 1000, Integer.MAX_VALUE));
         }
 
         String daemonJavaOptions = System.getProperty(DAEMON_JAVA_OPTIONS_PROPERTY, null);
