@@ -149,6 +149,10 @@ public class SubGitDaemon extends AbstractLauncher {
             t.setDaemon(false);
             t.start();
         } else {
+            try {
+                serverSocket.close();
+            } catch (IOException ignored) {
+            }
             throw SyncIOException.create("Cannot start daemon at port '%s'.", localPort);
         }
     }

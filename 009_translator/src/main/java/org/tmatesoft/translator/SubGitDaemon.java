@@ -153,6 +153,10 @@ public class SubGitDaemon extends TsAbstractProcess<SubGitDaemon.Arguments> {
             thread.setDaemon(false);
             thread.start();
         } else {
+            try {
+                serverSocket.close();
+            } catch (IOException ignored) {
+            }
             throw TsException.create("Cannot start daemon at port '%s'.", port);
         }
     }
