@@ -57,6 +57,7 @@ public class ExclusiveLock {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     TranslatorLog.get().error(e);
+                    Thread.currentThread().interrupt();
                 }
 
                 // Both kinds of wait add to the same counter, so the budget covers them together.
@@ -89,6 +90,7 @@ public class ExclusiveLock {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     TranslatorLog.get().error(e);
+                    Thread.currentThread().interrupt();
                 }
                 timeWaited += 500;
 

@@ -75,6 +75,7 @@ public class TsRepositoryLock {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     TsLogger.getLogger().info(e);
+                    Thread.currentThread().interrupt();
                 }
 
                 time += 500;
@@ -106,6 +107,7 @@ public class TsRepositoryLock {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     TsLogger.getLogger().info(e);
+                    Thread.currentThread().interrupt();
                 }
 
                 time += 500;
