@@ -1134,8 +1134,9 @@ public class GitLocation
 
             PathMapping pathMapping = remote.getSettings().getPathMapping();
 
+            SVNRepository svnRepository = null;
             try {
-                SVNRepository svnRepository = remote.openRepository();
+                svnRepository = remote.openRepository();
                 // Lets the progress listener cancel the potentially long log requests below.
                 svnRepository.setCanceller(new CancelHandler(createListener(callback)));
 
@@ -1183,6 +1184,10 @@ public class GitLocation
                 throw TranslatorException.wrap(e);
             } catch (SVNException e) {
                 throw TranslatorException.wrap(e);
+            } finally {
+                if (svnRepository != null) {
+                    svnRepository.closeSession();
+                }
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);
@@ -1448,8 +1453,9 @@ public class GitLocation
         try {
             RepositoryBuilder builder = createRepositoryBuilder(getGitDir(), false);
 
+            Repository repository = null;
             try {
-                Repository repository = builder.build();
+                repository = builder.build();
 
                 // Re-running on an existing repository keeps its objects and only rewrites the
                 // settings below.
@@ -1472,6 +1478,10 @@ public class GitLocation
                 throw TranslatorException.wrap(e);
             } catch (IOException e) {
                 throw TranslatorException.wrap(e);
+            } finally {
+                if (repository != null) {
+                    repository.close();
+                }
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);
@@ -1931,9 +1941,11 @@ public class GitLocation
 
     private boolean deleteSvnDirectory() {
         try {
+            GitRepo repo = null;
             try {
-                File svnDir = GitRepo.open(getGitDir(), RepoMode.DEFAULT,
-                        LockMode.DEFAULT).getLayout().getSvnDirectory();
+                repo = GitRepo.open(getGitDir(), RepoMode.DEFAULT,
+                        LockMode.DEFAULT);
+                File svnDir = repo.getLayout().getSvnDirectory();
                 if (!svnDir.exists()) {
                     return false;
                 }
@@ -1941,6 +1953,10 @@ public class GitLocation
                 return true;
             } catch (FileReadException e) {
                 throw TranslatorException.wrap(e);
+            } finally {
+                if (repo != null) {
+                    repo.close();
+                }
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);
@@ -1952,7 +1968,8 @@ public class GitLocation
             final String PATH_ENCODING = "pathnameencoding";
             final String SVN = "svn";
 
-            StoredConfig config = openGitRepository(getGitDir()).getConfig();
+            Repository repository = openGitRepository(getGitDir());
+            StoredConfig config = repository.getConfig();
             Set<String> names = config.getNames(SVN, null);
             // The svn section is removed entirely when it is empty or holds only pathnameencoding.
             // Otherwise only that key is unset and other svn options stay.
@@ -1967,6 +1984,8 @@ public class GitLocation
                 config.save();
             } catch (IOException e) {
                 throw TranslatorException.wrap(e);
+            } finally {
+                repository.close();
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);
@@ -2164,7 +2183,12 @@ public class GitLocation
                 // comparison.
                 if (oldUUID != null) {
                     SVNRepository svn = remote.openRepositoryAt(newLocation, true);
-                    String newUUID = svn.getRepositoryUUID(true);
+                    String newUUID;
+                    try {
+                        newUUID = svn.getRepositoryUUID(true);
+                    } finally {
+                        svn.closeSession();
+                    }
 
                     if (!oldUUID.equals(newUUID)) {
                         throw new ConfigurationException(getGitDir(), "Unable to update SVN URL from '%s' to %s" +

@@ -2228,8 +2228,9 @@ public class TsLocation {
 	public void createAndSetupGitRepository() throws TsException {
 		final RepositoryBuilder builder = getRepositoryBuilder(getGitDirectory(), /*mustExist*/ false);
 
+		Repository repository = null;
 		try {
-			final Repository repository = builder.build();
+			repository = builder.build();
 
 			if (!repository.getObjectDatabase().exists()) {
 				repository.create(/*bare*/ true);
@@ -2249,6 +2250,10 @@ public class TsLocation {
 			throw TsException.wrap(err);
 		} catch (IOException err) {
 			throw TsException.wrap(err);
+		} finally {
+			if (repository != null) {
+				repository.close();
+			}
 		}
 	}
 

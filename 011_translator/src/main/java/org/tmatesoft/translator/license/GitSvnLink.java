@@ -2558,8 +2558,9 @@ public class GitSvnLink {
     @SneakyThrows
     public void createGitRepository() {
         RepositoryBuilder builder = createRepositoryBuilder(getGitDir2(), false);
+        Repository repository = null;
         try {
-            Repository repository = builder.build();
+            repository = builder.build();
             if (!repository.getObjectDatabase().exists()) {
                 repository.create(true);
             }
@@ -2576,6 +2577,10 @@ public class GitSvnLink {
             throw LicenseException.wrap(e);
         } catch (IOException e) {
             throw LicenseException.wrap(e);
+        } finally {
+            if (repository != null) {
+                repository.close();
+            }
         }
     }
 
