@@ -51,6 +51,10 @@ public class GitRepoLayout {
       return localGitRepository.getDirectory();
     } catch (RepositoryNotFoundException e) {
       // the directory itself is not a repository, try its .git subdirectory
+      if (localGitRepository != null) {
+        localGitRepository.close();
+        localGitRepository = null;
+      }
       File subDir = new File(gitDir, ".git");
       repositoryBuilder = (RepositoryBuilder) new RepositoryBuilder().setGitDir(subDir);
       repositoryBuilder.setGitDir(subDir);
