@@ -97,7 +97,7 @@ public class HistoryUtils {
         }
 
         // The root is checked separately because the loop below only examines child entries.
-        if ("".equals(d)) {
+        if ("".equals(d) && dirEntries != null) {
           MappedDirectory directory = filter.getDirectory("");
 
           if (directory != null) {

@@ -107,8 +107,8 @@ public class TsSgkUtil {
                     }
                 }
 
-                // The root binding is checked whether or not the root could be listed.
-                if ("".equals(path)) {
+                // The root binding counts only when the root could be listed.
+                if ("".equals(path) && _entries != null) {
                     GsBranchBinding binding = layout.bindingBySvnBranch("");
                     if (binding != null) {
                         bindings.add(binding);
