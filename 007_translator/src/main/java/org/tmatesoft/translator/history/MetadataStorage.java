@@ -435,6 +435,7 @@ public class MetadataStorage extends AbstractMetadataStorage {
      * blobs are skipped.
      */
     private long findRevisionBetween(ObjectReader reader, RevCommit currentCommit, NoteMap currentMapping, RevCommit nextCommit , NoteMap nextMapping) {
+        try {
         for (Note note : currentMapping) {
             if (nextMapping != null && nextMapping.contains(note)) {
                 continue;
@@ -455,6 +456,9 @@ public class MetadataStorage extends AbstractMetadataStorage {
                     throw CoreException.wrap(e);
                 }
             }
+        }
+        } catch (IOException e) {
+            throw CoreException.wrap(e);
         }
         return -1;
     }
