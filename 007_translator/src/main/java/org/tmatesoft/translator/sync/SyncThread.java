@@ -104,7 +104,7 @@ public class SyncThread extends Thread implements SyncHandler {
      */
     public synchronized void addTransaction(CommandContext context, String revision) throws HookException {
         if (!this.isEnabled()) {
-            TranslatorLog.getInstance().info("Failed to add transaction '%s': Subversion repository disabled by error report");
+            TranslatorLog.getInstance().info("Failed to add transaction '%s': Subversion repository disabled by error report", revision);
             return;
         }
 
