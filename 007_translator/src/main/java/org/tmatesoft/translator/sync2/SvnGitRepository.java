@@ -109,7 +109,11 @@ public class SvnGitRepository extends Repository2 {
         }
         try {
             SVNRepository svn = SVNRepositoryFactory.create(SvnLocation.of(svnDir).getUrl());
-            svn.testConnection();
+            try {
+                svn.testConnection();
+            } finally {
+                svn.closeSession();
+            }
             return true;
         } catch (SVNException e) {
             // A missing or unreadable repository is an expected outcome here, so it is only logged
@@ -285,7 +289,7 @@ public class SvnGitRepository extends Repository2 {
         if (SyncStateStore.exists(getSvnDirectory(), repositoryName)) {
             File stateFile = SyncStateStore.getFile(getSvnDirectory(), repositoryName);
             String fileSync = gitFiles.getSettings();
-            resetNeeded = SyncLayout.isCompatible(stateFile, fileSync);
+            resetNeeded = !SyncLayout.isCompatible(stateFile, fileSync);
         }
 
         if (resetNeeded) {

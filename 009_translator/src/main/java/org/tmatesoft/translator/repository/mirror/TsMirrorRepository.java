@@ -102,7 +102,11 @@ public class TsMirrorRepository extends TsRepository {
     try {
       final GsSvnUrl svnUrl = GsSvnUrl.fromFile(svnRepositoryDirectory);
       final SVNRepository repository = SVNRepositoryFactory.create(svnUrl.url());
-      repository.testConnection();
+      try {
+        repository.testConnection();
+      } finally {
+        repository.closeSession();
+      }
       return true;
     } catch (SVNException e) {
       TsLogger.getLogger().info("SVN repository does not exist: %s", e.getMessage());
