@@ -109,7 +109,7 @@ public class SyncCommand extends SyncLayout {
         } catch (Throwable t) {
             try {
                 journal().abort(backup);
-                restoreBackups(Collections.singletonList(backup));
+                restoreBackup(backup);
             } catch (Throwable e) {
                 SyncLog.getInstance().error(e);
             }
