@@ -23,8 +23,11 @@ public class PostRebuildCommand extends RebuildCommand {
         super.rebuild();
 
         try {
-            publishSettings(getSession().getSettings());
-            getSession().release();
+            try {
+                publishSettings(getSession().getSettings());
+            } finally {
+                getSession().release();
+            }
         } catch (ErrorUtil e) {
             Logs.getLogger().error(e);
         }

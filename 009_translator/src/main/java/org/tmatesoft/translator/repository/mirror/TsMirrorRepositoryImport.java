@@ -19,8 +19,11 @@ public class TsMirrorRepositoryImport extends TsMirrorRepositoryInstall {
         super.run();
         try {
             final TsRepositoryOptions repositoryOptions = getRepository().loadRepositoryOptions();
-            updateCommitNotesToRevisionMapping(repositoryOptions);
-            getRepository().cleanupAfterImport();
+            try {
+                updateCommitNotesToRevisionMapping(repositoryOptions);
+            } finally {
+                getRepository().cleanupAfterImport();
+            }
         } catch (TsException e) {
             TsLogger.getLogger().info(e);
         }
