@@ -197,7 +197,7 @@ public class RepositoryInitCommand extends ConfigureCommand {
         if (deleteOldLibFiles) {
             bridgeConfig.setClasspath(libDir);
         } else {
-            bridgeConfig.setFile(getEnvironment().getLibDirectory());
+            bridgeConfig.setClasspath(getEnvironment().getLibDirectory());
         }
 
         bridgeConfig.save();
