@@ -155,7 +155,7 @@ public class SvnRepositoryPaths implements RepositoryPaths {
             // directory.
             SvnRepositoryPaths result = forCanonicalPath(repositoryDirectory);
             if (!result.getDirectory().exists()) {
-                throw new InvalidRepositoryException(gitDirectory, "Non-existent svn repository path specified: '%s'", sessionInfo.l());
+                throw new InvalidRepositoryException(gitDirectory, "Non-existent svn repository path specified: '%s'", sessionInfo != null ? sessionInfo.l() : repositoryDirectory);
             }
             return result;
         } catch (com.miratra.svngitkit.core.a.i e) {
