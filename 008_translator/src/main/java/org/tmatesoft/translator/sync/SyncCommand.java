@@ -158,7 +158,6 @@ public class SyncCommand extends RepositoryCommand {
             FileOperations.copy(RepositoryLayout.forDirectory(backup.getBackupDirectory()).getDataDirectory(), getLayout().getDataDirectory());
         } catch (Throwable e) {
             try {
-                getListener().backupRestoring(backup);
                 restoreRepositories(Collections.singletonList(backup));
             } catch (Throwable e1) {
                 Logs.getInstance().logError(e1);

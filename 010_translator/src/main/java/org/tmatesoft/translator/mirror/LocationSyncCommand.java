@@ -191,7 +191,6 @@ public class LocationSyncCommand extends SyncCommand {
             // rethrown.
             Throwable exception = th;
             try {
-                getBackups().restore(backup);
                 restoreBackups(Collections.singletonList(backup));
             } catch (Throwable cleanupException) {
                 Log.logger().error(cleanupException);

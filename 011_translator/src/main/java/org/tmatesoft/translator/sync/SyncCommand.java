@@ -204,7 +204,6 @@ public class SyncCommand extends AbstractSyncCommand {
 		} catch (Throwable e) {
 			// if anything goes wrong we should restore backup ASAP
 			try {
-				getSyncTarget().removeBackup(backup);
 				restoreBackups(Collections.singletonList(backup));
 			} catch (Throwable oops) {
 				EventLog.getInstance().log(oops);

@@ -178,7 +178,6 @@ public class TsProxyRepositoryInstall extends TsRepositoryInstall {
             GsFileUtil.copyDirectoryRecursively(backupSubgitDirectory, subgitDirectory);
         } catch (Throwable th) {
             try {
-                getListener().restoreBackup(backupInfo);
                 restoreBackups(Collections.singletonList(backupInfo));
             } catch (Throwable th1) {
                 TsLogger.getLogger().info(th1);
