@@ -99,7 +99,7 @@ public class TsFatJar {
 
                     // The output jar and its manifest are created here, on the first entry that
                     // passes hasEntry, not when the object is built.
-                    getJarOutputStream().putNextEntry(entry);
+                    getJarOutputStream().putNextEntry(newEntry);
                     final InputStream is = jarFile.getInputStream(entry);
                     while (true) {
                         final int r = is.read(buffer, 0, buffer.length);
@@ -157,15 +157,18 @@ public class TsFatJar {
         if (testClasses) {
             try {
                 final URL url = fatJar.toURI().toURL();
-                // The parent of this loader is the system class loader, which is asked first, so a
-                // class also on the running classpath is resolved from there.
-                final URLClassLoader fatJarClassLoader = new URLClassLoader(new URL[]{url});
-
-                for (Class<?> cls : CLASSES_TO_TEST) {
-                    // Passing true runs static initializers, so a class that loads but cannot
-                    // initialize also fails the test.
-                    Class.forName(cls.getName(), true, fatJarClassLoader);
-                    TsLogger.getLogger().info("Fat jar test passed for class %s", cls.getName());
+                // This loader has no application parent, so a class resolves from the fat jar and
+                // not from the running classpath.
+                final URLClassLoader fatJarClassLoader = new URLClassLoader(new URL[]{url}, null);
+                try {
+                    for (Class<?> cls : CLASSES_TO_TEST) {
+                        // Passing true runs static initializers, so a class that loads but cannot
+                        // initialize also fails the test.
+                        Class.forName(cls.getName(), true, fatJarClassLoader);
+                        TsLogger.getLogger().info("Fat jar test passed for class %s", cls.getName());
+                    }
+                } finally {
+                    fatJarClassLoader.close();
                 }
             } catch (Throwable th) {
                 TsLogger.getLogger().info(th, "Fat jar test failed.");
