@@ -66,8 +66,8 @@ public class TsInstallArguments extends TsConfigureArguments {
     }
 
     /**
-     * Returns -1 when the option is absent. A malformed or negative value is only logged and also
-     * yields -1, for example "abc" or "-5" gives -1.
+     * Returns -1 when the option is absent. A malformed or negative value is rejected by
+     * validate().
      */
     public long getRebuildRevision(){
         try {
@@ -89,10 +89,10 @@ public class TsInstallArguments extends TsConfigureArguments {
     @Override
     protected void validate() throws TsException {
         super.validate();
+        parseRevision(REBUILD_FROM_REVISION);
         if (isRebuild() && isClone()) {
             throw TsCommandLineException.create("Options --%s and --%s cannot be specified simultaneously", CLONE.getFullName(), REBUILD.getFullName());
         }
-        // A rejected revision value reads as -1 here, so it does not trigger this conflict.
         if (isRebuild() && getRebuildRevision() != -1) {
             throw TsCommandLineException.create("Options --%s and --%s cannot be specified simultaneously", REBUILD_FROM_REVISION, REBUILD);
         }
