@@ -349,6 +349,7 @@ public class TsInstallableJars {
     if (urls == null || urls.length == 0) return;
 
     File libFile = null;
+    URLClassLoader classLoader = null;
 
     try {
       String libName = System.mapLibraryName(JNI_DISPATCH_LIBRARY_NAME);
@@ -358,7 +359,7 @@ public class TsInstallableJars {
       // JNA classes are loaded from the freshly written jar, so the resource path matches the JNA
       // bundled there. The first of the three method names that is declared is used, and failure
       // of the last goes to the outer catch.
-      URLClassLoader classLoader = new URLClassLoader(urls);
+      classLoader = new URLClassLoader(urls);
       Class<?> platformClass = classLoader.loadClass(Platform.class.getName());
       Class<?> nativeClass = classLoader.loadClass(Native.class.getName());
 
@@ -394,9 +395,14 @@ public class TsInstallableJars {
         while ((read = is.read(buffer)) >= 0) {
           os.write(buffer, 0, read);
         }
+        os.close();
 
       } catch (IOException e) {
         TsLogger.getLogger().info(e);
+        SVNFileUtil.closeFile(os);
+        SVNFileUtil.closeFile(fos);
+        libFile.delete();
+        libFile = null;
       } finally {
         SVNFileUtil.closeFile(is);
         SVNFileUtil.closeFile(os);
@@ -404,6 +410,14 @@ public class TsInstallableJars {
       }
     } catch (Throwable th) {
       TsLogger.getLogger().info(th);
+    } finally {
+      if (classLoader != null) {
+        try {
+          classLoader.close();
+        } catch (IOException e) {
+          TsLogger.getLogger().info(e);
+        }
+      }
     }
 
     if (libFile != null && libFile.isFile()) {
