@@ -98,9 +98,9 @@ public class TsAuthorsScript implements IGsAuthorMapping {
 				return lines[i].trim();
 			}
 		}
-		// Output that exists but is all blank gives null and does not consult the fallback.
+		// Output that exists but is all blank is answered by the fallback.
 		TsLogger.getLogger().info("Output is empty.");
-		return null;
+		return getFallbackShortName(personIdent);
 	}
 	
 	public PersonIdent getPersonIdent(String shortName, String uuid, Date date) {
