@@ -251,9 +251,9 @@ public class TsConfigDocUpgrader {
 		Pattern findPattern;
 
 		if ("".equals(oldComment)) {
-			// With no old comment, the new one goes before the first "\tname =" line anywhere in
-			// the file.
-			findPattern = Pattern.compile("\t" + option.getOptionName() + " =", Pattern.LITERAL);
+			// With no old comment, the new one goes before the first "\tname =" line in the file
+			// that does not already carry it.
+			findPattern = Pattern.compile("(?<!" + Pattern.quote(newComment + "\n") + ")" + Pattern.quote("\t" + option.getOptionName() + " ="));
 			replacements.put(findPattern, Matcher.quoteReplacement(newComment + "\n" + "\t" + option.getOptionName() + " ="));
 		} else {
 			findPattern = Pattern.compile(oldComment, Pattern.LITERAL);
