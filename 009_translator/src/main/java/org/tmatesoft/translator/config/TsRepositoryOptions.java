@@ -102,10 +102,10 @@ public class TsRepositoryOptions {
     this.fetchInterval = getFetchInterval(builder);
     this.svnAuthenticationOptions = getSvnAuthenticationOptions(builder);
     this.locationOptions = getLocationOptions(builder);
-    // This is the builder's own list, not a copy, so later addJavaOption calls on the same builder
-    // show up in options already built.
+    // This is a copy of the builder's list, so later addJavaOption calls on the same builder
+    // do not show up in options already built.
     this.javaOptions = getJavaOptions(builder);
-    // Shared with the builder in the same way as the Java options.
+    // Copied from the builder in the same way as the Java options.
     this.testHookDefinitions = getTestHookDefinitions(builder);
     this.testFailOnTranslation = getTestFailOnTranslation(builder);
     this.debugHooks = isDebugHooks(builder);
@@ -123,12 +123,12 @@ public class TsRepositoryOptions {
 
   @NotNull
   private List<String> getJavaOptions(@NotNull Builder builder) {
-    return builder.getJavaOptions();
+    return new ArrayList<>(builder.getJavaOptions());
   }
 
   @NotNull
   private List<String> getTestHookDefinitions(@NotNull Builder builder) {
-    return builder.getTestHooksDefinitions();
+    return new ArrayList<>(builder.getTestHooksDefinitions());
   }
 
   @Nullable
