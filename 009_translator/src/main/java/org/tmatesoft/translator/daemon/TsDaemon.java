@@ -282,7 +282,7 @@ public class TsDaemon implements Runnable {
     return daemonInfo;
   }
 
-  public Set<File> listRepositories() {
+  public synchronized Set<File> listRepositories() {
     Set<File> repositories = new LinkedHashSet<File>();
 
     for (String repositoryPath : queues.keySet()) {
