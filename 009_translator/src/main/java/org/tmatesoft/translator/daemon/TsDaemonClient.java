@@ -173,7 +173,8 @@ public class TsDaemonClient {
                             try {
                                 Thread.sleep(retryPeriod);
                             } catch (InterruptedException e) {
-                                // ignore
+                                Thread.currentThread().interrupt();
+                                throw TsException.wrap(e);
                             }
                             if (retryPeriod < 5000) {
                                 retryPeriod += 1000;
@@ -432,9 +433,14 @@ public class TsDaemonClient {
                 getCanceller().checkCancelled();
                 try {
                     TsSocket connection = openConnection(daemonInfo, 0);
-                    TsVersion daemonVersion = handshake(connection);
-                    if (daemonVersion != null) {
-                        TsLogger.getLogger().info("Daemon version is '%s-%s'.", daemonVersion.getVersion(), daemonVersion.getBuildNumber());
+                    try {
+                        TsVersion daemonVersion = handshake(connection);
+                        if (daemonVersion != null) {
+                            TsLogger.getLogger().info("Daemon version is '%s-%s'.", daemonVersion.getVersion(), daemonVersion.getBuildNumber());
+                        }
+                    } catch (TsException e) {
+                        connection.close();
+                        throw e;
                     }
                     return connection;
                 } catch (TsException e) {
