@@ -149,15 +149,15 @@ public class TsDaemonOptions {
   }
 
   /**
-   * An empty list becomes Collections.emptyList(). Otherwise the result is an unmodifiable view of
-   * the builder's own list, so options added to that builder after build() also appear here.
+   * An empty list becomes Collections.emptyList(). Otherwise the result is an unmodifiable copy of
+   * the builder's list, so options added to that builder after build() do not appear here.
    */
   private List<String> getJavaOptions(Builder builder) {
     final List<String> javaOptions = builder.getJavaOptions();
     if (javaOptions.isEmpty()) {
       return Collections.<String>emptyList();
     }
-    return Collections.unmodifiableList(javaOptions);
+    return Collections.unmodifiableList(new ArrayList<String>(javaOptions));
   }
 
   @NotNull
@@ -212,8 +212,8 @@ public class TsDaemonOptions {
   }
 
   /**
-   * Mutable builder; set pidFile and classpath before build(). Instances built from one builder
-   * share its javaOptions list.
+   * Mutable builder; set pidFile and classpath before build(). Each built instance keeps its own
+   * copy of the javaOptions list.
    */
   public static class Builder {
 
