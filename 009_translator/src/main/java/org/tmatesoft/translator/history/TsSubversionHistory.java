@@ -122,6 +122,7 @@ public class TsSubversionHistory extends TsSubversionStorage {
 		try {
 			rebuild();
 			updateRef(LOCATION_REF, null, null);
+			location = null;
 		} catch (IOException e) {
 			throw TsException.wrap(e);
 		}
