@@ -166,6 +166,10 @@ public class TsSubversionHistoryFetcher implements ISVNLogEntryHandler {
               trackedRevision >= 0 ? trackedRevision : from, to, svnRepository.getLocation(), pathsString.toString());
           svnRepository.log(logPaths.isEmpty() ? null : logPaths.toArray(new String[logPaths.size()]),
               trackedRevision >= 0 ? trackedRevision : from, to, true, false, -1, false, null, TsSubversionHistoryFetcher.this);
+          // A log that completes reaches the lower bound even if no entry there touched the logged paths.
+          if (getLastTrackedRevision(trackedCopies) < to) {
+            lastProcessedRevision = to;
+          }
         } catch (RestartLogException e) {
           // some copy source lies outside the current locations; the log restarts with the copy sources included
         } catch (SVNCancelException e) {
