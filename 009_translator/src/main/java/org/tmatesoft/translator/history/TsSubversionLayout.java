@@ -90,7 +90,7 @@ public class TsSubversionLayout {
 
   @Override
   public int hashCode() {
-    return unmodifiedBranches.hashCode() + 31 * addedBranches.hashCode() + 13 * deletedBranches.hashCode();
+    return unmodifiedBranches.size() + 31 * addedBranches.size() + 13 * deletedBranches.size();
   }
 
   /**
