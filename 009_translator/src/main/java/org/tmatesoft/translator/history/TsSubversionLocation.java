@@ -26,6 +26,8 @@ public class TsSubversionLocation {
             return new TsSubversionLocation(rootURL, uuid, locationPath);
         } catch (SVNException e) {
             throw TsException.wrap(e);
+        } finally {
+            repository.closeSession();
         }
     }
 
