@@ -204,7 +204,7 @@ public class TsSubversionLogMarshaller {
       out.close();
       treeWalk.close();
     }
-    BufferedReader pathBufferReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(out.toByteArray())));
+    BufferedReader pathBufferReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(out.toByteArray()), "UTF-8"));
     try {
       while (true) {
         String modification = pathBufferReader.readLine();
@@ -250,7 +250,7 @@ public class TsSubversionLogMarshaller {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     objectLoader.copyTo(out);
     TsSubversionLayout layout = new TsSubversionLayout();
-    BufferedReader branchesBufferReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(out.toByteArray())));
+    BufferedReader branchesBufferReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(out.toByteArray()), "UTF-8"));
     try {
       while (true) {
         String path = branchesBufferReader.readLine();
