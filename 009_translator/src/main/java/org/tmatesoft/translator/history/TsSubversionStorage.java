@@ -199,9 +199,14 @@ public abstract class TsSubversionStorage extends TsSubversionEventProducer {
 
     public void close() {
         noteMaps.clear();
+        if (objectInserter != null) {
+            objectInserter.close();
+        }
+        objectInserter = null;
         if (revWalk != null) {
             GsJGitUtil.release(revWalk);
         }
+        revWalk = null;
         if (gitRepository != null) {
             gitRepository.close();
         }
