@@ -233,7 +233,7 @@ public class TsRepositoryLayoutGenerator extends TsSubversionEventProducer {
             // branch named 'master' gets an explicit mapping
             TsLayoutPath masterBranch = branchesRecord.subversionPattern.replaceSegment(branchesRecord.subversionPattern.indexOfWildcard(), "master");
             explicitRecords.add(this.createExplicitBranchRecord(masterBranch));
-            branchesRecord.matchedSubversionPaths.removePaths(new TsLayoutPathSet().addPath(masterBranch));
+            branchesRecord.matchedSubversionPaths = branchesRecord.matchedSubversionPaths.removePaths(new TsLayoutPathSet().addPath(masterBranch));
             TsLogger.getLogger().info("branch '%s': explicit mapping as trunk sibling named 'master'", masterBranch);
         }
 
