@@ -79,7 +79,7 @@ public class TsPacket implements ITsCommandLine {
 
     /**
      * Example: name "test", arguments ["a b"] and input "x" give "(test (3:a b )x )". With no
-     * arguments the sub-group is omitted entirely.
+     * arguments the sub-group is omitted, or written empty when there is a non-empty input.
      */
     @NotNull
     public static TsPacket build(@NotNull final String name, @Nullable final String input, final String... arguments) throws TsException {
@@ -112,6 +112,9 @@ public class TsPacket implements ITsCommandLine {
                  * Arguments sub-group (sub-tuple) is over.
                  */
                 TsTupleParser.closeGroup(sb);
+            } else if (input != null && input.length() > 0) {
+                TsTupleParser.openGroup(sb);
+                TsTupleParser.closeGroup(sb);
             }
             /*
              * Write packet input (last packet element).
@@ -140,7 +143,7 @@ public class TsPacket implements ITsCommandLine {
     public Status getStatus() {
         final String name = getName();
         for (final Status status : Status.values()) {
-            if (status.toString().equals(name)) {
+            if (name != null && name.equals(status.toString())) {
                 return status;
             }
         }
