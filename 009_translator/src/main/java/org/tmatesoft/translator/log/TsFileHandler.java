@@ -209,7 +209,7 @@ public class TsFileHandler extends Handler {
                 final Collection<File> result = new HashSet<File>();
 
                 for (int i = 0; i < Array.getLength(filesArray); i++) {
-                    result.add((File) Array.get(filesArray, 0));
+                    result.add((File) Array.get(filesArray, i));
                 }
 
                 return result.isEmpty() ? null : result;
