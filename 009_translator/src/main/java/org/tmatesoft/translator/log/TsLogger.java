@@ -232,7 +232,7 @@ public class TsLogger {
 
   @Nullable
   public File getLogsDirectory() {
-    TsFileHandler fileHandler = getLogger().getFileHandler();
+    TsFileHandler fileHandler = getFileHandler();
     if (fileHandler == null) {
       return null;
     }
