@@ -142,7 +142,7 @@ public class SubGitLifecycleIT {
     public void badInputGivesTheCodesMessages() throws Exception {
         SvnGitFixture.Result result = fixture.subgit("bogus");
         assertEquals(1, result.exitCode);
-        assertTrue(result.err, result.err.contains("Invalid arguments: 'bogus'"));
+        assertTrue(result.err, result.err.contains("Unknown command 'bogus'"));
         result = fixture.subgit("shutdown");
         assertEquals(1, result.exitCode);
         assertTrue(result.err, result.err.contains("Subversion repository path is not specified."));

@@ -80,7 +80,7 @@ public abstract class TsAbstractProcess<A extends ITsArguments> {
 	@NotNull
 	protected final TsCommandLineException createCommandNotFoundError(@NotNull TsCommandLine commandLine) {
 		String commandName = commandLine.getCommandName();
-		if (commandName != null) {
+		if (commandName == null) {
 			return createInvalidArgumentsError(commandLine);
 		} else {
 			return createCommandNotFoundError(commandLine.getCommandName());
