@@ -184,11 +184,10 @@ public class TsCommandDescription {
             if (!command.isUserVisible()) continue;
             if (buffer.length() == bufferLength) {
                 buffer.append(" ");
-            }
-            buffer.append(command.getFullName());
-            if (iterator.hasNext()) {
+            } else {
                 buffer.append("|");
             }
+            buffer.append(command.getFullName());
         }
         for (TsCommandLineOption option : getOptions()) {
             if (!option.isUserVisible()) {
