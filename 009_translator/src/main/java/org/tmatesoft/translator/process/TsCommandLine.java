@@ -367,7 +367,6 @@ public class TsCommandLine implements ITsCommandLine {
         String result;
         try {
             ByteBuffer byteBuffer = IO.readWholeStream(inputStream, 128);
-            byteBuffer.flip();
             try {
                 result = new String(byteBuffer.array(), byteBuffer.position(), byteBuffer.limit(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
