@@ -225,13 +225,18 @@ public class TsFileLock {
     }
 
     /**
-     * Returns false only if releasing the OS lock threw. The file is closed and the memory lock
-     * unlocked in every case. Unlocking from a thread that does not hold the lock throws
-     * IllegalMonitorStateException, which is logged and swallowed.
+     * Returns false only if releasing the OS lock threw. A nested hold only unlocks the memory
+     * lock; otherwise the file is closed and the memory lock unlocked in every case. Unlocking
+     * from a thread that does not hold the lock throws IllegalMonitorStateException, which is
+     * logged and swallowed.
      */
     public boolean release() {
         boolean successfullyReleased = true;
         TsLogger.getLogger().info("Trying to release file lock on '%s'.", file);
+        if (((ReentrantLock) memoryLock).getHoldCount() > 1) {
+            unlockMemorySafely();
+            return true;
+        }
         try {
             if (fileLock != null && fileLock.isValid()) {
                 fileLock.release();
