@@ -129,6 +129,12 @@ public class TsPidFile {
         }
 
         replaceWith(tmpFile);
+        if (!exists()) {
+            //noinspection ResultOfMethodCallIgnored
+            tmpFile.delete();
+
+            throw TsException.create("Failed to rename temporary file '%s' to pid file '%s'.", tmpFile, getFile());
+        }
 
         // Returns what is now on disk rather than the argument.
         return readDaemonInfo();
