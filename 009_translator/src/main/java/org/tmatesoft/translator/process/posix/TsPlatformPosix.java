@@ -122,7 +122,7 @@ public class TsPlatformPosix extends TsPlatform {
 		if (pid <= 0) {
 			return false;
 		}
-		int rc = 0;
+		int rc = -1;
 		try {
 			rc = executeCommand(getUserHome(), "kill", "-9", Integer.toString(pid));
 		} catch (TsException e) {
