@@ -112,6 +112,14 @@ public class TsPlatformWin32 extends TsPlatform {
             // A failed start is logged and reported as false, not thrown.
             TsLogger.getLogger().info(e);
         }
+        if (started) {
+            // CreateProcess filled in the process and thread handles; neither is needed here, so
+            // both are read back from native memory and closed.
+            pi.read();
+            final IKernel32 win32KernelLibrary = TsNativeLibraryLoader.getWin32KernelLibrary();
+            win32KernelLibrary.CloseHandle(pi.hProcess);
+            win32KernelLibrary.CloseHandle(pi.hThread);
+        }
         return started;
     }
 
