@@ -176,13 +176,18 @@ public class GsCommitGraphDiffEditor {
      */
     private Set<IGsCommitGraphNode> updateTails(GsCommitGraphDiff diff, GsObjectId skippedCommitId) throws GsException {
         final Set<IGsCommitGraphNode> tails = new LinkedHashSet<IGsCommitGraphNode>();
+        final Set<GsObjectId> visited = new LinkedHashSet<GsObjectId>();
         Set<IGsCommitGraphNode> nextCandidates;
         for (Set<IGsCommitGraphNode> candidates = new LinkedHashSet<IGsCommitGraphNode>(diff.getTails()); !candidates.isEmpty(); candidates = nextCandidates) {
             // A fresh set per round, so a child reached from two parents in the same round is
             // queued once.
             nextCandidates = new LinkedHashSet<IGsCommitGraphNode>();
             for (IGsCommitGraphNode candidate : candidates) {
-                filterCandidate(candidate, tails, nextCandidates, skippedCommitId);
+                // A node reached again in a later round, through a parent at another depth, is
+                // processed only once. Its commit id is kept, as marking it pushed changes its hash.
+                if (visited.add(candidate.getCommitId())) {
+                    filterCandidate(candidate, tails, nextCandidates, skippedCommitId);
+                }
             }
         }
         return tails;
