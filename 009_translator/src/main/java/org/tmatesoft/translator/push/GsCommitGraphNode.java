@@ -205,7 +205,6 @@ public class GsCommitGraphNode implements IGsCommitGraphNode {
     public int hashCode() {
         int result = this.commitId.hashCode();
         result = 31 * result + (this.pushedCommitInfo != null ? this.pushedCommitInfo.hashCode() : 0);
-        result = 31 * result + (this.skipped ? 1 : 0);
         return result;
     }
 
