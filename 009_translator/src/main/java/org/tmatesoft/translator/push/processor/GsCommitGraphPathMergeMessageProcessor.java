@@ -214,13 +214,17 @@ public class GsCommitGraphPathMergeMessageProcessor implements IGsCommitGraphPat
                 return null;
             }
             // A remote-tracking name loses its prefix and remote: "refs/remotes/origin/foo"
-            // becomes "/foo" here and "foo" after normalize. If no slash follows the remote, the
-            // remote name itself is kept.
+            // becomes "foo", which is then expanded like a short name. If no slash follows the
+            // remote, the remote name itself is kept.
             if (branch.startsWith("refs/remotes/")) {
                 branch = branch.substring("refs/remotes/".length());
                 final int slashIdx = branch.indexOf('/');
                 if (slashIdx >= 0) {
                     branch = branch.substring(slashIdx);
+                }
+                branch = normalize(branch);
+                if (!"".equals(branch)) {
+                    branch = GsRef.forShortName(branch).toString();
                 }
             } else if (!branch.startsWith("refs/")) {
                 // Short names are expanded by GsRef.forShortName; names already under "refs/" are
