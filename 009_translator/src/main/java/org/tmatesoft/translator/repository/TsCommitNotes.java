@@ -76,6 +76,7 @@ public class TsCommitNotes {
     }
 
     private TsCommitNotes load() throws TsException {
+        boolean loaded = false;
         try {
             GsRepository repository = of.getRepository();
 
@@ -99,6 +100,7 @@ public class TsCommitNotes {
                 }
             }
 
+            loaded = true;
             return this;
         } catch (GsException e) {
             throw TsException.wrap(e);
@@ -110,6 +112,10 @@ public class TsCommitNotes {
             throw TsException.wrap(e);
         } catch (IOException e) {
             throw TsException.wrap(e);
+        } finally {
+            if (!loaded) {
+                close();
+            }
         }
     }
 
@@ -178,6 +184,7 @@ public class TsCommitNotes {
             GsObjectId newCommit = repository.commit(commitBuilder);
 
             GsUpdateRef.setRefToCommit(repository, ref, newCommit, true, author, message);
+            noteMapId = newCommit;
         } catch (IOException e) {
             throw TsException.wrap(e);
         } catch (GsException e) {
