@@ -43,8 +43,10 @@ public class TsExternalResourceLoader {
                 String foundResource = foundResources[i];
 
                 if (foundResource != null) {
+                    if (resources[i] == null) {
+                        foundResourcesCount++;
+                    }
                     resources[i] = foundResource;
-                    foundResourcesCount++;
                 }
             }
         }
@@ -60,8 +62,9 @@ public class TsExternalResourceLoader {
 
     @Nullable
     public InputStream loadResourceAsStream(@NotNull String resourceName) throws TsException {
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = SVNFileUtil.openFileForReading(getJarFile());
+            inputStream = SVNFileUtil.openFileForReading(getJarFile());
             JarInputStream jarInputStream = new JarInputStream(inputStream);
 
             ZipEntry zipEntry = seekForResources(jarInputStream, resourceName);
@@ -75,6 +78,7 @@ public class TsExternalResourceLoader {
         } catch (SVNException e) {
             throw TsException.wrap(e);
         } catch (IOException e) {
+            SVNFileUtil.closeFile(inputStream);
             throw TsException.wrap(e);
         }
     }
