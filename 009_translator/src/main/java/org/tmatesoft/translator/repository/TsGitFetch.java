@@ -123,6 +123,8 @@ public class TsGitFetch {
             throw TsException.wrap(e);
         } catch (GitAPIException e) {
             throw TsException.wrap(e);
+        } finally {
+            git.getRepository().close();
         }
     }
 
@@ -159,7 +161,7 @@ public class TsGitFetch {
         // remote-tracking branches, e.g. refs/remotes/origin/trunk becomes refs/heads/trunk.
         final String sourceReferencesPrefix = repository.isBare() ? "refs/heads/" : "refs/remotes/origin/";
         for (Ref ref : allRefs.values()) {
-            if (ref.getName().startsWith(sourceReferencesPrefix)) {
+            if (ref.getName().startsWith(sourceReferencesPrefix) && !ref.getName().equals(sourceReferencesPrefix + "HEAD")) {
                 String shortName = ref.getName().substring(sourceReferencesPrefix.length());
                 refSpecs.add(new RefSpec(ref.getName() + ":refs/heads/" + shortName));
             }
