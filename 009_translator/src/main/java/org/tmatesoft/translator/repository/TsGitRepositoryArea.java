@@ -65,6 +65,10 @@ public class TsGitRepositoryArea {
 
             return repository.getDirectory();
         } catch (RepositoryNotFoundException e) {
+            if (repository != null) {
+                repository.close();
+                repository = null;
+            }
 
             File gitRepositoryDirectory = new File(gitRepositoryPath, ".git");
             builder = new RepositoryBuilder().setGitDir(gitRepositoryDirectory);
