@@ -837,8 +837,8 @@ public class TsHookGenerator {
     /**
      * Each on-disk variant is copied to "user-<name>" unless the hook being replaced carries the
      * token. An existing backup stops the install with a user error so that it is not overwritten.
-     * Every variant is then deleted, so only the newly written file remains. Copy and delete
-     * failures are only logged.
+     * Every variant is then deleted, so only the newly written file remains. A copy failure stops
+     * the install; delete failures are only logged.
      */
     private void handleExistingHookFile(@NotNull File hookFile) throws TsException {
         final File[] variants = getHookFileVariants(hookFile);
@@ -855,6 +855,7 @@ public class TsHookGenerator {
                     SVNFileUtil.copy(file, backupFile, false, false);
                 } catch (SVNException e) {
                     TsLogger.getLogger().info(e);
+                    throw TsException.wrap(e);
                 }
             }
             try {
