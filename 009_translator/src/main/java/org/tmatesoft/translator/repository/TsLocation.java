@@ -2753,8 +2753,9 @@ public class TsLocation {
 	}
 
 	private boolean deleteSvnAreaDirectory() throws TsException {
+		GsRepository repository = null;
 		try {
-			final GsRepository repository = GsRepository.createInstance(getGitDirectory(),
+			repository = GsRepository.createInstance(getGitDirectory(),
 					IGsAuthenticationManager.DUMMY, IGsRepositoryOptionsProvider.DEFAULT);
 			final GsRepositoryArea repositoryArea = repository.getRepositoryArea();
 
@@ -2769,37 +2770,45 @@ public class TsLocation {
 			return true;
 		} catch (GsException err) {
 			throw TsException.wrap(err);
+		} finally {
+			if (repository != null) {
+				repository.close();
+			}
 		}
 	}
 
 	private void deleteSvnRelatedOptionsFromConfig() throws TsException {
 		final String pathnameencoding = "pathnameencoding";
 		final Repository gitRepository = createGitRepository(getGitDirectory());
-		final StoredConfig config;
-
 		try {
-			config = gitRepository.getConfig();
-		} catch (RuntimeException err) {
-			throw TsException.wrap(err);
-		}
+			final StoredConfig config;
 
-		final Set<String> names = config.getNames("svn", /*subSection*/null);
+			try {
+				config = gitRepository.getConfig();
+			} catch (RuntimeException err) {
+				throw TsException.wrap(err);
+			}
 
-		// If the svn section holds nothing, or only pathnameencoding, the whole section is
-		// removed. Otherwise only pathnameencoding is unset and the other keys stay.
-		final boolean onlyPathNameEncodingIsMaybeSet = names.size() == 0 || names.size() ==1 &&
-			names.iterator().next().equals(pathnameencoding);
+			final Set<String> names = config.getNames("svn", /*subSection*/null);
 
-		if (onlyPathNameEncodingIsMaybeSet) {
-			config.unsetSection("svn", /*subSection*/null);
-		} else {
-			config.unset("svn", /*subSection*/null, pathnameencoding);
-		}
+			// If the svn section holds nothing, or only pathnameencoding, the whole section is
+			// removed. Otherwise only pathnameencoding is unset and the other keys stay.
+			final boolean onlyPathNameEncodingIsMaybeSet = names.size() == 0 || names.size() ==1 &&
+				names.iterator().next().equals(pathnameencoding);
 
-		try {
-			config.save();
-		} catch (IOException err) {
-			throw TsException.wrap(err);
+			if (onlyPathNameEncodingIsMaybeSet) {
+				config.unsetSection("svn", /*subSection*/null);
+			} else {
+				config.unset("svn", /*subSection*/null, pathnameencoding);
+			}
+
+			try {
+				config.save();
+			} catch (IOException err) {
+				throw TsException.wrap(err);
+			}
+		} finally {
+			gitRepository.close();
 		}
 	}
 

@@ -3000,8 +3000,10 @@ public class GitSvnLink {
 
     @SneakyThrows
     private boolean deleteSvnDirectory() {
+        SubGitContext ctx = null;
         try {
-            File svnDir = SubGitContext.open(getGitDir2(), ContextMode.DEFAULT, LockMode.DEFAULT).getFiles().getSvnDir();
+            ctx = SubGitContext.open(getGitDir2(), ContextMode.DEFAULT, LockMode.DEFAULT);
+            File svnDir = ctx.getFiles().getSvnDir();
             if (!svnDir.exists()) {
                 return false;
             }
@@ -3010,6 +3012,10 @@ public class GitSvnLink {
             return true;
         } catch (TranslationException e) {
             throw LicenseException.wrap(e);
+        } finally {
+            if (ctx != null) {
+                ctx.close();
+            }
         }
     }
 
