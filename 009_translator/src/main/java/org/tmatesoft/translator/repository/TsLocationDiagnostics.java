@@ -157,6 +157,8 @@ public class TsLocationDiagnostics {
             // the walk fails.
             treeWalk.close();
             GsJGitUtil.release(revWalk);
+            reader.close();
+            repository.close();
         }
     }
 
@@ -413,8 +415,8 @@ public class TsLocationDiagnostics {
 
                     while (treeWalk.next()) {
                         final String path = treeWalk.getPathString();
-                        final ObjectId fromId = treeWalk.getObjectId(0);
-                        final ObjectId toId = treeWalk.getObjectId(1);
+                        final ObjectId fromId = treeWalk.getRawMode(0) == 0 ? null : treeWalk.getObjectId(0);
+                        final ObjectId toId = treeWalk.getRawMode(1) == 0 ? null : treeWalk.getObjectId(1);
 
                         buffer.append("   ");
                         if (fromId == null && toId != null) {
@@ -431,6 +433,7 @@ public class TsLocationDiagnostics {
                         buffer.append(fromId == null ? null : fromId.name());
                         buffer.append(" => ");
                         buffer.append(toId == null ? null : toId.name());
+                        buffer.append("\n");
                     }
                 }
 
