@@ -537,7 +537,7 @@ public class TsMetadataStorage extends GsGitSvnMetadataStorage {
 				GsMetadataMessage metadata = convertToMetadata(metadataAsString);
 
 				// Only mappings at or above the given revision are collected.
-				if (minimalMappingRevision != -1 && metadata.getRevision() >= minimalMappingRevision) {
+				if (minimalMappingRevision == -1 || metadata.getRevision() >= minimalMappingRevision) {
 					allMetadata.put(commitId, metadata);
 				}
 			}

@@ -688,7 +688,7 @@ public class MetadataStore extends AbstractTranslator {
 	}
 
 	/**
-	 * A revision of -1 gives an empty map; otherwise notes at or above the revision are returned,
+	 * A revision of -1 gives every note; otherwise notes at or above the revision are returned,
 	 * keyed by commit id. Unlike findMappingFor, a missing note blob raises an error here.
 	 */
 	public Map getMappingsFrom(final long revision) {
@@ -704,7 +704,7 @@ public class MetadataStore extends AbstractTranslator {
 					final ObjectLoader noteData = reader.open(note.getData());
 					final byte buf[] = noteData.getBytes();
 					final RevisionMapping mappingRevision = parseMetadata(new String(buf, "UTF-8"));
-					if (revision != -1 && mappingRevision.getRevision() >= revision) {
+					if (revision == -1 || mappingRevision.getRevision() >= revision) {
 						mapping.put(commitId, mappingRevision);
 					}
 				}
