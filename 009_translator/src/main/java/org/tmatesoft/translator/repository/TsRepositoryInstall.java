@@ -355,7 +355,7 @@ public abstract class TsRepositoryInstall {
             if (area.getConfigurationFile().isFile()) {
                 TsSchedulerConfig schedulerConfig = new TsSchedulerConfig(area.getConfigurationFile());
                 if (schedulerConfig.removeProxyRepository(this.getRepositoryDirectory()))
-                    this.listener.unregisteredFromSharedDaemon(area);
+                    listner.unregisteredFromSharedDaemon(area);
             }
         }
     }
