@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.StatisticsHandler;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -204,7 +205,12 @@ public class ExampleHost {
 
         eventPublisher.publish(new PluginEnabledEvent(plugin));
         server = new Server(new InetSocketAddress("127.0.0.1", port));
-        server.setHandler(context);
+        // As on a real host, disabling the plug-in lets the requests in flight finish, such as a
+        // poll that the disable event answers: stop() waits for them before closing connections.
+        StatisticsHandler requests = new StatisticsHandler();
+        requests.setHandler(context);
+        server.setHandler(requests);
+        server.setStopTimeout(10000);
         server.start();
     }
 
