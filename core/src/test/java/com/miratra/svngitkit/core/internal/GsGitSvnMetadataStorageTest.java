@@ -5,15 +5,14 @@ import com.miratra.svngitkit.core.operations.GsObjectId;
 import com.miratra.svngitkit.core.operations.IGsMetadataStorage;
 import com.miratra.svngitkit.core.operations.IGsRepositoryOptionsProvider;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jgit.api.Git;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 
@@ -23,23 +22,12 @@ import static org.junit.Assert.assertEquals;
 public class GsGitSvnMetadataStorageTest {
     private static final String UUID = "0a1b2c3d-0000-0000-0000-000000000000";
     private static final String REF = "refs/remotes/trunk";
-    private File workTree;
-
-    @Before
-    public void setUp() throws Exception {
-        workTree = File.createTempFile("gs-revmap", "");
-        workTree.delete();
-        workTree.mkdirs();
-    }
-
-    @After
-    public void tearDown() {
-        GsFileUtil.deleteAll(workTree);
-    }
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void bindingAnOlderRevisionKeepsTheNewerOnes() throws Exception {
-        final Git git = Git.init().setDirectory(workTree).call();
+        final Git git = Git.init().setDirectory(folder.getRoot()).call();
         try {
             final GsGitSvnMetadataStorage storage = new GsGitSvnMetadataStorage(GsRepository.createInstance(git.getRepository(), null, IGsRepositoryOptionsProvider.DEFAULT));
             storage.bindCommit(UUID, REF, 5, id('5'));
