@@ -569,8 +569,8 @@ public class TsRepositoryLayout {
             result = 31 * result + shelvesBinding.hashCode();
         }
         result = 31 * result + tagsBindings.hashCode();
-        result = 31 * result + excludeBranches.hashCode();
-        result = 31 * result + excludeTags.hashCode();
+        result = 31 * result + new HashSet<String>(excludeBranches).hashCode();
+        result = 31 * result + new HashSet<String>(excludeTags).hashCode();
         return result;
     }
 
