@@ -1467,7 +1467,7 @@ public class TsLocation {
 				// only logged.
 				if (previousCommitId != null && !previousCommitId.equals(conflictHead.getCommitId())) {
 					TsLogger.getLogger().info("Possible race condition: ref %s unexpectedly refers to %s",
-						conflictHead.getHeadRef(), previousCommitId);
+						conflictHead.getConflictRef(), previousCommitId);
 				}
 			}
 		} catch (GsException err) {

@@ -180,7 +180,7 @@ public class TsResolveConflictsListener implements ITsTranslationListener, ITsRe
             // been removed regardless.
             if (previousCommitId != null && !previousCommitId.equals(conflictHead.getCommitId())) {
                 TsLogger.getLogger().info("Possible race condition: ref %s unexpectedly refers to %s",
-                        conflictHead.getHeadRef(), previousCommitId);
+                        conflictHead.getConflictRef(), previousCommitId);
             }
         } catch (GsException e) {
             throw TsException.wrap(e, "Failed to remove %s", conflictHead.getConflictRef());

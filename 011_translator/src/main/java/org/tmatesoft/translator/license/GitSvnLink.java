@@ -1722,7 +1722,7 @@ public class GitSvnLink {
                         author, "Unsynced changes detected '" + pendingRef.getBackupRef() + "'");
 
                 if (existingTarget != null && !existingTarget.equals(pendingRef.getTarget())) {
-                    EventLog.getInstance().info("Possible race condition: ref %s unexpectedly refers to %s", pendingRef.getRef(), existingTarget);
+                    EventLog.getInstance().info("Possible race condition: ref %s unexpectedly refers to %s", pendingRef.getBackupRef(), existingTarget);
                 }
             }
         } catch (TranslationException e) {

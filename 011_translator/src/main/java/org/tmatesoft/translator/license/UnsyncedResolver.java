@@ -145,7 +145,7 @@ public class UnsyncedResolver implements ChangeListener, TranslationListener {
             TreeId affected = MappingRefUpdater.deleteRef(repository.getContext(), ref.getRefName(), (TreeId) null, true, committer, message);
             tracker.onRemoved(ref);
             if (affected != null && !affected.equals(ref.getCommit())) {
-                EventLog.getInstance().log("Possible race condition: ref %s unexpectedly refers to %s", ref.getRef(), affected);
+                EventLog.getInstance().log("Possible race condition: ref %s unexpectedly refers to %s", ref.getRefName(), affected);
             }
         } catch (TranslationException e) {
             throw LicenseException.wrapWithMessage(e, "Failed to remove %s", ref.getRefName());
