@@ -296,11 +296,15 @@ public class TsProxyRepositoryConfigure extends TsRepositoryConfigure {
 					} catch (IOException e) {
 						throw TsCommandLineException.create("Cannot configure '%s', it is not an empty directory, but not a Git repository.", path);
 					}
-					if (!gitRepository.isBare()) {
-						throw TsCommandLineException.create("Cannot configure Git repository at '%s', it is not bare.", path);
-					}
+					try {
+						if (!gitRepository.isBare()) {
+							throw TsCommandLineException.create("Cannot configure Git repository at '%s', it is not bare.", path);
+						}
 
-					configureGitRepository(gitRepository);
+						configureGitRepository(gitRepository);
+					} finally {
+						gitRepository.close();
+					}
 
 					return path;
 				} else {
@@ -320,16 +324,20 @@ public class TsProxyRepositoryConfigure extends TsRepositoryConfigure {
 		builder.setGitDir(path);
 		builder.setBare();
 
-		Repository repository;
+		Repository repository = null;
 		try {
 			builder.setup();
 			repository = builder.build();
 			repository.create(true);
+
+			configureGitRepository(repository);
 		} catch (IOException e) {
 			throw TsCommandLineException.create(e, "Cannot create bare Git repository at '%s' : %s", path, e.getMessage());
+		} finally {
+			if (repository != null) {
+				repository.close();
+			}
 		}
-
-		configureGitRepository(repository);
 	}
 
 	/**
