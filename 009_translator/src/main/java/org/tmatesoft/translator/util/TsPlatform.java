@@ -188,9 +188,9 @@ public abstract class TsPlatform {
         if (jnaDirCreated) {
             TsLogger.getLogger().info("Created JNA directory: %s", jnaDir);
             if (useDefaultTempDirectory) {
-                setAllWritablePermission(false, targetTempDir);
+                setAllWritablePermission(false, jnaDir);
             } else {
-                setGroupWritablePermission(false, targetTempDir);
+                setGroupWritablePermission(false, jnaDir);
             }
         }
 
@@ -438,6 +438,9 @@ public abstract class TsPlatform {
         List<String> command = composeCommand(hookFile, arguments);
 
         ProcessBuilder processBuilder = new ProcessBuilder(command);
+        File nullDevice = new File(isWindows ? "NUL" : "/dev/null");
+        processBuilder.redirectOutput(ProcessBuilder.Redirect.appendTo(nullDevice));
+        processBuilder.redirectError(ProcessBuilder.Redirect.appendTo(nullDevice));
 
         try {
             Process hookProcess = processBuilder.start();
@@ -449,7 +452,7 @@ public abstract class TsPlatform {
                 feedInputToProcess(input, "UTF-8", hookProcess);
             }
 
-            // Closes this JVM's ends of the hook's output pipes, so nothing here ever reads them.
+            // The hook's output goes to the null device, so nothing here ever reads it.
             hookProcess.getInputStream().close();
             hookProcess.getErrorStream().close();
         } catch (IOException e) {
