@@ -4,6 +4,7 @@ import com.miratra.svngitkit.core.exceptions.GsException;
 import com.miratra.svngitkit.core.internal.GsFileUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,6 +102,12 @@ public class TsResourceBundle {
         } catch (GsException e) {
             TsLogger.getLogger().info(e);
             return null;
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                TsLogger.getLogger().info(e);
+            }
         }
     }
 
