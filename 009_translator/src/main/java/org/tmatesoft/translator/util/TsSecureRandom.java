@@ -5,12 +5,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.SecureRandomSpi;
 
 /**
  * The SHA1PRNG that TsSecurityProvider registers: a SHA-1 hash chain that never blocks. It is
- * seeded from /dev/urandom where that exists, otherwise from the clocks, and any seed given
- * later is mixed in.
+ * seeded from /dev/urandom where that exists, otherwise from the JDK's strong generator, with the
+ * clocks mixed in, and any seed given later is mixed in.
  */
 public class TsSecureRandom extends SecureRandomSpi {
 
@@ -72,7 +73,12 @@ public class TsSecureRandom extends SecureRandomSpi {
                 offset += read;
             }
         } catch (IOException e) {
-            // no /dev/urandom: the clocks below are all there is
+            // no /dev/urandom: take the seed from the JDK's strong generator instead
+            try {
+                SecureRandom.getInstanceStrong().nextBytes(seed);
+            } catch (NoSuchAlgorithmException unavailable) {
+                throw new IllegalStateException(e);
+            }
         } finally {
             if (in != null) {
                 try {
