@@ -8,16 +8,16 @@ import java.util.HashMap;
 public final class TsSecurityProvider extends Provider {
 
     public static void init() {
-        // move the existing providers aside and install ours at the top level
+        // move the existing providers aside and install ours at the lowest priority
         final Provider[] providers = Security.getProviders();
         for (int i = 0; i < providers.length; i++) {
             Security.removeProvider(providers[i].getName());
         }
         Security.insertProviderAt(new TsSecurityProvider(), 0);
 
-        // make sure the existing providers are available if needed (but lower priority)
+        // restore the existing providers in their original order, ahead of ours
         for (int i = providers.length - 1; i >= 0; i--) {
-            Security.insertProviderAt(providers[i], 2);
+            Security.insertProviderAt(providers[i], 1);
         }
     }
 
