@@ -271,12 +271,17 @@ public class TsVersion {
 
             connection.connect();
 
-            is = new BufferedInputStream(connection.getInputStream());
+            TsVersion version;
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                version = readFromFile(getNewVersionFile(directory));
+            } else {
+                is = new BufferedInputStream(connection.getInputStream());
 
-            final Properties properties = new Properties();
-            properties.load(is);
+                final Properties properties = new Properties();
+                properties.load(is);
 
-            TsVersion version = fromProperties(properties);
+                version = fromProperties(properties);
+            }
             if (version == null) {
                 return null;
             }
