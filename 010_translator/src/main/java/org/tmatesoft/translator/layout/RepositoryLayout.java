@@ -161,7 +161,7 @@ public class RepositoryLayout implements TranslatorLayout {
             // location.
             final RepositoryLayout result = fromCanonicalPath(svnDir);
             if (!result.getRoot().exists()) {
-                throw new InvalidRepositoryException(gitDir, "Non-existent svn repository path specified: '%s'", endpoint.getPath());
+                throw new InvalidRepositoryException(gitDir, "Non-existent svn repository path specified: '%s'", result.getRoot());
             }
 
             return result;
