@@ -100,87 +100,100 @@ public class RepositoryRebuilder extends AbstractRebuilder {
         getRepositorySession().clearState();
 
         final SyncLock syncLock = getRepositorySession().acquireSyncLock(getMonitor());
-        getRepositorySession().useOptions(getOptions());
+        boolean logClosed = false;
+        boolean released = false;
+        try {
+            getRepositorySession().useOptions(getOptions());
 
-        long dumpRevision = -1;
-        final BranchConfig svnBranch = getRepositorySession().getBranchConfig();
-        final List<SyncProvider> providers = getRepositorySession().getProviders(svnBranch);
-        
-        checkCancelled();
+            long dumpRevision = -1;
+            final BranchConfig svnBranch = getRepositorySession().getBranchConfig();
+            final List<SyncProvider> providers = getRepositorySession().getProviders(svnBranch);
 
-        final TranslationCache cachingContext = getRepositorySession().getCache();
-        
-        
-        for (SyncProvider syncProvider : providers) {
-            // A session-wide cache is shared by all providers when present. Otherwise each
-            // provider opens its own.
-            final TranslationCache syncCache = cachingContext != null ? cachingContext : TranslationCache.open(getRepositoryPath(), svnBranch, syncProvider.getLocation(), getRepositorySession().getCacheSettings());
-            // Rebuild-from-revision rolls every provider back to that revision. In dump mode,
-            // providers roll back to the last exported revision, and -1 means nothing was
-            // exported. dumpRevision keeps the last provider's value.
-            if (getRebuildFromRevision() != -1) {
-                logRebuild(syncProvider.getLocation(), "rebuild", getRebuildFromRevision(), getRepositoryLayout().getSubgitConfFile());
-                syncProvider.rollback(getRebuildFromRevision(), null, true, true);
-            } else if (isDumpMode()) {
-                dumpRevision = syncProvider.getDumpRevision();
-                final long exportedRevision = syncProvider.exportRevisions(syncProvider.getLocation().getStartRevision(), syncCache);
-                if (exportedRevision != -1) {
-                    syncProvider.rollback(exportedRevision, null, false, false);
+            checkCancelled();
+
+            final TranslationCache cachingContext = getRepositorySession().getCache();
+
+
+            for (SyncProvider syncProvider : providers) {
+                // A session-wide cache is shared by all providers when present. Otherwise each
+                // provider opens its own.
+                final TranslationCache syncCache = cachingContext != null ? cachingContext : TranslationCache.open(getRepositoryPath(), svnBranch, syncProvider.getLocation(), getRepositorySession().getCacheSettings());
+                // Rebuild-from-revision rolls every provider back to that revision. In dump mode,
+                // providers roll back to the last exported revision, and -1 means nothing was
+                // exported. dumpRevision keeps the last provider's value.
+                if (getRebuildFromRevision() != -1) {
+                    logRebuild(syncProvider.getLocation(), "rebuild", getRebuildFromRevision(), getRepositoryLayout().getSubgitConfFile());
+                    syncProvider.rollback(getRebuildFromRevision(), null, true, true);
+                } else if (isDumpMode()) {
+                    dumpRevision = syncProvider.getDumpRevision();
+                    final long exportedRevision = syncProvider.exportRevisions(syncProvider.getLocation().getStartRevision(), syncCache);
+                    if (exportedRevision != -1) {
+                        syncProvider.rollback(exportedRevision, null, false, false);
+                    }
                 }
             }
-        }
 
-        // Taken before the reset and sync. It is used for rebuildStarted and recordRevision, while
-        // the finish report rereads the latest revision.
-        final long revision = getRepository().getLatestRevision(svnBranch);
-        final SyncDirection rebuildDirection = getRepository().resolveDirection(getBackupDir(), revision, isRebuild(), svnBranch);
+            // Taken before the reset and sync. It is used for rebuildStarted and recordRevision, while
+            // the finish report rereads the latest revision.
+            final long revision = getRepository().getLatestRevision(svnBranch);
+            final SyncDirection rebuildDirection = getRepository().resolveDirection(getBackupDir(), revision, isRebuild(), svnBranch);
 
-        if(!isEmptyRepo) resetRepository(svnBranch);
-        
-        prepareRebuild(svnBranch, rebuildDirection);
-        if (isPreserveState()) {
-            getRepository().applyPreservedState(getOptions());
-        }
-        
-        if (needLocking) {
-            acquireLock();
-        }
+            if(!isEmptyRepo) resetRepository(svnBranch);
 
-        // Git-to-svn rebuilds report no start revision (-1).
-        if (rebuildDirection == SyncDirection.GIT_TO_SVN) {
-            getMonitor().rebuildStarted(svnBranch, rebuildDirection, -1);
-        } else {
-            getMonitor().rebuildStarted(svnBranch, rebuildDirection, revision);
-        }
+            prepareRebuild(svnBranch, rebuildDirection);
+            if (isPreserveState()) {
+                getRepository().applyPreservedState(getOptions());
+            }
 
-        syncRepositories(logger, svnBranch, rebuildDirection, dumpRevision);
+            if (needLocking) {
+                acquireLock();
+            }
 
-        recordRevision(revision, logger);
-        logger.close();
+            // Git-to-svn rebuilds report no start revision (-1).
+            if (rebuildDirection == SyncDirection.GIT_TO_SVN) {
+                getMonitor().rebuildStarted(svnBranch, rebuildDirection, -1);
+            } else {
+                getMonitor().rebuildStarted(svnBranch, rebuildDirection, revision);
+            }
 
-        finish();
-        getRepositorySession().release();
-        reportLog(logger);
+            syncRepositories(logger, svnBranch, rebuildDirection, dumpRevision);
 
-        if (svnBranch.isShared()) {
-            getRepository().syncSharedConfig();
-        }
+            recordRevision(revision, logger);
+            logClosed = true;
+            logger.close();
 
-        // Hooks are enabled only when the previous state is not preserved.
-        if (!isPreserveState()) {
-            getRepository().enableHooks(svnBranch);
-        }
-        storeBranch(svnBranch);
+            finish();
+            released = true;
+            getRepositorySession().release();
+            reportLog(logger);
 
-        final long newEmbeddedRevision = getRepository().getLatestRevision(svnBranch);
-        getMonitor().rebuildFinished(newEmbeddedRevision, svnBranch);
+            if (svnBranch.isShared()) {
+                getRepository().syncSharedConfig();
+            }
 
-        // The daemon is restarted only when requested and only if the sync lock has been released.
-        if (shouldStartDaemon() && isLockReleased(syncLock)) {
-            final SyncHandler syncHandler = new SyncHandler(getRepositorySession());
-            syncHandler.setConsole(getConsole());
-            syncHandler.setSyncOptions(getSyncOptions());
-            syncHandler.run();
+            // Hooks are enabled only when the previous state is not preserved.
+            if (!isPreserveState()) {
+                getRepository().enableHooks(svnBranch);
+            }
+            storeBranch(svnBranch);
+
+            final long newEmbeddedRevision = getRepository().getLatestRevision(svnBranch);
+            getMonitor().rebuildFinished(newEmbeddedRevision, svnBranch);
+
+            // The daemon is restarted only when requested and only if the sync lock has been released.
+            if (shouldStartDaemon() && isLockReleased(syncLock)) {
+                final SyncHandler syncHandler = new SyncHandler(getRepositorySession());
+                syncHandler.setConsole(getConsole());
+                syncHandler.setSyncOptions(getSyncOptions());
+                syncHandler.run();
+            }
+        } finally {
+            if (!logClosed) {
+                logger.close();
+            }
+            if (!released) {
+                getRepositorySession().release();
+            }
         }
     }
 
