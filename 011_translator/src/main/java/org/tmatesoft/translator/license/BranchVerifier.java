@@ -208,15 +208,17 @@ public class BranchVerifier {
         EventLog.getInstance().log("Verifying '%s', revisions [%s:%s].", subGitContext.getDescriptor().getName(), startRevision, endRevision);
         getListener().branchStarted(subGitContext.getDescriptor().getName(), startRevision, endRevision);
 
-        // The union of revisions in all branch tables. Only these are checked, and sorted order
-        // lets buildRevisionRanges split on gaps.
+        // The union of revisions in all branch tables that lie within [startRevision:endRevision].
+        // Only these are checked, and sorted order lets buildRevisionRanges split on gaps.
         SortedSet<Long> allKnownRevisions = new TreeSet<Long>();
         for (RefName branchName : (Collection<RefName>) (Collection) subGitContext.getBranchRefs()) {
             getProgress().checkCancelled();
 
             final long[] branchRevisions = svnMetaData.getBranchTable(branchName).getRevisions();
             for (long r : branchRevisions) {
-                allKnownRevisions.add(r);
+                if (r >= startRevision && r <= endRevision) {
+                    allKnownRevisions.add(r);
+                }
             }
         }
 
