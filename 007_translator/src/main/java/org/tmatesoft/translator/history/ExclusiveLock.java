@@ -58,6 +58,7 @@ public class ExclusiveLock {
                 } catch (InterruptedException e) {
                     TranslatorLog.get().error(e);
                     Thread.currentThread().interrupt();
+                    throw SyncIOException.create("Interrupted while waiting for running daemon to terminate.");
                 }
 
                 // Both kinds of wait add to the same counter, so the budget covers them together.
@@ -91,6 +92,7 @@ public class ExclusiveLock {
                 } catch (InterruptedException e) {
                     TranslatorLog.get().error(e);
                     Thread.currentThread().interrupt();
+                    throw SyncIOException.create("Interrupted while locking repository '%s'.", repository.getName());
                 }
                 timeWaited += 500;
 

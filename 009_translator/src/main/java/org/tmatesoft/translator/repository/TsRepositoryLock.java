@@ -76,6 +76,7 @@ public class TsRepositoryLock {
                 } catch (InterruptedException e) {
                     TsLogger.getLogger().info(e);
                     Thread.currentThread().interrupt();
+                    throw TsException.create("Interrupted while waiting for running '%s' process to terminate.", TsVersion.getInstance().getScriptName());
                 }
 
                 time += 500;
@@ -108,6 +109,7 @@ public class TsRepositoryLock {
                 } catch (InterruptedException e) {
                     TsLogger.getLogger().info(e);
                     Thread.currentThread().interrupt();
+                    throw TsException.create("Interrupted while locking repository at '%s'.", repository.getRepositoryDirectory());
                 }
 
                 time += 500;
