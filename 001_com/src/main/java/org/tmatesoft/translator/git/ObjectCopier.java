@@ -616,16 +616,27 @@ public class ObjectCopier {
 
             final List<String> fastExportArguments = new ArrayList<String>();
             fastExportArguments.add("fast-export");
+            // Commits outside the ranges stay parents by id, so imported commits keep their ids.
+            fastExportArguments.add("--reference-excluded-parents");
+            final int optionCount = fastExportArguments.size();
 
             for (RefUpdate refUpdate : refUpdateRanges) {
                 final GitObjectId objectIdA = refUpdate.getOldId();
                 final GitObjectId objectIdB = refUpdate.getNewId();
 
+                // A deletion (zero new id) needs no objects.
+                if (GitObjectId.zeroId().equals(objectIdB)) {
+                    continue;
+                }
                 if (GitObjectId.zeroId().equals(objectIdA)) {
                     fastExportArguments.add(objectIdB.toString());
                 } else {
                     fastExportArguments.add(objectIdA.toString() + ".." + objectIdB.toString());
                 }
+            }
+            // Only deletions: there is nothing to export.
+            if (fastExportArguments.size() == optionCount) {
+                return;
             }
 
             final Map<String, String> environmentDeltas = Collections.emptyMap();

@@ -560,9 +560,17 @@ public class ObjectCopier {
         Log.get().info("Collecting object from quarantine using fast-export/fast-import commands.");
         final List<String> commandArgs = new ArrayList<String>();
         commandArgs.add("fast-export");
+        // Commits outside the ranges stay parents by id, so imported commits keep their ids.
+        commandArgs.add("--reference-excluded-parents");
+        final int optionCount = commandArgs.size();
         for (RefUpdate refUpdate: refs){
             GitObjectId oldId = refUpdate.getOldId();
             GitObjectId newId = refUpdate.getNewId();
+
+            // A zero new id is a ref deletion and needs no objects.
+            if (GitObjectId.zero().equals(newId)) {
+                continue;
+            }
 
             // A zero old id exports the whole history of the new tip.
             if (GitObjectId.zero().equals(oldId)) {
@@ -571,6 +579,10 @@ public class ObjectCopier {
             }
 
             commandArgs.add(oldId.toString() + ".." + newId.toString());
+        }
+        // Only deletions: there is nothing to export.
+        if (commandArgs.size() == optionCount) {
+            return;
         }
 
         InputStream output = null;
