@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.logging.Level;
 
+import com.miratra.svngitkit.core.internal.GsFileUtil;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.config.TsRepositoryOptions;
 import org.tmatesoft.translator.daemon.TsDaemon;
@@ -153,10 +154,7 @@ public class SubGitDaemon extends TsAbstractProcess<SubGitDaemon.Arguments> {
             thread.setDaemon(false);
             thread.start();
         } else {
-            try {
-                serverSocket.close();
-            } catch (IOException ignored) {
-            }
+            GsFileUtil.close(serverSocket);
             throw TsException.create("Cannot start daemon at port '%s'.", port);
         }
     }

@@ -411,13 +411,7 @@ public class TsInstallableJars {
     } catch (Throwable th) {
       TsLogger.getLogger().info(th);
     } finally {
-      if (classLoader != null) {
-        try {
-          classLoader.close();
-        } catch (IOException e) {
-          TsLogger.getLogger().info(e);
-        }
-      }
+      GsFileUtil.close(classLoader);
     }
 
     if (libFile != null && libFile.isFile()) {

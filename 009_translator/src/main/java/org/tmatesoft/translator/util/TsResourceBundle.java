@@ -4,7 +4,6 @@ import com.miratra.svngitkit.core.exceptions.GsException;
 import com.miratra.svngitkit.core.internal.GsFileUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -103,11 +102,7 @@ public class TsResourceBundle {
             TsLogger.getLogger().info(e);
             return null;
         } finally {
-            try {
-                is.close();
-            } catch (IOException e) {
-                TsLogger.getLogger().info(e);
-            }
+            GsFileUtil.close(is);
         }
     }
 
