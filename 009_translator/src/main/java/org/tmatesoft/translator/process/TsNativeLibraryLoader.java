@@ -24,9 +24,7 @@ public class TsNativeLibraryLoader {
                 // The Unicode options map calls to the wide-character variants of the Kernel32
                 // functions.
                 win32KernelLibrary = (IKernel32) Native.loadLibrary("Kernel32", IKernel32.class, W32APIOptions.UNICODE_OPTIONS);
-            } catch (UnsatisfiedLinkError e) {
-                win32KernelLibrary = null;
-            } catch (Exception e) {
+            } catch (UnsatisfiedLinkError | Exception e) {
                 win32KernelLibrary = null;
             }
         } else {

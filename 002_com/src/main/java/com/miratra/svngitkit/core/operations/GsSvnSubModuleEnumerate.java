@@ -495,13 +495,9 @@ public class GsSvnSubModuleEnumerate extends GsOperation {
 			return null;
 		}
 
-		try {
-			final IGsRevisionCommitMatcher revisionCommitMatcher =
-					remote.getRevisionCommitMatcher(branchBindingRemoteConfig.getBranch().getGitRef(), connectToSvn);
-			return revisionCommitMatcher.getObjectIdNotLatherThanRevision(revision);
-		} catch (GsException e) {
-			throw e;
-		}
+		final IGsRevisionCommitMatcher revisionCommitMatcher =
+				remote.getRevisionCommitMatcher(branchBindingRemoteConfig.getBranch().getGitRef(), connectToSvn);
+		return revisionCommitMatcher.getObjectIdNotLatherThanRevision(revision);
 	}
 
 	/**

@@ -75,9 +75,7 @@ public class SgSettingsService {
         WeakReference<SgSettings> reference = stashSettings.get(settingsKey);
         SgSettings cached = reference != null ? reference.get() : null;
         if (cached != null) {
-            SgSettings settings = cached;
-
-            return settings;
+            return cached;
         }
 
         SgSettings settings = doCreateStashSettings(type, parent, settingsKey, scopeKey);
