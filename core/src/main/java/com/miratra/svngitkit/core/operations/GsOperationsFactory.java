@@ -107,33 +107,27 @@ public class GsOperationsFactory implements IGsDCommitFactory {
 	}
 
 	public GsDCommit createDCommit() {
-		final GsDCommit dcommit = new GsDCommit(repository, toolKit);
-		return dcommit;
+		return new GsDCommit(repository, toolKit);
 	}
 
 	public GsDeleteSvnBranch createDeleteSvnBranch(GsRef ref) {
-		final GsDeleteSvnBranch deleteSvnBranch = new GsDeleteSvnBranch(repository, ref);
-		return deleteSvnBranch;
+		return new GsDeleteSvnBranch(repository, ref);
 	}
 
 	public GsDeleteSvnBranch createDeleteSvnBranch(GsSvnRemoteId remoteId, GsBranchBinding branchBinding) {
-		final GsDeleteSvnBranch deleteSvnBranch = new GsDeleteSvnBranch(repository, remoteId, branchBinding);
-		return deleteSvnBranch;
+		return new GsDeleteSvnBranch(repository, remoteId, branchBinding);
 	}
 
 	public GsInit createInit(GsSvnUrl svnUrl, GsRepositoryLayout layout, GsSvnRemoteId remoteId, GsInitParameters initParameters) throws GsException {
-		final GsInit init = new GsInit(repository, svnUrl, layout, remoteId, initParameters);
-		return init;
+		return new GsInit(repository, svnUrl, layout, remoteId, initParameters);
 	}
 
 	public GsInit createInit(IGsSvnUrlProvider svnUrlProvider, GsRepositoryLayout layout, GsSvnRemoteId remoteId, GsInitParameters initParameters) throws GsException {
-		final GsInit init = new GsInit(repository, svnUrlProvider, layout, remoteId, initParameters);
-		return init;
+		return new GsInit(repository, svnUrlProvider, layout, remoteId, initParameters);
 	}
 
 	public GsFetch createFetch(GsSvnRemoteId remoteId) throws GsException {
-		final GsFetch fetch = new GsFetch(repository, remoteId, toolKit);
-		return fetch;
+		return new GsFetch(repository, remoteId, toolKit);
 	}
 
 	public GsClone createClone(
@@ -142,23 +136,19 @@ public class GsOperationsFactory implements IGsDCommitFactory {
 			GsSvnRemoteId remoteId,
 			GsInitParameters initParameters
 	) throws GsException {
-		final GsClone clone = new GsClone(repository, svnUrl, layout, remoteId, toolKit, initParameters);
-		return clone;
+		return new GsClone(repository, svnUrl, layout, remoteId, toolKit, initParameters);
 	}
 
 	public GsCreateIgnore createCreateIgnore() {
-		final GsCreateIgnore createIgnore = new GsCreateIgnore(repository);
-		return createIgnore;
+		return new GsCreateIgnore(repository);
 	}
 
 	public GsBranchesByRemote createBranchesByRemote() {
-		final GsBranchesByRemote branchesByRemote = new GsBranchesByRemote(repository);
-		return branchesByRemote;
+		return new GsBranchesByRemote(repository);
 	}
 
 	public GsPush createPush() {
-		final GsPush push = new GsPush(repository, toolKit);
-		return push;
+		return new GsPush(repository, toolKit);
 	}
 
 	public GsSvnSubModuleInit createSvnSubModuleInit(
@@ -170,17 +160,15 @@ public class GsOperationsFactory implements IGsDCommitFactory {
 			// those are absent too, DEFAULT is used.
 			initParameters = repository.getAdditionalConfig().getInitParameters();
 		}
-		final GsSvnSubModuleInit svnSubModuleInit = new GsSvnSubModuleInit(
+		return new GsSvnSubModuleInit(
 				repository,
 				initParameters == null ? GsInitParameters.DEFAULT : initParameters,
 				layoutProvider
 		);
-		return svnSubModuleInit;
 	}
 
 	public GsSvnSubModuleEnumerate createSvnSubModuleEnumerate() {
-		final GsSvnSubModuleEnumerate svnSubModuleEnumerate = new GsSvnSubModuleEnumerate(repository);
-		return svnSubModuleEnumerate;
+		return new GsSvnSubModuleEnumerate(repository);
 	}
 
 	public void close() {
@@ -188,43 +176,35 @@ public class GsOperationsFactory implements IGsDCommitFactory {
 	}
 
 	public GsInfo createInfo() {
-		final GsInfo info = new GsInfo(repository);
-		return info;
+		return new GsInfo(repository);
 	}
 
 	public GsCheckout createCheckout() {
-		final GsCheckout checkout = new GsCheckout(repository, toolKit);
-		return checkout;
+		return new GsCheckout(repository, toolKit);
 	}
 
 	public GsCommit createCommit() {
-		final GsCommit commit = new GsCommit(repository, toolKit);
-		return commit;
+		return new GsCommit(repository, toolKit);
 	}
 
 	public GsSvnSubModuleUpdate createSvnSubModuleUpdate(@NotNull IGsSvnSubModuleLayoutProvider layoutProvider, boolean checkout, boolean forceFetch) throws GsException {
-		final GsSvnSubModuleUpdate svnSubModuleUpdate = new GsSvnSubModuleUpdate(repository, toolKit, layoutProvider, checkout, forceFetch);
-		return svnSubModuleUpdate;
+		return new GsSvnSubModuleUpdate(repository, toolKit, layoutProvider, checkout, forceFetch);
 	}
 
 	public GsSvnSubModuleReconfigure createSvnSubModuleReconfigure() {
-		final GsSvnSubModuleReconfigure svnSubModuleReconfigure = new GsSvnSubModuleReconfigure(repository);
-		return svnSubModuleReconfigure;
+		return new GsSvnSubModuleReconfigure(repository);
 	}
 
 	public GsSvnSubModuleReInit createSvnSubModuleReInit() throws GsException {
-		final GsSvnSubModuleReInit svnSubModuleReInit = new GsSvnSubModuleReInit(repository);
-		return svnSubModuleReInit;
+		return new GsSvnSubModuleReInit(repository);
 	}
 
 	public GsReplaceCommit createReplaceCommit(boolean abort) throws GsException {
-		final GsReplaceCommit replaceCommit = new GsReplaceCommit(repository, abort, toolKit);
-		return replaceCommit;
+		return new GsReplaceCommit(repository, abort, toolKit);
 	}
 
 	public GsReplaceCommit createReplaceCommit(GsObjectId oldCommit, GsObjectId newCommit) throws GsException {
-		final GsReplaceCommit replaceCommit = new GsReplaceCommit(repository, oldCommit, newCommit, toolKit);
-		return replaceCommit;
+		return new GsReplaceCommit(repository, oldCommit, newCommit, toolKit);
 	}
 
 	@NotNull
