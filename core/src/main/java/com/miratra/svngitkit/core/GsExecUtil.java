@@ -147,8 +147,7 @@ public class GsExecUtil {
       }
     }
     try {
-      final Process process = processBuilder.start();
-      return process;
+      return processBuilder.start();
     } catch (IOException ex) {
       throw GsException.wrap(ex);
     }
@@ -156,8 +155,7 @@ public class GsExecUtil {
 
   public static Process createProcess(final String[] command) throws GsException {
     try {
-      final Process process = Runtime.getRuntime().exec(command);
-      return process;
+      return Runtime.getRuntime().exec(command);
     } catch (IOException e) {
       throw GsException.wrap(e);
     }

@@ -108,8 +108,7 @@ public class GsRevMapDb {
   public long readRevision() throws GsException {
     try {
       // RandomAccessFile reads the 4 bytes big-endian; the int is sign-extended to long.
-      long value = revMapDbRandomAccessFile.readInt();
-      return value;
+      return revMapDbRandomAccessFile.readInt();
     } catch (IOException e) {
       throw GsException.wrap(e);
     }

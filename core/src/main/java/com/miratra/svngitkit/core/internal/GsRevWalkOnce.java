@@ -74,8 +74,7 @@ public class GsRevWalkOnce implements Iterable<RevCommit> {
   public RevCommit findFirstCommit() {
     final Iterator<RevCommit> iterator = revWalk.iterator();
     if (iterator.hasNext()) {
-      RevCommit revCommit = iterator.next();
-      return revCommit;
+      return iterator.next();
     }
     return null;
   }

@@ -387,8 +387,7 @@ public class GsSvnRemote {
 		String uuid = getRewrittenUuid();
 
 		// getUrlPrefix may connect to fetch the repository root if it is not cached.
-		GsSvnLogEntries svnLogEntries = new GsSvnLogEntries(repositoryPool, lastModifiedRevision, targetRevision, physicalPegUrl, formalUrl, uuid, getUrlPrefix(), minimalRevision, latestRevision, authorMapping, firstOrDetached);
-		return svnLogEntries;
+		return new GsSvnLogEntries(repositoryPool, lastModifiedRevision, targetRevision, physicalPegUrl, formalUrl, uuid, getUrlPrefix(), minimalRevision, latestRevision, authorMapping, firstOrDetached);
 	}
 
 	public void updateCachedUuid(@NotNull String newPhysicalUuid) throws GsException {

@@ -90,8 +90,7 @@ public class GsSvnSubModulesConfig implements Iterable<GsSvnSubModuleData> {
   }
 
   public String toString(String eol) {
-    String s = this.toString();
-    return s.replace("\n", eol);
+    return this.toString().replace("\n", eol);
   }
 
   public void load(String s) throws GsException {

@@ -44,8 +44,7 @@ public class GsUncommittedWalk implements IGsIterable<RevCommit> {
       // the fields keep their values.
       return new GsIterator<>(Collections.<RevCommit>emptyList().iterator());
     }
-    GsUncommittedIterator iterator = new GsUncommittedIterator(this, repository, revHeadCommit);
-    return iterator;
+    return new GsUncommittedIterator(this, repository, revHeadCommit);
   }
 
   public RevCommit getLatestFetchedCommit() {

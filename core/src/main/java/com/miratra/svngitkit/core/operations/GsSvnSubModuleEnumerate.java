@@ -423,8 +423,7 @@ public class GsSvnSubModuleEnumerate extends GsOperation {
 		GsSvnSubModuleUrl relativeUrl = data.getUrl();
 
 		try {
-			GsSvnUrl svnUrl = relativeUrl.apply(getRepositoryStateResolver(), data.getOwner());
-			return svnUrl;
+			return relativeUrl.apply(getRepositoryStateResolver(), data.getOwner());
 		} catch (GsFormatException e) {
 			return null;
 		}

@@ -517,8 +517,7 @@ public class GsPathPercentEncoder
     private Charset getCharset(@NotNull String encoding) throws GsException {
         // Both failures become a GsException naming the configured encoding.
         try {
-            Charset charset = Charset.forName(encoding);
-            return charset;
+            return Charset.forName(encoding);
         } catch (IllegalCharsetNameException e) {
             throw wrapIllegalCharsetName(e);
         } catch (UnsupportedCharsetException e) {
