@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
+import org.eclipse.jgit.lib.Constants;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNException;
@@ -21,7 +22,7 @@ public class GsRevMapDb {
   /**
    * Example: record 3 starts at byte 72, and its hash starts at byte 76.
    */
-  private static final int RECORD_SIZE = 4 + 20; // revision + hash
+  private static final int RECORD_SIZE = 4 + Constants.OBJECT_ID_LENGTH; // revision + hash
   @Nullable
   private final RandomAccessFile revMapDbRandomAccessFile;
   private long recordsCount;
@@ -96,9 +97,9 @@ public class GsRevMapDb {
   }
 
   public GsObjectId readHash() throws GsException {
-    byte[] hash = new byte[20];
+    byte[] hash = new byte[Constants.OBJECT_ID_LENGTH];
     try {
-      revMapDbRandomAccessFile.readFully(hash, 0, 20);
+      revMapDbRandomAccessFile.readFully(hash, 0, Constants.OBJECT_ID_LENGTH);
     } catch (IOException e) {
       throw GsException.wrap(e);
     }
@@ -115,7 +116,7 @@ public class GsRevMapDb {
   }
 
   public void writeHash(GsObjectId objectId) throws GsException {
-    byte[] hash = new byte[20];
+    byte[] hash = new byte[Constants.OBJECT_ID_LENGTH];
     objectId.copyRawTo(hash, 0);
     try {
       revMapDbRandomAccessFile.write(hash);

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.RefUpdate;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -219,7 +220,7 @@ public class GsUpdateRefRawUtils {
 		}
 
 		// a packed-refs line starts with a 40 character hash followed by a blank
-		int packedRefsLinesPrefix = 40 + " ".length();
+		int packedRefsLinesPrefix = Constants.OBJECT_ID_STRING_LENGTH + " ".length();
 		if (line.length() <= packedRefsLinesPrefix) {
 			return false;
 		}

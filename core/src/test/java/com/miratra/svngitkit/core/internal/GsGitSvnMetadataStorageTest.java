@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.Constants;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -46,7 +47,7 @@ public class GsGitSvnMetadataStorageTest {
     }
 
     private static GsObjectId id(char c) {
-        final char[] hex = new char[40];
+        final char[] hex = new char[Constants.OBJECT_ID_STRING_LENGTH];
         Arrays.fill(hex, c);
         return new GsObjectId(new String(hex));
     }
