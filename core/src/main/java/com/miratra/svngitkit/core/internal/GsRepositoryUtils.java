@@ -368,17 +368,17 @@ public class GsRepositoryUtils {
 		RevWalk revWalk = new RevWalk(repository.getGitRepository());
 		try {
 			try {
-				RevObject s = mapObject(objectId, revWalk);
-				if (s.getType() == Constants.OBJ_TAG) {
-					GsAssert.assertTrue(s instanceof RevTag);
-					RevTag revTag = (RevTag) s;
+				RevObject revObject = mapObject(objectId, revWalk);
+				if (revObject.getType() == Constants.OBJ_TAG) {
+					GsAssert.assertTrue(revObject instanceof RevTag);
+					RevTag revTag = (RevTag) revObject;
 					objectId = GsObjectId.fromObjectIdNotNull(revTag.getObject());
 				}
 
-				s = mapObject(objectId, revWalk);
-				if (s.getType() == Constants.OBJ_COMMIT) {
-					GsAssert.assertTrue(s instanceof RevCommit);
-					RevCommit revCommit = (RevCommit) s;
+				revObject = mapObject(objectId, revWalk);
+				if (revObject.getType() == Constants.OBJ_COMMIT) {
+					GsAssert.assertTrue(revObject instanceof RevCommit);
+					RevCommit revCommit = (RevCommit) revObject;
 					objectId = GsObjectId.fromObjectIdNotNull(revCommit.getTree());
 				}
 
