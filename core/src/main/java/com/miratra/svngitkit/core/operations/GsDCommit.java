@@ -638,7 +638,7 @@ public class GsDCommit extends GsOperation {
 			return;
 		}
 		// Something was fetched, need to walk through history to find alien commits
-		getAlienCommitsFromHistory(lastFetchedCommitBeforeFetch, lastFetchedCommitAfterFetch, committedRevision);
+		collectAlienCommitsFromHistory(lastFetchedCommitBeforeFetch, lastFetchedCommitAfterFetch, committedRevision);
 	}
 
 	/**
@@ -647,7 +647,7 @@ public class GsDCommit extends GsOperation {
 	 * without metadata are not counted. When there was no previous tip, the walk runs to the end
 	 * of first-parent history.
 	 */
-	private void getAlienCommitsFromHistory(@Nullable RevCommit lastFetchedCommitBeforeFetch, @NotNull RevCommit lastFetchedCommitAfterFetch, long committedRevision) throws GsException {
+	private void collectAlienCommitsFromHistory(@Nullable RevCommit lastFetchedCommitBeforeFetch, @NotNull RevCommit lastFetchedCommitAfterFetch, long committedRevision) throws GsException {
 		final RevWalk revWalk = new RevWalk(repository.getGitRepository());
 		try {
 			final IGsIterator<RevCommit> historyIterator = GsRepositoryUtils.createFirstParentHistoryIterator(revWalk, lastFetchedCommitAfterFetch);
