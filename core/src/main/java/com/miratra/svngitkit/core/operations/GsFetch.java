@@ -1389,7 +1389,7 @@ public class GsFetch extends GsOperation {
                                long revision, IGsProgress progress, String mainBranch) throws GsException, SVNException {
     GsFetchReporter fetchReporter = new GsFetchReporter();
 
-    Iterable<String> parents = GsPathUtil.walkParentPaths(mainBranch, /*maxDepth*/0, /*includeEmptyPath*/false);
+    Iterable<String> parents = GsPathUtil.walkParentPaths(mainBranch, /*startDepth*/0, /*visitPath*/false);
     for (String parent : parents) {
       fetchReporter.setPath(parent, revision);
     }
@@ -1440,7 +1440,7 @@ public class GsFetch extends GsOperation {
         continue;
       }
 
-      Iterable<String> parentPaths = GsPathUtil.walkParentPaths(topLevelChange.getPath(), /*maxDepth*/0, /*includeEmptyPath*/false);
+      Iterable<String> parentPaths = GsPathUtil.walkParentPaths(topLevelChange.getPath(), /*startDepth*/0, /*visitPath*/false);
       for (String parentPath : parentPaths) {
         // revision, not currentRevision; we do not want to modify unchanged paths
         fetchReporter.setPath(parentPath, revision);
@@ -1462,7 +1462,7 @@ public class GsFetch extends GsOperation {
           List<String> existingBranches = getExistingBranches(remote, layout, topLevelChange.getPath(), currentRevision);
           if (existingBranches != null) {
             for (String existingBranch : existingBranches) {
-              branchesToDelete.add(new GsChange(existingBranch, currentRevision, 'D', /*property*/false));
+              branchesToDelete.add(new GsChange(existingBranch, currentRevision, 'D', /*file*/false));
             }
           }
         } catch (SVNException e) {
@@ -1513,7 +1513,7 @@ public class GsFetch extends GsOperation {
             replacedBranches.removeAll(deletedBranches);
 
             for (String deletedBranch : deletedBranches) {
-              branchesToDelete.add(new GsChange(deletedBranch, currentRevision, 'D', /*property*/false));
+              branchesToDelete.add(new GsChange(deletedBranch, currentRevision, 'D', /*file*/false));
             }
 
             for (String addedBranch : addedBranches) {
@@ -1663,7 +1663,7 @@ public class GsFetch extends GsOperation {
         // A change within a branch is reduced to a modification of the branch itself
         GsBranchBinding branchBinding = layout.bindingBySvnPath(changedPath);
         if (branchBinding != null && changeSet.getChange(branchBinding.getSvnBranch()) == null) {
-          filteredChangeSet.addChange(new GsChange(branchBinding.getSvnBranch(), change.getRevision(), 'M', /*property*/false));
+          filteredChangeSet.addChange(new GsChange(branchBinding.getSvnBranch(), change.getRevision(), 'M', /*file*/false));
         }
       }
     }
@@ -1679,7 +1679,7 @@ public class GsFetch extends GsOperation {
       GsChange change = changeSet.getChange(changedPath);
 
       boolean parentChangeFound = false;
-      Iterable<String> parentPaths = GsPathUtil.walkParentPaths(changedPath, /*maxDepth*/0, false);
+      Iterable<String> parentPaths = GsPathUtil.walkParentPaths(changedPath, /*startDepth*/0, false);
       for (String parentPath : parentPaths) {
         GsChange parentChange = topLevelChanges.get(parentPath);
 
@@ -1737,7 +1737,7 @@ public class GsFetch extends GsOperation {
             try {
               List<String> existingBranches = getExistingBranches(remote, layout, path, currentRevision);
               for (String existingBranch : existingBranches) {
-                branchesToDelete.add(new GsChange(existingBranch, currentRevision, 'D', /*property*/false));
+                branchesToDelete.add(new GsChange(existingBranch, currentRevision, 'D', /*file*/false));
               }
             } catch (SVNException e) {
               throw GsException.wrap(e);
@@ -1803,7 +1803,7 @@ public class GsFetch extends GsOperation {
   private boolean maybeSetLatestRevisionForParentPaths(GsFetchReporter fetchReporter, long revision, GsChangeSet changeSet, String path) {
     // Reports the parent paths at revision; stops and returns true at a parent added with a copy source
     boolean parentWasAdded = false;
-    Iterable<String> parentWalk = GsPathUtil.walkParentPaths(path, /*maxDepth*/0, /*includeEmptyPath*/false);
+    Iterable<String> parentWalk = GsPathUtil.walkParentPaths(path, /*startDepth*/0, /*visitPath*/false);
     for (String parent : parentWalk) {
       GsChange parentChange = changeSet.getChange(parent);
       if (parentChange != null && parentChange.hasCopyFromEvenDisabled() && (parentChange.isAdded() || parentChange.isModified())) {
@@ -1914,7 +1914,7 @@ public class GsFetch extends GsOperation {
         return true;
       }
 
-      Iterable<String> copyFromPathParents = GsPathUtil.walkParentPaths(copyFromPathWithinBranch, /*maxDepth*/1, false);
+      Iterable<String> copyFromPathParents = GsPathUtil.walkParentPaths(copyFromPathWithinBranch, /*startDepth*/1, false);
       for (String copyFromPathParent : copyFromPathParents) {
         if (pathFilter.reject(copyFromBinding, copyFromPathParent, false)) {
           return true;
