@@ -1,4 +1,4 @@
-package com.miratra.svngitkit.core.a;
+package com.miratra.svngitkit.core.git;
 
 import com.miratra.svngitkit.core.b.i;
 
