@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
  * Runs gitExecutable with gitDir as the working directory. Alternates are passed only through
  * GIT_ALTERNATE_OBJECT_DIRECTORIES.
  */
-public class GitExecutor implements o {
+public class GitExecutor implements GitCommandRunner {
 
     public static final String INIT_COMMAND = "init";
     public static final String ALTERNATES_ENV = "GIT_ALTERNATE_OBJECT_DIRECTORIES";
@@ -40,7 +40,7 @@ public class GitExecutor implements o {
      * returns a new executor with existing alternates first.
      */
     @Override
-    public o a(File[] alternates) {
+    public GitCommandRunner withAlternates(File[] alternates) {
         if (alternates == null || alternates.length == 0) {
             return this;
         }
@@ -54,7 +54,7 @@ public class GitExecutor implements o {
     }
 
     @NotNull
-    public byte[] a(@NotNull List<String> args, @Nullable Map<String, String> environment, @Nullable InputStream stdin) throws j {
+    public byte[] execute(@NotNull List<String> args, @Nullable Map<String, String> environment, @Nullable InputStream stdin) throws j {
         // startProcess rejects a working directory that is not an existing directory, so for
         // "init" this step has to run before the command does.
         if (args.size() > 0 && args.get(0).equals(INIT_COMMAND)) {
@@ -67,7 +67,7 @@ public class GitExecutor implements o {
      * stdin is ignored. A non-zero exit surfaces only when the returned stream reaches its end.
      */
     @NotNull
-    public InputStream b(@NotNull List<String> args, @Nullable Map<String, String> environment, @Nullable InputStream stdin) throws i {
+    public InputStream executeStreaming(@NotNull List<String> args, @Nullable Map<String, String> environment, @Nullable InputStream stdin) throws i {
         return CommandRunner.stream(buildArguments(args), environment(environment), gitDir);
     }
 

@@ -25,9 +25,9 @@ public class GitObjectReader extends ObjectReader {
      */
     public static long LARGE_OBJECT_SIZE = 10 * 1024 * 1024; // 10Mb
 
-    private final o executor;
+    private final GitCommandRunner executor;
 
-    public GitObjectReader(o executor) {
+    public GitObjectReader(GitCommandRunner executor) {
         this.executor = executor;
     }
 
@@ -47,7 +47,7 @@ public class GitObjectReader extends ObjectReader {
         command.add("--no-flags");
         command.add("--disambiguate=" + id.name());
         try {
-            byte[] rawResult = executor.a(command, null, null);
+            byte[] rawResult = executor.execute(command, null, null);
             String[] resultLines = new String(rawResult).split("\n");
             List<ObjectId> results = new ArrayList<ObjectId>();
             for (String line : resultLines) {
@@ -74,7 +74,7 @@ public class GitObjectReader extends ObjectReader {
         command.add("-t");
         command.add(aobj.name());
         try {
-            byte[] rawResult = executor.a(command, null, null);
+            byte[] rawResult = executor.execute(command, null, null);
             String strType = new String(rawResult).trim();
             if ("blob".equals(strType)) {
                 type = Constants.OBJ_BLOB;
@@ -99,7 +99,7 @@ public class GitObjectReader extends ObjectReader {
             command.add("-s");
             command.add(aobj.name());
             try {
-                byte[] rawResult = executor.a(command, null, null);
+                byte[] rawResult = executor.execute(command, null, null);
                 objSize = Long.parseLong(new String(rawResult).trim());
             } catch (i ioe) {
                 throw new IOException(ioe);
@@ -114,14 +114,14 @@ public class GitObjectReader extends ObjectReader {
         // is streamed from a process that remains open.
         if (objSize < LARGE_OBJECT_SIZE || type != Constants.OBJ_BLOB) {
                 try {
-                    byte[] rawResult = executor.a(command, null, null);
+                    byte[] rawResult = executor.execute(command, null, null);
                     return new m(rawResult, type);
                 } catch (i ioe) {
                     throw new IOException(ioe);
                 }
         } else {
                 try {
-                    InputStream stream = executor.b(command, null, null);
+                    InputStream stream = executor.executeStreaming(command, null, null);
                     return new e(stream, type, objSize);
                 } catch (i ioe) {
                     throw new IOException(ioe);

@@ -15,10 +15,10 @@ import org.eclipse.jgit.lib.Ref;
  */
 public class GitRef implements Ref {
 
-    private final o executor;
+    private final GitCommandRunner executor;
     private final String name;
 
-    public GitRef(o executor, String name) {
+    public GitRef(GitCommandRunner executor, String name) {
         this.executor = executor;
         this.name = name;
     }
@@ -38,7 +38,7 @@ public class GitRef implements Ref {
         command.add("-q");
         command.add(name);
         try {
-            executor.a(command, null, null);
+            executor.execute(command, null, null);
             return true;
         } catch (j ec) {
             return false;
@@ -67,7 +67,7 @@ public class GitRef implements Ref {
         command.add("-q");
         command.add(name);
         try {
-            byte[] rawResult = executor.a(command, null, null);
+            byte[] rawResult = executor.execute(command, null, null);
             return new GitRef(executor, new String(rawResult).trim());
         } catch (j ec) {
             return this;
@@ -84,7 +84,7 @@ public class GitRef implements Ref {
         command.add("-q");
         command.add(name);
         try {
-            byte[] rawResult = executor.a(command, null, null);
+            byte[] rawResult = executor.execute(command, null, null);
             // just remove whitespaces, do not check sha is correct
             return ObjectId.parse(new String(rawResult).trim());
         } catch (j ec) {
@@ -111,7 +111,7 @@ public class GitRef implements Ref {
         command.add("-q");
         command.add(name + "^{}");
         try {
-            byte[] rawResult = executor.a(command, null, null);
+            byte[] rawResult = executor.execute(command, null, null);
             // ^{} means 'most dereferenced commit', for annotated tags pointing to commit we will get the dereferenced sha
             String[] refs = new String(rawResult).trim().split("\n");
             String lastRef = refs[refs.length - 1];

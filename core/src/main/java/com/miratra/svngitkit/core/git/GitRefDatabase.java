@@ -22,10 +22,10 @@ public class GitRefDatabase extends RefDatabase {
      * exist.
      */
     private static final String[] ADDITIONAL_REFS = new String[]{Constants.MERGE_HEAD, Constants.FETCH_HEAD, Constants.ORIG_HEAD, Constants.CHERRY_PICK_HEAD};
-    private final o executor;
+    private final GitCommandRunner executor;
     private final Repository repository;
 
-    public GitRefDatabase(o executor, Repository repository) {
+    public GitRefDatabase(GitCommandRunner executor, Repository repository) {
         this.executor = executor;
         this.repository = repository;
     }
@@ -104,7 +104,7 @@ public class GitRefDatabase extends RefDatabase {
             command.add(prefix);
         }
         try {
-            byte[] rawBytes = executor.a(command, null, null);
+            byte[] rawBytes = executor.execute(command, null, null);
             String rawResult = new String(rawBytes).trim();
             Map<String, Ref> refs = new HashMap<String, Ref>();
             if (rawResult.length() > 0) {

@@ -18,13 +18,13 @@ import org.eclipse.jgit.lib.Repository;
  */
 public class GitRefUpdate extends RefUpdate {
 
-    private final o executor;
+    private final GitCommandRunner executor;
 
 
     private final Repository repository;
     private final boolean noDeref;
 
-    protected GitRefUpdate(o executor, Repository repository, Ref ref, boolean noDeref) {
+    protected GitRefUpdate(GitCommandRunner executor, Repository repository, Ref ref, boolean noDeref) {
         super(ref);
         this.executor = executor;
         this.noDeref = noDeref;
@@ -82,7 +82,7 @@ public class GitRefUpdate extends RefUpdate {
             command.add(expected.name());
         }
         try {
-            executor.a(command, null, null);
+            executor.execute(command, null, null);
         } catch (i ioe) {
             throw new IOException(ioe);
         }
@@ -114,7 +114,7 @@ public class GitRefUpdate extends RefUpdate {
             command.add(expected.name());
         }
         try {
-            executor.a(command, null, null);
+            executor.execute(command, null, null);
         } catch (i ioe) {
             throw new IOException(ioe);
         }
@@ -136,7 +136,7 @@ public class GitRefUpdate extends RefUpdate {
         command.add(getName());
         command.add(target);
         try {
-            executor.a(command, null, null);
+            executor.execute(command, null, null);
         } catch (i ioe) {
             throw new IOException(ioe);
         }

@@ -26,7 +26,7 @@ import org.jetbrains.annotations.NotNull;
 public class GitRepository extends Repository {
 
     private final BaseRepositoryBuilder builder;
-    private o executor;
+    private GitCommandRunner executor;
 
     public GitRepository(BaseRepositoryBuilder builder) {
         // "git" is looked up on PATH. The bare git dir or the work tree becomes the working
@@ -40,7 +40,7 @@ public class GitRepository extends Repository {
         c_2.a(builder.getWorkTree(), "Working tree directory should be specified");
     }
 
-    public GitRepository(BaseRepositoryBuilder builder, o executor) {
+    public GitRepository(BaseRepositoryBuilder builder, GitCommandRunner executor) {
         super(builder);
         this.builder = builder;
         this.executor = executor;
@@ -50,7 +50,7 @@ public class GitRepository extends Repository {
      * Returns a separate repository sharing the builder; this instance keeps its own executor.
      */
     public Repository withAlternate(File alternateDir) {
-        o alternateExecutor = executor.a(new File[]{alternateDir});
+        GitCommandRunner alternateExecutor = executor.withAlternates(new File[]{alternateDir});
         return new GitRepository(builder, alternateExecutor);
     }
 
@@ -65,7 +65,7 @@ public class GitRepository extends Repository {
             command.add("--bare");
         }
         try {
-            executor.a(command, null, null);
+            executor.execute(command, null, null);
         } catch (i ioe) {
             throw new IOException(ioe);
         }
