@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core;
 
-import com.miratra.svngitkit.core.b.i;
+import com.miratra.svngitkit.core.errors.GitException;
 import com.miratra.svngitkit.core.internal.C;
 
 import java.io.Closeable;
@@ -93,7 +93,7 @@ public class CommandRunner {
                 termination.acquire(2);
                 exitCode = process.waitFor();
             } catch (InterruptedException e) {
-                throw i.a(e);
+                throw GitException.wrap(e);
             } finally {
                 stderrReader.b();
                 stdoutReader.b();
@@ -112,22 +112,22 @@ public class CommandRunner {
      * The caller owns the returned stream and must read and close it. No stderr reader is started
      * here, and null arguments are passed through without defaults.
      */
-    public static ProcessInputStream stream(List<String> args, Map<String, String> environmentVariables, File workingDirectory) throws i {
+    public static ProcessInputStream stream(List<String> args, Map<String, String> environmentVariables, File workingDirectory) throws GitException {
         Process process = startProcess(args, environmentVariables, workingDirectory);
         return new ProcessInputStream(process.getInputStream(), process);
     }
 
-    private static Process startProcess(@NotNull List<String> args, @NotNull Map<String, String> environmentVariables, @NotNull File workingDirectory) throws i {
+    private static Process startProcess(@NotNull List<String> args, @NotNull Map<String, String> environmentVariables, @NotNull File workingDirectory) throws GitException {
         // args must be non-empty. Only an absolute executable path is checked up front; a bare
         // name such as "git" is looked up on PATH by ProcessBuilder.
         File executable = new File(args.get(0));
         if (executable.isAbsolute() && !executable.isFile()) {
-            throw new i("The executable '" + executable.getAbsolutePath() + "' does not exist.");
+            throw new GitException("The executable '" + executable.getAbsolutePath() + "' does not exist.");
         }
         // A null directory skips this check, and ProcessBuilder then uses the JVM's current
         // directory.
         if (workingDirectory != null && !workingDirectory.isDirectory()) {
-            throw new i("The working directory '" + workingDirectory.getAbsolutePath() + "' does not exist.");
+            throw new GitException("The working directory '" + workingDirectory.getAbsolutePath() + "' does not exist.");
         }
 
         ProcessBuilder processBuilder = new ProcessBuilder(args);
@@ -144,15 +144,15 @@ public class CommandRunner {
         try {
             return processBuilder.start();
         } catch (IOException e) {
-            throw i.a(e);
+            throw GitException.wrap(e);
         }
     }
 
-    public static Process exec(String[] cmdarray) throws i {
+    public static Process exec(String[] cmdarray) throws GitException {
         try {
             return Runtime.getRuntime().exec(cmdarray);
         } catch (IOException e) {
-            throw i.a(e);
+            throw GitException.wrap(e);
         }
 
     }

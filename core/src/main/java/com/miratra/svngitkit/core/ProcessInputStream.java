@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core;
 
-import com.miratra.svngitkit.core.b.j;
+import com.miratra.svngitkit.core.errors.GitCommandException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -87,11 +87,11 @@ public class ProcessInputStream extends InputStream {
             try {
                 this.exitCode = process.waitFor();
                 if (this.exitCode != 0) {
-                    throw new j(this.exitCode, "Process finished with non-zero exit code");
+                    throw new GitCommandException(this.exitCode, "Process finished with non-zero exit code");
                 }
             } catch (InterruptedException e) {
                 throw new IOException(e);
-            } catch (j e) {
+            } catch (GitCommandException e) {
                 throw new IOException(e);
             }
         }

@@ -1,8 +1,8 @@
 package com.miratra.svngitkit.core.git;
 
 import com.miratra.svngitkit.core.CommandRunner;
-import com.miratra.svngitkit.core.b.i;
-import com.miratra.svngitkit.core.b.j;
+import com.miratra.svngitkit.core.errors.GitException;
+import com.miratra.svngitkit.core.errors.GitCommandException;
 import com.miratra.svngitkit.core.internal.C;
 
 import java.io.ByteArrayOutputStream;
@@ -54,7 +54,7 @@ public class GitExecutor implements GitCommandRunner {
     }
 
     @NotNull
-    public byte[] execute(@NotNull List<String> args, @Nullable Map<String, String> environment, @Nullable InputStream stdin) throws j {
+    public byte[] execute(@NotNull List<String> args, @Nullable Map<String, String> environment, @Nullable InputStream stdin) throws GitCommandException {
         // startProcess rejects a working directory that is not an existing directory, so for
         // "init" this step has to run before the command does.
         if (args.size() > 0 && args.get(0).equals(INIT_COMMAND)) {
@@ -67,19 +67,19 @@ public class GitExecutor implements GitCommandRunner {
      * stdin is ignored. A non-zero exit surfaces only when the returned stream reaches its end.
      */
     @NotNull
-    public InputStream executeStreaming(@NotNull List<String> args, @Nullable Map<String, String> environment, @Nullable InputStream stdin) throws i {
+    public InputStream executeStreaming(@NotNull List<String> args, @Nullable Map<String, String> environment, @Nullable InputStream stdin) throws GitException {
         return CommandRunner.stream(buildArguments(args), environment(environment), gitDir);
     }
 
     private static byte[] runCommand(List<String> command, File workingDirectory,
-                                     Map<String, String> environmentVariables, InputStream stdin) throws j {
+                                     Map<String, String> environmentVariables, InputStream stdin) throws GitCommandException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         // A non-zero exit code throws with stderr decoded in the platform default charset; stdout
         // is discarded in that case.
         int rc = CommandRunner.run(command, environmentVariables, "", workingDirectory, stdin, out, err);
         if (rc != 0) {
-            throw new j(rc, err.toString());
+            throw new GitCommandException(rc, err.toString());
         }
         C.a(out);
         C.a(err);

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.git;
 
-import com.miratra.svngitkit.core.b.i;
+import com.miratra.svngitkit.core.errors.GitException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,7 +57,7 @@ public class GitObjectReader extends ObjectReader {
                 }
             }
             return results;
-        } catch (i ioe) {
+        } catch (GitException ioe) {
             throw new IOException(ioe);
         }
     }
@@ -88,7 +88,7 @@ public class GitObjectReader extends ObjectReader {
                 // TODO support for unknown
                 throw new UnsupportedOperationException("TODO: unsupported object type: " + strType);
             }
-        } catch (i ioe) {
+        } catch (GitException ioe) {
             throw new IOException(ioe);
         }
         // Stays -1 for non-blobs, so they always take the in-memory branch below.
@@ -101,7 +101,7 @@ public class GitObjectReader extends ObjectReader {
             try {
                 byte[] rawResult = executor.execute(command, null, null);
                 objSize = Long.parseLong(new String(rawResult).trim());
-            } catch (i ioe) {
+            } catch (GitException ioe) {
                 throw new IOException(ioe);
             }
         }
@@ -116,14 +116,14 @@ public class GitObjectReader extends ObjectReader {
                 try {
                     byte[] rawResult = executor.execute(command, null, null);
                     return new m(rawResult, type);
-                } catch (i ioe) {
+                } catch (GitException ioe) {
                     throw new IOException(ioe);
                 }
         } else {
                 try {
                     InputStream stream = executor.executeStreaming(command, null, null);
                     return new e(stream, type, objSize);
-                } catch (i ioe) {
+                } catch (GitException ioe) {
                     throw new IOException(ioe);
                 }
         }

@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.git;
 
-import com.miratra.svngitkit.core.b.i;
-import com.miratra.svngitkit.core.b.j;
+import com.miratra.svngitkit.core.errors.GitException;
+import com.miratra.svngitkit.core.errors.GitCommandException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,9 +40,9 @@ public class GitRef implements Ref {
         try {
             executor.execute(command, null, null);
             return true;
-        } catch (j ec) {
+        } catch (GitCommandException ec) {
             return false;
-        } catch (i ioe) {
+        } catch (GitException ioe) {
             throw new RuntimeException(ioe);
         }
     }
@@ -69,9 +69,9 @@ public class GitRef implements Ref {
         try {
             byte[] rawResult = executor.execute(command, null, null);
             return new GitRef(executor, new String(rawResult).trim());
-        } catch (j ec) {
+        } catch (GitCommandException ec) {
             return this;
-        } catch (i ioe) {
+        } catch (GitException ioe) {
             throw new RuntimeException(ioe);
         }
     }
@@ -87,14 +87,14 @@ public class GitRef implements Ref {
             byte[] rawResult = executor.execute(command, null, null);
             // just remove whitespaces, do not check sha is correct
             return ObjectId.parse(new String(rawResult).trim());
-        } catch (j ec) {
+        } catch (GitCommandException ec) {
             // Exit code 1 from "rev-parse --verify -q" is treated as a missing ref and returns
             // null. Other codes become unchecked exceptions.
-            if (ec.a() == 1) {
+            if (ec.getExitCode() == 1) {
                 return null; // No such ref
             }
             throw new RuntimeException(ec);
-        } catch (i ioe) {
+        } catch (GitException ioe) {
             throw new RuntimeException(ioe);
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -117,12 +117,12 @@ public class GitRef implements Ref {
             String lastRef = refs[refs.length - 1];
             // tag^{}
             return ObjectId.parse(lastRef.split(" ")[0]);
-        } catch (j ec) {
-            if (ec.a() == 1) {
+        } catch (GitCommandException ec) {
+            if (ec.getExitCode() == 1) {
                 return null; // No such ref
             }
             throw new RuntimeException(ec);
-        } catch (i ioe) {
+        } catch (GitException ioe) {
             throw new RuntimeException(ioe);
         } catch (IOException e) {
             throw new RuntimeException(e);

@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.git;
 
-import com.miratra.svngitkit.core.b.i;
+import com.miratra.svngitkit.core.errors.GitException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,7 +116,7 @@ public class GitRefDatabase extends RefDatabase {
                 }
             }
             return refs;
-        } catch (i ioe) {
+        } catch (GitException ioe) {
             throw new RuntimeException(ioe);
         }
     }

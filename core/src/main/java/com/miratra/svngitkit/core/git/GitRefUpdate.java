@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.git;
 
-import com.miratra.svngitkit.core.b.i;
+import com.miratra.svngitkit.core.errors.GitException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class GitRefUpdate extends RefUpdate {
         }
         try {
             executor.execute(command, null, null);
-        } catch (i ioe) {
+        } catch (GitException ioe) {
             throw new IOException(ioe);
         }
         return Result.FORCED;
@@ -115,7 +115,7 @@ public class GitRefUpdate extends RefUpdate {
         }
         try {
             executor.execute(command, null, null);
-        } catch (i ioe) {
+        } catch (GitException ioe) {
             throw new IOException(ioe);
         }
         return Result.FORCED;
@@ -137,7 +137,7 @@ public class GitRefUpdate extends RefUpdate {
         command.add(target);
         try {
             executor.execute(command, null, null);
-        } catch (i ioe) {
+        } catch (GitException ioe) {
             throw new IOException(ioe);
         }
         return Result.FORCED;

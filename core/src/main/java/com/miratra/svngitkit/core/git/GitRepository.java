@@ -1,6 +1,6 @@
 package com.miratra.svngitkit.core.git;
 
-import com.miratra.svngitkit.core.b.i;
+import com.miratra.svngitkit.core.errors.GitException;
 import com.miratra.svngitkit.core.internal.c_2;
 import com.miratra.svngitkit.core.internal.v;
 
@@ -66,7 +66,7 @@ public class GitRepository extends Repository {
         }
         try {
             executor.execute(command, null, null);
-        } catch (i ioe) {
+        } catch (GitException ioe) {
             throw new IOException(ioe);
         }
     }
