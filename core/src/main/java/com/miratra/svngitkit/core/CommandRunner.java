@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core;
 
 import com.miratra.svngitkit.core.errors.GitException;
-import com.miratra.svngitkit.core.internal.C;
+import com.miratra.svngitkit.core.internal.GsFileUtil;
 
 import java.io.Closeable;
 import java.io.File;
@@ -55,7 +55,7 @@ public class CommandRunner {
                     : environmentVariables;
             workingDirectory = workingDirectory == null ? new File("").getAbsoluteFile() : workingDirectory;
 
-            com.miratra.svngitkit.core.internal.c_2.a().b(
+            com.miratra.svngitkit.core.internal.GsAssert.getLogger().info(
                     "Executing " + args + "; environmentVariables=" + environmentVariables
                             + ";workingDirectory=" + workingDirectory
             );
@@ -66,9 +66,9 @@ public class CommandRunner {
             // only after both have released one.
             Semaphore termination = new Semaphore(0);
 
-            c_2 stdoutReader = new c_2("Command-stdout" + envMarker,
+            GsStreamGobbler stdoutReader = new GsStreamGobbler("Command-stdout" + envMarker,
                     process.getInputStream(), stdout, termination);
-            c_2 stderrReader = new c_2("Command-stderr" + envMarker,
+            GsStreamGobbler stderrReader = new GsStreamGobbler("Command-stderr" + envMarker,
                     process.getErrorStream(), stderr, termination);
 
             // Both output pipes are drained on their own threads before stdin is fed and before
@@ -82,10 +82,10 @@ public class CommandRunner {
                 if (stdin != null) {
                     OutputStream processStdin = process.getOutputStream();
                     try {
-                        C.a(stdin, processStdin);
+                        GsFileUtil.copy(stdin, processStdin);
                     } finally {
-                        C.a((Closeable) stdin);
-                        C.a(processStdin);
+                        GsFileUtil.close((Closeable) stdin);
+                        GsFileUtil.close(processStdin);
                     }
                 }
                 // Both readers must finish before the exit code is taken. waitFor on its own does
@@ -95,13 +95,13 @@ public class CommandRunner {
             } catch (InterruptedException e) {
                 throw GitException.wrap(e);
             } finally {
-                stderrReader.b();
-                stdoutReader.b();
+                stderrReader.close();
+                stdoutReader.close();
                 process.destroy();
             }
             // Reached only when waiting completed without an interrupt.
-            stdoutReader.a();
-            stderrReader.a();
+            stdoutReader.throwException();
+            stderrReader.throwException();
             return exitCode;
         } catch (Throwable t) {
             throw sneakyThrow(t);

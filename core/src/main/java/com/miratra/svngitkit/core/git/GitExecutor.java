@@ -3,7 +3,7 @@ package com.miratra.svngitkit.core.git;
 import com.miratra.svngitkit.core.CommandRunner;
 import com.miratra.svngitkit.core.errors.GitException;
 import com.miratra.svngitkit.core.errors.GitCommandException;
-import com.miratra.svngitkit.core.internal.C;
+import com.miratra.svngitkit.core.internal.GsFileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -58,7 +58,7 @@ public class GitExecutor implements GitCommandRunner {
         // startProcess rejects a working directory that is not an existing directory, so for
         // "init" this step has to run before the command does.
         if (args.size() > 0 && args.get(0).equals(INIT_COMMAND)) {
-            C.f(gitDir);
+            GsFileUtil.mkdirs(gitDir);
         }
         return runCommand(buildArguments(args), gitDir, environment(environment), stdin);
     }
@@ -81,8 +81,8 @@ public class GitExecutor implements GitCommandRunner {
         if (rc != 0) {
             throw new GitCommandException(rc, err.toString());
         }
-        C.a(out);
-        C.a(err);
+        GsFileUtil.close(out);
+        GsFileUtil.close(err);
         return out.toByteArray();
     }
 

@@ -1,7 +1,7 @@
 package com.miratra.svngitkit.core.git;
 
 import com.miratra.svngitkit.core.errors.GitException;
-import com.miratra.svngitkit.core.internal.c_2;
+import com.miratra.svngitkit.core.internal.GsAssert;
 import com.miratra.svngitkit.core.internal.v;
 
 import java.io.File;
@@ -36,8 +36,8 @@ public class GitRepository extends Repository {
 
     @NotNull
     private static File gitDirectory(BaseRepositoryBuilder builder) {
-        return builder.isBare() ? c_2.a(builder.getGitDir(), "Git directory should be specified") :
-        c_2.a(builder.getWorkTree(), "Working tree directory should be specified");
+        return builder.isBare() ? GsAssert.assertNotNull(builder.getGitDir(), "Git directory should be specified") :
+        GsAssert.assertNotNull(builder.getWorkTree(), "Working tree directory should be specified");
     }
 
     public GitRepository(BaseRepositoryBuilder builder, GitCommandRunner executor) {
