@@ -108,21 +108,21 @@ public class GitObjectReader extends ObjectReader {
 
         command.clear();
         command.add("cat-file");
-        command.add(f.a(type));
+        command.add(GitObjectDatabase.typeString(type));
         command.add(aobj.name());
         // For example, a blob of 10485759 bytes is loaded into memory, while one of 10485760 bytes
         // is streamed from a process that remains open.
         if (objSize < LARGE_OBJECT_SIZE || type != Constants.OBJ_BLOB) {
                 try {
                     byte[] rawResult = executor.execute(command, null, null);
-                    return new m(rawResult, type);
+                    return new GitSmallObjectLoader(rawResult, type);
                 } catch (GitException ioe) {
                     throw new IOException(ioe);
                 }
         } else {
                 try {
                     InputStream stream = executor.executeStreaming(command, null, null);
-                    return new e(stream, type, objSize);
+                    return new GitLargeObjectLoader(stream, type, objSize);
                 } catch (GitException ioe) {
                     throw new IOException(ioe);
                 }

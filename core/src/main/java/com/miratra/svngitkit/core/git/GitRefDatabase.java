@@ -80,7 +80,7 @@ public class GitRefDatabase extends RefDatabase {
     public RefRename newRename(String fromName, String toName) {
         RefUpdate newRefUpdate = newUpdate(fromName, false);
         RefUpdate tempRefUpdate = newUpdate(toName, false);
-        return new j(newRefUpdate, tempRefUpdate);
+        return new GitRefRename(newRefUpdate, tempRefUpdate);
     }
 
     @Override

@@ -73,7 +73,7 @@ public class GitRepository extends Repository {
 
     @Override
     public ObjectDatabase getObjectDatabase() {
-        return new f(executor);
+        return new GitObjectDatabase(executor);
     }
 
     public RefDatabase getRefDatabase() {
@@ -82,12 +82,12 @@ public class GitRepository extends Repository {
 
     @Override
     public StoredConfig getConfig() {
-        return new n(executor);
+        return new GitStoredConfig(executor);
     }
 
     @Override
     public AttributesNodeProvider createAttributesNodeProvider() {
-        return new a();
+        return new GitAttributesNodeProvider();
     }
 
     /**
@@ -103,7 +103,7 @@ public class GitRepository extends Repository {
 
     @Override
     public ReflogReader getReflogReader(String refName) {
-        return new l(executor, refName);
+        return new GitReflogReader(executor, refName);
     }
 
     @Override
