@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.layout;
 
-import com.miratra.svngitkit.core.b.Z;
-import com.miratra.svngitkit.core.internal.C;
+import com.miratra.svngitkit.core.operations.GsInitParameters;
+import com.miratra.svngitkit.core.internal.GsFileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -321,7 +321,7 @@ public class RebuildCommand extends TranslationCommand {
                 branchConfig.writeConfiguration();
                 branchConfig.restore(true, null);
             } else {
-                final Z engine = branchConfig.getEngine();
+                final GsInitParameters engine = branchConfig.getEngine();
                 branchConfig.reinitialize(getOptions());
                 branchConfig.writeConfiguration();
                 branchConfig.restore(isRebuild(), engine);
@@ -350,7 +350,7 @@ public class RebuildCommand extends TranslationCommand {
         // The backup directory is renamed back onto the original location, and a rename failure is
         // rethrown.
         final File originalDirectory = backup.getOriginalDirectory();
-        C.b(originalDirectory);
+        GsFileUtil.deleteAll(originalDirectory);
         final File backupDirectory = backup.getBackupDirectory();
         try {
             SVNFileUtil.rename(backupDirectory, originalDirectory);

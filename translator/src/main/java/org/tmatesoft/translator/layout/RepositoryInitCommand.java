@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.layout;
 
-import com.miratra.svngitkit.core.b.aQ;
+import com.miratra.svngitkit.core.operations.GsSvnUrl;
 
 import java.io.File;
 import java.util.List;
@@ -34,7 +34,7 @@ import org.tmatesoft.translator.util.Templates;
 public class RepositoryInitCommand extends ConfigureCommand {
 
     private long revision;
-    private aQ repositoryInfo;
+    private GsSvnUrl repositoryInfo;
 
     public RepositoryInitCommand(SvnRepositorySession ctx) {
         super(ctx);
@@ -53,7 +53,7 @@ public class RepositoryInitCommand extends ConfigureCommand {
         return this;
     }
 
-    public aQ getRepositoryInfo() {
+    public GsSvnUrl getRepositoryInfo() {
         return repositoryInfo;
     }
 

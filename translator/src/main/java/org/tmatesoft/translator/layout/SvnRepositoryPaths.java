@@ -1,10 +1,10 @@
 package org.tmatesoft.translator.layout;
 
-import com.miratra.svngitkit.core.b.aQ;
-import com.miratra.svngitkit.core.b.ad;
-import com.miratra.svngitkit.core.internal.aL;
-import com.miratra.svngitkit.core.internal.ah;
-import com.miratra.svngitkit.core.internal.bi;
+import com.miratra.svngitkit.core.operations.GsSvnUrl;
+import com.miratra.svngitkit.core.operations.GsOperationsFactory;
+import com.miratra.svngitkit.core.internal.GsSvnRemoteConfig;
+import com.miratra.svngitkit.core.internal.GsRepository;
+import com.miratra.svngitkit.core.internal.IGsSvnUrlProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,12 +90,12 @@ public class SvnRepositoryPaths implements RepositoryPaths {
      */
     @SneakyThrows
     public static SvnRepositoryPaths fromGitRepository(File gitDirectory) {
-        ad repoHandle = null;
+        GsOperationsFactory repoHandle = null;
         try {
-            repoHandle = ad.a(gitDirectory, new GitRepositoryContext(null), null);
-            ah repo = repoHandle.b();
-            repo.y();
-            File configFile = repo.j().g();
+            repoHandle = GsOperationsFactory.createInstance(gitDirectory, new GitRepositoryContext(null), null);
+            GsRepository repo = repoHandle.getRepository();
+            repo.reload();
+            File configFile = repo.getRepositoryArea().getAdditionalConfigFile();
 
             // The configuration file must exist and be readable before the synchronizations are
             // read. The user name is added to the message only when the "user.name" property is
@@ -111,7 +111,7 @@ public class SvnRepositoryPaths implements RepositoryPaths {
                 }
             }
 
-            Collection synchronizations = repo.h().b();
+            Collection synchronizations = repo.getRepositoryConfiguration().getPublicRemoteConfigs();
             if (synchronizations.size() == 0) {
                 throw new InvalidRepositoryException(gitDirectory, "Invalid git repository configuration: no svn repository specified");
             }
@@ -120,16 +120,16 @@ public class SvnRepositoryPaths implements RepositoryPaths {
                 throw new InvalidRepositoryException(gitDirectory, "Invalid git repository configuration: multiple svn repositories synchronized");
             }
 
-            aL synchronizationInfo = (aL) synchronizations.iterator().next();
-            bi repositoryInfo = synchronizationInfo.i();
-            aQ sessionInfo = synchronizationInfo.b();
+            GsSvnRemoteConfig synchronizationInfo = (GsSvnRemoteConfig) synchronizations.iterator().next();
+            IGsSvnUrlProvider repositoryInfo = synchronizationInfo.getSvnUrlProvider();
+            GsSvnUrl sessionInfo = synchronizationInfo.getUrl();
 
             File repositoryDirectory;
             // For this kind of repository info, the directory comes from a stored "path" value
             // under "translator" and the synchronization's name. A relative value is resolved
             // against gitDirectory, not the working directory.
-            if (repositoryInfo instanceof com.miratra.svngitkit.core.internal.r) {
-                String path = repoHandle.b().p().a("translator", synchronizationInfo.a().toString(), "path");
+            if (repositoryInfo instanceof com.miratra.svngitkit.core.internal.GsDefaultSvnUrlProvider) {
+                String path = repoHandle.getRepository().getAdditionalConfig().getString("translator", synchronizationInfo.getRemoteId().toString(), "path");
                 if (path == null) {
                     throw new InvalidRepositoryException(gitDirectory, "Invalid git repository configuration: no svn repository specified");
                 } else {
@@ -144,25 +144,25 @@ public class SvnRepositoryPaths implements RepositoryPaths {
                 // not starting with "file" is rejected.
                 if (sessionInfo == null) {
                     throw new InvalidRepositoryException(gitDirectory, "Could not find synchronized svn repository for git repository at %s", gitDirectory);
-                } else if (!sessionInfo.d().startsWith("file")) {
+                } else if (!sessionInfo.getProtocol().startsWith("file")) {
                     throw new InvalidRepositoryException(gitDirectory, "Invalid svn repository path specified: %s", sessionInfo);
                 }
 
-                repositoryDirectory = resolveLocalUrl(gitDirectory, sessionInfo.h());
+                repositoryDirectory = resolveLocalUrl(gitDirectory, sessionInfo.url());
             }
 
             // Both branches are canonicalised here, and existence is checked on the canonical
             // directory.
             SvnRepositoryPaths result = forCanonicalPath(repositoryDirectory);
             if (!result.getDirectory().exists()) {
-                throw new InvalidRepositoryException(gitDirectory, "Non-existent svn repository path specified: '%s'", sessionInfo != null ? sessionInfo.l() : repositoryDirectory);
+                throw new InvalidRepositoryException(gitDirectory, "Non-existent svn repository path specified: '%s'", sessionInfo != null ? sessionInfo.toDecodedString() : repositoryDirectory);
             }
             return result;
-        } catch (com.miratra.svngitkit.core.a.i e) {
+        } catch (com.miratra.svngitkit.core.exceptions.GsException e) {
             throw ErrorUtil.wrap(e);
         } finally {
             if (repoHandle != null) {
-                repoHandle.h();
+                repoHandle.close();
             }
         }
     }
