@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.mirror;
 
-import com.miratra.svngitkit.core.c.L;
-import com.miratra.svngitkit.core.c.N;
-import com.miratra.svngitkit.core.internal.C;
+import com.miratra.svngitkit.core.operations.GsInitParameters;
+import com.miratra.svngitkit.core.operations.GsObjectId;
+import com.miratra.svngitkit.core.internal.GsFileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -185,7 +185,7 @@ public class LocationSyncCommand extends SyncCommand {
         Backup backup = MirrorUtils.createBackup(getDirectory());
         try {
             getBackups().backup(backup);
-            C.d(GitLayout.of(backup.getOldDirectory()).getConfigFile(), getRepoConfig().getGitConfigFile());
+            GsFileUtil.d(GitLayout.of(backup.getOldDirectory()).getConfigFile(), getRepoConfig().getGitConfigFile());
         } catch (Throwable th) {
             // A failure during restore is only logged, so the original failure is the one
             // rethrown.
@@ -322,8 +322,8 @@ public class LocationSyncCommand extends SyncCommand {
     }
 
     /**
-     * Pairs refs by name. Example: before {a:1, b:2}, after {a:3, c:4} gives [a 1→3, c N.a()→4, b
-     * 2→N.a()]. Entries in the after list come first, in their order, followed by refs that
+     * Pairs refs by name. Example: before {a:1, b:2}, after {a:3, c:4} gives [a 1→3, c zeroId()→4, b
+     * 2→zeroId()]. Entries in the after list come first, in their order, followed by refs that
      * disappeared. With duplicate names the first matching descriptor wins.
      */
     @NotNull
@@ -331,7 +331,7 @@ public class LocationSyncCommand extends SyncCommand {
                                              @NotNull List<SyncEntry> entries) {
         final List<SyncEntry> result = new ArrayList<SyncEntry>();
         for (SyncEntry gitLabEntry : entries) {
-            N oldId = N.a();
+            GsObjectId oldId = GsObjectId.zeroId();
             for (SyncEntry descriptor : descriptors) {
                 if (descriptor.getName().equals(gitLabEntry.getName())) {
                     oldId = descriptor.getObjectId();
@@ -353,7 +353,7 @@ public class LocationSyncCommand extends SyncCommand {
             }
             if (!found) {
                 result.add(new SyncEntry(descriptor.getName(),
-                        descriptor.getObjectId(), N.a()));
+                        descriptor.getObjectId(), GsObjectId.zeroId()));
             }
         }
 
@@ -420,7 +420,7 @@ public class LocationSyncCommand extends SyncCommand {
             } else {
                 // The state is read before the restore point is applied and temp files are
                 // cleaned, so the prior state is handed back to updateState().
-                L state = repository.getState();
+                GsInitParameters state = repository.getState();
                 repository.setMap(map);
                 repository.applyRestorePoint(getRestorePoint());
                 repository.cleanupTemp();
@@ -445,7 +445,7 @@ public class LocationSyncCommand extends SyncCommand {
         // The old directory is renamed to the new directory's path. A rename failure surfaces as a
         // SyncException.
         File directory = backup.getNewDirectory();
-        C.b(directory);
+        GsFileUtil.deleteAll(directory);
         File oldBackup = backup.getOldDirectory();
         try {
             SVNFileUtil.rename(oldBackup, directory);

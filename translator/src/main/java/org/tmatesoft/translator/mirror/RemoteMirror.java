@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.mirror;
 
-import com.miratra.svngitkit.core.c.au;
-import com.miratra.svngitkit.core.c.o;
-import com.miratra.svngitkit.core.c.p;
+import com.miratra.svngitkit.core.operations.GsSvnUrl;
+import com.miratra.svngitkit.core.operations.GsCommitDiff.TargetCommitAuthorSettingStrategy;
+import com.miratra.svngitkit.core.operations.GsCommitDiff.TargetCommitDateSettingStrategy;
 import com.miratra.svngitkit.core.internal.a.e;
 import com.miratra.svngitkit.core.internal.aR;
 import com.miratra.svngitkit.core.internal.d.P;
@@ -434,7 +434,7 @@ public class RemoteMirror implements Mirror {
         Logging.getLogger().infof("Trying to automatically sync %s", notifications);
         long startTime = System.currentTimeMillis();
         RepositorySession s = getRepositoryContext(location.getLocationConfig());
-        au cloneOptions = location.getSvnConfig().getUrl();
+        GsSvnUrl cloneOptions = location.getSvnConfig().getUrl();
         try {
             // The automatic sync requires start branches to exist (true). The user push in
             // pushRepository passes false.
@@ -468,7 +468,7 @@ public class RemoteMirror implements Mirror {
         long pushStart = System.currentTimeMillis();
         try {
             RepositorySession s = getRepositoryContext(location.getLocationConfig());
-            au cloneOptions = location.getSvnConfig().getUrl();
+            GsSvnUrl cloneOptions = location.getSvnConfig().getUrl();
             // Notifications are handed to the location only when non-null. A null list still runs
             // the push.
             if (notifications != null) {
@@ -488,13 +488,14 @@ public class RemoteMirror implements Mirror {
     }
 
     @Nullable
-    public static SyncOptions createSyncOptions(au cloneOptions, @Nullable List<PushNotification> notifications, boolean startBranchesMustExist) {
-        // The two variants differ only in the o.c/o.b argument, chosen by whether cloneOptions.d()
-        // is "http" or "https". A null cloneOptions takes the o.b branch.
-        if (cloneOptions != null && ("http".equals(cloneOptions.d()) || "https".equals(cloneOptions.d()))) {
-            return new SyncOptions(notifications, true, false, true, false, true, true, true, startBranchesMustExist, o.c, p.b, MetadataStrategy.METADATA_OF_PARENTS, 3, false, true);
+    public static SyncOptions createSyncOptions(GsSvnUrl cloneOptions, @Nullable List<PushNotification> notifications, boolean startBranchesMustExist) {
+        // The two variants differ only in the author strategy, WITHIN_AND_AFTER_TRANSACTION or
+        // AFTER_TRANSACTION, chosen by whether cloneOptions.getProtocol() is "http" or "https". A
+        // null cloneOptions takes the AFTER_TRANSACTION branch.
+        if (cloneOptions != null && ("http".equals(cloneOptions.getProtocol()) || "https".equals(cloneOptions.getProtocol()))) {
+            return new SyncOptions(notifications, true, false, true, false, true, true, true, startBranchesMustExist, TargetCommitAuthorSettingStrategy.WITHIN_AND_AFTER_TRANSACTION, TargetCommitDateSettingStrategy.AFTER_TRANSACTION, MetadataStrategy.METADATA_OF_PARENTS, 3, false, true);
         } else {
-            return new SyncOptions(notifications, true, false, true, false, true, true, true, startBranchesMustExist, o.b, p.b, MetadataStrategy.METADATA_OF_PARENTS, 3, false, true);
+            return new SyncOptions(notifications, true, false, true, false, true, true, true, startBranchesMustExist, TargetCommitAuthorSettingStrategy.AFTER_TRANSACTION, TargetCommitDateSettingStrategy.AFTER_TRANSACTION, MetadataStrategy.METADATA_OF_PARENTS, 3, false, true);
         }
     }
 
