@@ -101,7 +101,7 @@ public class ExternalChangeChecker {
                 
                     boolean allowModifications = false;
                 
-                    final boolean pathIsTrunkOrFromItUp = org.eclipse.jgit.util.a.a(logEntryPathStr, branch.getPath());
+                    final boolean pathIsTrunkOrFromItUp = org.eclipse.jgit.util.CompareUtils.areEqual(logEntryPathStr, branch.getPath());
                     
                     // on such a path only modifications are reported
                     if (pathIsTrunkOrFromItUp && 

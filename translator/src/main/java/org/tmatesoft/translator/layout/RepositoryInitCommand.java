@@ -232,8 +232,8 @@ public class RepositoryInitCommand extends ConfigureCommand {
             repoGroup = owner.getGroup();
 
             ourRoot = "root".equals(ourUser);
-            sameUser = org.a.a.c.a.a(ourUser, repoUser);
-            sameGroup = org.a.a.c.a.a(ourGroup, repoGroup);
+            sameUser = org.eclipse.jgit.util.CompareUtils.areEqual(ourUser, repoUser);
+            sameGroup = org.eclipse.jgit.util.CompareUtils.areEqual(ourGroup, repoGroup);
             if (sameUser || ourRoot) {
                 getListener().onOwnershipChecked(false, ourUser, ourGroup, repoUser, repoGroup);
                 return false;

@@ -205,8 +205,8 @@ public class RepositoryInitializer extends AbstractInitializer {
 
             final boolean isPrivileged = "root".equals(user);
 
-            final boolean userMatches = org.eclipse.jgit.util.a.a(user, dirOwnerUser);
-            final boolean groupMatches = org.eclipse.jgit.util.a.a(group, dirOwnerGroup);
+            final boolean userMatches = org.eclipse.jgit.util.CompareUtils.areEqual(user, dirOwnerUser);
+            final boolean groupMatches = org.eclipse.jgit.util.CompareUtils.areEqual(group, dirOwnerGroup);
 
             // A matching user or root wins even when the group also matches.
             if (userMatches || isPrivileged) {

@@ -1894,7 +1894,7 @@ public class GitSvnLink {
                     requestedTree = null;
                 }
 
-                if (!org.eclipse.jgit.util.a.a(requestedTree, oldTree)) {
+                if (!org.eclipse.jgit.util.CompareUtils.areEqual(requestedTree, oldTree)) {
                     invalidRefs.add(update.getRef());
                 }
             }

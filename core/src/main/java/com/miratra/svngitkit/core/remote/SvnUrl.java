@@ -79,7 +79,7 @@ public class SvnUrl {
         return a.getPort() == b.getPort()
                 && (a.getHost() == null
                 ? b.getHost() == null
-                : org.a.a.c.a.a(a.getHost(), b.getHost()))
+                : org.eclipse.jgit.util.CompareUtils.areEqual(a.getHost(), b.getHost()))
                 && a.getScheme().equals(b.getScheme());
     }
 
