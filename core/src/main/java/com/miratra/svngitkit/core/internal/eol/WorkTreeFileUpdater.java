@@ -36,11 +36,11 @@ class WorkTreeFileUpdater implements FileUpdater {
   }
 
   @Override
-  public void update(String filePath, FileMode fileMode, FileRevision baseline, Repository repository, org.eclipse.jgit.treewalk.a treeWalk, RepositoryConfig repositoryConfig, EolSettings eolSettings) throws KitException, IOException {
+  public void update(String filePath, FileMode fileMode, FileRevision baseline, Repository repository, org.eclipse.jgit.treewalk.WorkingTreeOptions2 treeWalk, RepositoryConfig repositoryConfig, EolSettings eolSettings) throws KitException, IOException {
     updateFile(filePath, fileMode, baseline, repository, treeWalk, repositoryConfig, refresher, eolSettings);
   }
 
-  private static void updateFile(String path, FileMode fileMode, FileRevision oid, Repository repository, org.eclipse.jgit.treewalk.a treeWalk, RepositoryConfig repositoryConfig, FileRefresher refresher, EolSettings eolSettings) throws KitException, IOException {
+  private static void updateFile(String path, FileMode fileMode, FileRevision oid, Repository repository, org.eclipse.jgit.treewalk.WorkingTreeOptions2 treeWalk, RepositoryConfig repositoryConfig, FileRefresher refresher, EolSettings eolSettings) throws KitException, IOException {
     File entryFile = new File(repository.getWorkTree(), path);
     // Missing paths and directories are skipped without error.
     if (!entryFile.exists() || !entryFile.isFile()) {
@@ -62,7 +62,7 @@ class WorkTreeFileUpdater implements FileUpdater {
     }
   }
 
-  private static void refreshFile(Repository repository, org.eclipse.jgit.treewalk.a treeWalk, RepositoryConfig repositoryConfig, File entryFile, FileRefresher refresher, EolSettings eolSettings, FileRevision oid) throws KitException, IOException {
+  private static void refreshFile(Repository repository, org.eclipse.jgit.treewalk.WorkingTreeOptions2 treeWalk, RepositoryConfig repositoryConfig, File entryFile, FileRefresher refresher, EolSettings eolSettings, FileRevision oid) throws KitException, IOException {
     // A file that disappeared since the first check counts as different and is still handed to the
     // refresher.
     boolean equals = entryFile.exists() && entryFile.isFile();
@@ -86,15 +86,15 @@ class WorkTreeFileUpdater implements FileUpdater {
     }
   }
 
-  private static InputStream openStreamForEntry(Repository repository, org.eclipse.jgit.treewalk.a treeWalk, RepositoryConfig repositoryConfig, EolSettings eolSettings, FileRevision oid) throws KitException {
+  private static InputStream openStreamForEntry(Repository repository, org.eclipse.jgit.treewalk.WorkingTreeOptions2 treeWalk, RepositoryConfig repositoryConfig, EolSettings eolSettings, FileRevision oid) throws KitException {
     return openStreamWithSettings(repository, oid, treeWalk, repositoryConfig, eolSettings);
   }
 
-  private static InputStream openStreamWithSettings(Repository repository, FileRevision oid, org.eclipse.jgit.treewalk.a dirCache, RepositoryConfig repositoryConfig, EolSettings eolSettings) throws KitException {
+  private static InputStream openStreamWithSettings(Repository repository, FileRevision oid, org.eclipse.jgit.treewalk.WorkingTreeOptions2 dirCache, RepositoryConfig repositoryConfig, EolSettings eolSettings) throws KitException {
     return openEolStream(repository, oid, eolSettings.getAttributesEol(), eolSettings.getConfigEol(), dirCache, repositoryConfig);
   }
 
-  private static InputStream openEolStream(Repository repository, FileRevision oid, EolMode attributesEol, EolMode configEol, org.eclipse.jgit.treewalk.a treeWalk, RepositoryConfig repositoryConfig) throws KitException {
+  private static InputStream openEolStream(Repository repository, FileRevision oid, EolMode attributesEol, EolMode configEol, org.eclipse.jgit.treewalk.WorkingTreeOptions2 treeWalk, RepositoryConfig repositoryConfig) throws KitException {
     // An attribute EOL other than NONE overrides the config setting by forcing the converting
     // branch.
     if (attributesEol != null && attributesEol != EolMode.NONE) {
@@ -131,7 +131,7 @@ class WorkTreeFileUpdater implements FileUpdater {
     return wrapWithEol(openRawStream(repository, oid), LineEnding.CRLF);
   }
 
-  private static CoreConfig.AutoCRLF readAutoCrlf(Repository repository, org.eclipse.jgit.treewalk.a treeWalk, RepositoryConfig repositoryConfig) {
+  private static CoreConfig.AutoCRLF readAutoCrlf(Repository repository, org.eclipse.jgit.treewalk.WorkingTreeOptions2 treeWalk, RepositoryConfig repositoryConfig) {
     // With a RepositoryConfig, only the core.autocrlf boolean is read, defaulting to false, so
     // INPUT is never returned here.
     if (repositoryConfig != null) {
@@ -147,7 +147,7 @@ class WorkTreeFileUpdater implements FileUpdater {
         configFile.dispose();
       }
     } else {
-      return treeWalk.b();
+      return treeWalk.getAutoCRLF();
     }
   }
 
@@ -155,12 +155,12 @@ class WorkTreeFileUpdater implements FileUpdater {
     return ContentUtil.openStream(repository, oid, null);
   }
 
-  private static InputStream openStreamWithEol(Repository repository, FileRevision oid, EolMode eol, org.eclipse.jgit.treewalk.a treeWalk) throws KitException {
-    // Lookup order is the attribute, then the name from treeWalk.c(), then LF as the final
+  private static InputStream openStreamWithEol(Repository repository, FileRevision oid, EolMode eol, org.eclipse.jgit.treewalk.WorkingTreeOptions2 treeWalk) throws KitException {
+    // Lookup order is the attribute, then the name from treeWalk.getEol(), then LF as the final
     // fallback.
     LineEnding lineEnding = eolFromAttribute(eol);
     if (lineEnding == null) {
-      lineEnding = eolFromName(treeWalk.c());
+      lineEnding = eolFromName(treeWalk.getEol());
     }
     if (lineEnding == null) {
       lineEnding = LineEnding.LF;
