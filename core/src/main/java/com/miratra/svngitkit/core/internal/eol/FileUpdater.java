@@ -13,5 +13,5 @@ import org.eclipse.jgit.lib.Repository;
  * Updates one work-tree path against its baseline revision using the given line-ending settings.
  */
 interface FileUpdater {
-  void update(String filePath, FileMode fileMode, FileRevision baseline, Repository repository, org.eclipse.jgit.treewalk.WorkingTreeOptions2 treeWalk, RepositoryConfig repositoryConfig, EolSettings eolSettings) throws KitException, IOException;
+  void update(String filePath, FileMode fileMode, FileRevision baseline, Repository repository, org.eclipse.jgit.treewalk.WorkingTreeOptions2 workingTreeOptions, RepositoryConfig repositoryConfig, EolSettings eolSettings) throws KitException, IOException;
 }

@@ -36,11 +36,11 @@ class WorkTreeFileUpdater implements FileUpdater {
   }
 
   @Override
-  public void update(String filePath, FileMode fileMode, FileRevision baseline, Repository repository, org.eclipse.jgit.treewalk.WorkingTreeOptions2 treeWalk, RepositoryConfig repositoryConfig, EolSettings eolSettings) throws KitException, IOException {
-    updateFile(filePath, fileMode, baseline, repository, treeWalk, repositoryConfig, refresher, eolSettings);
+  public void update(String filePath, FileMode fileMode, FileRevision baseline, Repository repository, org.eclipse.jgit.treewalk.WorkingTreeOptions2 workingTreeOptions, RepositoryConfig repositoryConfig, EolSettings eolSettings) throws KitException, IOException {
+    updateFile(filePath, fileMode, baseline, repository, workingTreeOptions, repositoryConfig, refresher, eolSettings);
   }
 
-  private static void updateFile(String path, FileMode fileMode, FileRevision oid, Repository repository, org.eclipse.jgit.treewalk.WorkingTreeOptions2 treeWalk, RepositoryConfig repositoryConfig, FileRefresher refresher, EolSettings eolSettings) throws KitException, IOException {
+  private static void updateFile(String path, FileMode fileMode, FileRevision oid, Repository repository, org.eclipse.jgit.treewalk.WorkingTreeOptions2 workingTreeOptions, RepositoryConfig repositoryConfig, FileRefresher refresher, EolSettings eolSettings) throws KitException, IOException {
     File entryFile = new File(repository.getWorkTree(), path);
     // Missing paths and directories are skipped without error.
     if (!entryFile.exists() || !entryFile.isFile()) {
@@ -54,7 +54,7 @@ class WorkTreeFileUpdater implements FileUpdater {
       try {
         // A mismatch here means the user edited the file, so it is not touched.
         if (ContentComparer.matches(entryFile, blobStream)) {
-          refreshFile(repository, treeWalk, repositoryConfig, entryFile, refresher, eolSettings, oid);
+          refreshFile(repository, workingTreeOptions, repositoryConfig, entryFile, refresher, eolSettings, oid);
         }
       } finally {
         blobStream.close();
@@ -62,7 +62,7 @@ class WorkTreeFileUpdater implements FileUpdater {
     }
   }
 
-  private static void refreshFile(Repository repository, org.eclipse.jgit.treewalk.WorkingTreeOptions2 treeWalk, RepositoryConfig repositoryConfig, File entryFile, FileRefresher refresher, EolSettings eolSettings, FileRevision oid) throws KitException, IOException {
+  private static void refreshFile(Repository repository, org.eclipse.jgit.treewalk.WorkingTreeOptions2 workingTreeOptions, RepositoryConfig repositoryConfig, File entryFile, FileRefresher refresher, EolSettings eolSettings, FileRevision oid) throws KitException, IOException {
     // A file that disappeared since the first check counts as different and is still handed to the
     // refresher.
     boolean equals = entryFile.exists() && entryFile.isFile();
@@ -71,7 +71,7 @@ class WorkTreeFileUpdater implements FileUpdater {
       InputStream stream2 = null;
       try {
         stream1 = new BufferedInputStream(new FileInputStream(entryFile));
-        stream2 = openStreamForEntry(repository, treeWalk, repositoryConfig, eolSettings, oid);
+        stream2 = openStreamForEntry(repository, workingTreeOptions, repositoryConfig, eolSettings, oid);
         // True when the file already holds the converted form, in which case no refresh is needed.
         equals = ContentComparer.sameContent(stream1, stream2);
       } finally {
@@ -82,19 +82,19 @@ class WorkTreeFileUpdater implements FileUpdater {
     }
 
     if (!equals) {
-      refresher.refresh(repository, treeWalk, repositoryConfig, entryFile, eolSettings, oid);
+      refresher.refresh(repository, workingTreeOptions, repositoryConfig, entryFile, eolSettings, oid);
     }
   }
 
-  private static InputStream openStreamForEntry(Repository repository, org.eclipse.jgit.treewalk.WorkingTreeOptions2 treeWalk, RepositoryConfig repositoryConfig, EolSettings eolSettings, FileRevision oid) throws KitException {
-    return openStreamWithSettings(repository, oid, treeWalk, repositoryConfig, eolSettings);
+  private static InputStream openStreamForEntry(Repository repository, org.eclipse.jgit.treewalk.WorkingTreeOptions2 workingTreeOptions, RepositoryConfig repositoryConfig, EolSettings eolSettings, FileRevision oid) throws KitException {
+    return openStreamWithSettings(repository, oid, workingTreeOptions, repositoryConfig, eolSettings);
   }
 
-  private static InputStream openStreamWithSettings(Repository repository, FileRevision oid, org.eclipse.jgit.treewalk.WorkingTreeOptions2 dirCache, RepositoryConfig repositoryConfig, EolSettings eolSettings) throws KitException {
-    return openEolStream(repository, oid, eolSettings.getAttributesEol(), eolSettings.getConfigEol(), dirCache, repositoryConfig);
+  private static InputStream openStreamWithSettings(Repository repository, FileRevision oid, org.eclipse.jgit.treewalk.WorkingTreeOptions2 workingTreeOptions, RepositoryConfig repositoryConfig, EolSettings eolSettings) throws KitException {
+    return openEolStream(repository, oid, eolSettings.getAttributesEol(), eolSettings.getConfigEol(), workingTreeOptions, repositoryConfig);
   }
 
-  private static InputStream openEolStream(Repository repository, FileRevision oid, EolMode attributesEol, EolMode configEol, org.eclipse.jgit.treewalk.WorkingTreeOptions2 treeWalk, RepositoryConfig repositoryConfig) throws KitException {
+  private static InputStream openEolStream(Repository repository, FileRevision oid, EolMode attributesEol, EolMode configEol, org.eclipse.jgit.treewalk.WorkingTreeOptions2 workingTreeOptions, RepositoryConfig repositoryConfig) throws KitException {
     // An attribute EOL other than NONE overrides the config setting by forcing the converting
     // branch.
     if (attributesEol != null && attributesEol != EolMode.NONE) {
@@ -102,7 +102,7 @@ class WorkTreeFileUpdater implements FileUpdater {
     }
 
     if (configEol == EolMode.NATIVE) {
-      return openStreamWithEol(repository, oid, attributesEol, treeWalk);
+      return openStreamWithEol(repository, oid, attributesEol, workingTreeOptions);
     }
 
     if (configEol == EolMode.NONE) {
@@ -117,11 +117,11 @@ class WorkTreeFileUpdater implements FileUpdater {
         return openRawStream(repository, oid);
       }
 
-      return openStreamWithEol(repository, oid, attributesEol, treeWalk);
+      return openStreamWithEol(repository, oid, attributesEol, workingTreeOptions);
     }
 
     // Reached only when configEol is none of NATIVE, NONE or auto, including null.
-    final CoreConfig.AutoCRLF autoCrlf = readAutoCrlf(repository, treeWalk, repositoryConfig);
+    final CoreConfig.AutoCRLF autoCrlf = readAutoCrlf(repository, workingTreeOptions, repositoryConfig);
 
     // Any value other than FALSE or INPUT, including TRUE and null, yields CRLF output.
     if (autoCrlf == CoreConfig.AutoCRLF.FALSE || autoCrlf == CoreConfig.AutoCRLF.INPUT) {
@@ -131,7 +131,7 @@ class WorkTreeFileUpdater implements FileUpdater {
     return wrapWithEol(openRawStream(repository, oid), LineEnding.CRLF);
   }
 
-  private static CoreConfig.AutoCRLF readAutoCrlf(Repository repository, org.eclipse.jgit.treewalk.WorkingTreeOptions2 treeWalk, RepositoryConfig repositoryConfig) {
+  private static CoreConfig.AutoCRLF readAutoCrlf(Repository repository, org.eclipse.jgit.treewalk.WorkingTreeOptions2 workingTreeOptions, RepositoryConfig repositoryConfig) {
     // With a RepositoryConfig, only the core.autocrlf boolean is read, defaulting to false, so
     // INPUT is never returned here.
     if (repositoryConfig != null) {
@@ -147,7 +147,7 @@ class WorkTreeFileUpdater implements FileUpdater {
         configFile.dispose();
       }
     } else {
-      return treeWalk.getAutoCRLF();
+      return workingTreeOptions.getAutoCRLF();
     }
   }
 
@@ -155,12 +155,12 @@ class WorkTreeFileUpdater implements FileUpdater {
     return ContentUtil.openStream(repository, oid, null);
   }
 
-  private static InputStream openStreamWithEol(Repository repository, FileRevision oid, EolMode eol, org.eclipse.jgit.treewalk.WorkingTreeOptions2 treeWalk) throws KitException {
-    // Lookup order is the attribute, then the name from treeWalk.getEol(), then LF as the final
+  private static InputStream openStreamWithEol(Repository repository, FileRevision oid, EolMode eol, org.eclipse.jgit.treewalk.WorkingTreeOptions2 workingTreeOptions) throws KitException {
+    // Lookup order is the attribute, then the name from workingTreeOptions.getEol(), then LF as the final
     // fallback.
     LineEnding lineEnding = eolFromAttribute(eol);
     if (lineEnding == null) {
-      lineEnding = eolFromName(treeWalk.getEol());
+      lineEnding = eolFromName(workingTreeOptions.getEol());
     }
     if (lineEnding == null) {
       lineEnding = LineEnding.LF;
