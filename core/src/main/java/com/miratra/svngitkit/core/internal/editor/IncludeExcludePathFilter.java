@@ -10,12 +10,12 @@ import java.util.List;
 /**
  * Path filter built from patterns and include patterns.
  */
-public class PathFilter2 extends PathFilter {
+public class IncludeExcludePathFilter extends PathFilter {
 	/**
 	 * Null lists are allowed and add nothing.
 	 */
-	public static PathFilter2 create(List patterns, List includes) throws PatternException {
-		final PathFilter2 filter = new PathFilter2();
+	public static IncludeExcludePathFilter create(List patterns, List includes) throws PatternException {
+		final IncludeExcludePathFilter filter = new IncludeExcludePathFilter();
 		if (patterns != null) {
 			for (final Iterator i = patterns.iterator(); i.hasNext();) {
 				filter.addPattern((String)i.next());
