@@ -31,10 +31,10 @@ import org.tmatesoft.svn.core.internal.util.SVNMergeInfoUtil;
 /**
  * Turns svn:mergeinfo directory properties into merged commits queued in pendingNodes.
  */
-public class MergeInfoEditor2 extends AbstractRevisionEditor {
+public class GitSvnMergeInfoEditor extends AbstractRevisionEditor {
 	private final String rootPath;
 
-	public MergeInfoEditor2(final EditContext editContext, final GitSvnRepository repository, final RepositoryAccess nodeStore, final String rootPath) {
+	public GitSvnMergeInfoEditor(final EditContext editContext, final GitSvnRepository repository, final RepositoryAccess nodeStore, final String rootPath) {
 		super(editContext, repository, nodeStore);
 		this.rootPath = rootPath;
 	}
