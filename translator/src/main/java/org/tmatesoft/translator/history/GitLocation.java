@@ -193,7 +193,7 @@ public class GitLocation
         return link;
     }
 
-    public TranslatorConfig getConfig2() {
+    public TranslatorConfig getConfig() {
         return config;
     }
 
@@ -326,15 +326,15 @@ public class GitLocation
             if (!changes.isEmpty()) {
                 String svnPath = getSvnRepository().getDirectory().getPath();
 
-                getConfig2().getChangeLog().record(svnPath, changes);
+                getConfig().getChangeLog().record(svnPath, changes);
             }
 
             // Both flags still set means fetch-back prevention could not reconcile the two sides,
             // and the sync cannot proceed in either direction.
             if (localChanges && remoteChanges) {
                 String location2;
-                if (getConfig2().getSvnUrl() != null) {
-                    location2 = getConfig2().getSvnUrl().toString();
+                if (getConfig().getSvnUrl() != null) {
+                    location2 = getConfig().getSvnUrl().toString();
                 } else {
                     location2 = svnLocation.getDirectory().getAbsolutePath();
                 }
@@ -1349,7 +1349,7 @@ public class GitLocation
 
     public boolean needsUpdate() {
         HookInstaller layout = HookInstaller.create(getSvnRepository().getDirectory(),
-                getGitDir(), getSvnSettings().getHookOptions(), getConfig2());
+                getGitDir(), getSvnSettings().getHookOptions(), getConfig());
         return layout.needsUpdate();
     }
 
@@ -1363,7 +1363,7 @@ public class GitLocation
 
         HookInstaller layout;
         layout = HookInstaller.create(svnRepositoryPath, gitRepositoryPath,
-                getSvnSettings().getHookOptions(), getConfig2());
+                getSvnSettings().getHookOptions(), getConfig());
 
         layout.install(HookPaths.getHooksPath(svnRepositoryPath, config.getHooksConfig().getType()),
                 link.getHooks(), config.isSharedRepository(), config.getHookUser());
@@ -1394,7 +1394,7 @@ public class GitLocation
         File gitRepositoryPath = getGitDir();
 
         HookInstaller layout = HookInstaller.create(svnRepositoryPath, gitRepositoryPath,
-                getSvnSettings().getHookOptions(), getConfig2());
+                getSvnSettings().getHookOptions(), getConfig());
 
         String script = sync.getScript();
         // The hook script always ends with a newline before installation.
@@ -1406,7 +1406,7 @@ public class GitLocation
             layout.installInitial(script, sync.isInteractive(), sync.getEncoding());
 
             listener.handle(new InitialHooksInstalledEvent(svnRepositoryPath, gitRepositoryPath,
-                    getSvnSettings(), getConfig2()));
+                    getSvnSettings(), getConfig()));
             TranslatorLogger.get().infof("%s initial translation hooks installed.",
                     ProductInfo.getInstance().getName());
         } else {
@@ -1421,12 +1421,12 @@ public class GitLocation
 
     public void removeInitialHooks() {
         HookInstaller.create(svnLocation.getDirectory(), getGitDir(), getSvnSettings().getHookOptions(),
-                getConfig2()).removeInitial();
+                getConfig()).removeInitial();
     }
 
     public void removeBlockingHooks() {
         HookInstaller.create(svnLocation.getDirectory(), getGitDir(), getSvnSettings().getHookOptions(),
-                getConfig2()).removeBlocking();
+                getConfig()).removeBlocking();
     }
 
     public boolean isGitRepository() {
@@ -1877,7 +1877,7 @@ public class GitLocation
 
     public boolean removeHookScripts() {
         HookInstaller scriptInstaller = HookInstaller.create(svnLocation.getDirectory(), getGitDir(),
-                getSvnSettings().getHookOptions(), getConfig2());
+                getSvnSettings().getHookOptions(), getConfig());
 
         boolean result = scriptInstaller.removeHook(getGitLocation().getPreReceiveHook());
         // |= instead of || so the second hook is removed even when the first removal succeeded.
@@ -2085,7 +2085,7 @@ public class GitLocation
     public void updateHooksIfNeeded(SyncListener listener) throws TranslatorException {
         boolean needsUpdate;
 
-        String hooksType = getConfig2().getHooksConfig().getType();
+        String hooksType = getConfig().getHooksConfig().getType();
         File svnRepositoryPath = getSvnLocation().getRepository().getDirectory();
 
         // Without installed hooks, installation is always done. Otherwise the version checker
@@ -2154,7 +2154,7 @@ public class GitLocation
 
                 RemoteConfig remoteConfig = repository.getRemotes().get(RemoteKey.SVN);
                 SvnUrl oldLocation = remoteConfig.getUrl();
-                SvnUrl newLocation = getConfig2().getSvnUrl();
+                SvnUrl newLocation = getConfig().getSvnUrl();
 
                 if (newLocation == null) {
                     throw new ConfigurationException(getGitDir(),

@@ -195,7 +195,7 @@ public class GitSvnLink {
 
         this.translation = ctx;
         this.gitConfig = this.translation.getProjectSettings();
-        File path = canonicalize(getGitDir2());
+        File path = canonicalize(getGitDir());
         GitLocationConfig svnConfig = null;
         for (GitLocationConfig config : this.gitConfig.getLocations()) {
             if (path.equals(canonicalize(config.getGitDir()))) {
@@ -204,7 +204,7 @@ public class GitSvnLink {
         }
 
         if (svnConfig == null) {
-            throw new InvalidConfigurationException(path, "Invalid git repository configuration: svn repository at '%s' is not linked to git repository at '%s'", svnLocation.getRepositoryDir(), getGitDir2());
+            throw new InvalidConfigurationException(path, "Invalid git repository configuration: svn repository at '%s' is not linked to git repository at '%s'", svnLocation.getRepositoryDir(), getGitDir());
         }
         this.svnConfig = svnConfig;
 
@@ -251,21 +251,21 @@ public class GitSvnLink {
         return hasDuplicateSvnPaths;
     }
 
-    public File getGitDir2() {
+    public File getGitDir() {
         return gitLocation.getGitDir();
     }
 
     public boolean isGitDirectory() {
-        return getGitDir2().isDirectory();
+        return getGitDir().isDirectory();
     }
 
     public void recreateGitDirectory(RollbackLog hooks) {
-        FileOps.recreateDirectory(getGitDir2());
-        hooks.add(new CreatedDirectoryAction(getGitDir2()));
+        FileOps.recreateDirectory(getGitDir());
+        hooks.add(new CreatedDirectoryAction(getGitDir()));
     }
 
     public RepoFiles getRepositoryLayout() {
-        return FileUtil.loadRepoFiles(getGitDir2());
+        return FileUtil.loadRepoFiles(getGitDir());
     }
 
     @SneakyThrows
@@ -614,7 +614,7 @@ public class GitSvnLink {
 
             long elapsed = System.currentTimeMillis() - start;
 
-            EventLog.getInstance().info("Location '%s' %s, automatic sync took %s ms.", getGitDir2(), unfetched, elapsed);
+            EventLog.getInstance().info("Location '%s' %s, automatic sync took %s ms.", getGitDir(), unfetched, elapsed);
 
             syncEvents.finished(TranslationDirection.GIT_TO_SVN, unfetched);
         } catch (Throwable th) {
@@ -676,7 +676,7 @@ public class GitSvnLink {
         }
 
         builder.append("Git repository '");
-        builder.append(getGitDir2());
+        builder.append(getGitDir());
         builder.append("' has ");
         RefTreeDiff gitChanges = gitState.getDiff();
         int refCount = gitChanges.getChanges().size();
@@ -730,7 +730,7 @@ public class GitSvnLink {
 
         builder.append("  subgit install --recover ");
         if (getGitConfig().getMirrorMode().isRemote()) {
-            builder.append(getGitDir2());
+            builder.append(getGitDir());
         } else {
             builder.append(svnUrl);
         }
@@ -794,7 +794,7 @@ public class GitSvnLink {
 
             return new UncommittedState(svnTree, gitTree, unsyncedRefs);
         } catch (TranslationException e) {
-            throw LicenseException.wrap(e, "Failed to detect uncommitted modifications at " + getGitDir2());
+            throw LicenseException.wrap(e, "Failed to detect uncommitted modifications at " + getGitDir());
         } finally {
             if (repository != null) {
                 repository.close();
@@ -837,7 +837,7 @@ public class GitSvnLink {
     SvnRemote getSvnRemote(RepositoryHandle repo) {
         RemoteRepo config = repo.getContext().getRemotes().find(RemoteName.SVN);
         if (config == null) {
-            throw LicenseException.create("Unrecoverable error: git repository '%s' has no subversion remote configuration.", getGitDir2());
+            throw LicenseException.create("Unrecoverable error: git repository '%s' has no subversion remote configuration.", getGitDir());
         }
         return repo.getContext().getRemote(config);
     }
@@ -1498,7 +1498,7 @@ public class GitSvnLink {
             builder.append(" to ");
             builder.append(refUpdate.getNewId().toObjectId().abbreviate(5).name());
             builder.append(":\n" + "  please delete the lock file if no other processes access Git repository:\n  ");
-            builder.append(new File(getGitDir2(), refUpdate.getRef() + ".lock"));
+            builder.append(new File(getGitDir(), refUpdate.getRef() + ".lock"));
         }
         return LicenseException.create(builder.toString());
     }
@@ -2453,7 +2453,7 @@ public class GitSvnLink {
     }
 
     private void notifyFetched() {
-        FileUtil.touchRepository(getGitDir2());
+        FileUtil.touchRepository(getGitDir());
     }
 
     @SneakyThrows
@@ -2472,7 +2472,7 @@ public class GitSvnLink {
     }
 
     public boolean isInstalled() {
-        return HookInstaller.create(getSvnLocation().getRepositoryDir(), getGitDir2(), getSvnRoot().getRuntime(), getGitConfig(), getSvnConfig()).isInstalled();
+        return HookInstaller.create(getSvnLocation().getRepositoryDir(), getGitDir(), getSvnRoot().getRuntime(), getGitConfig(), getSvnConfig()).isInstalled();
     }
 
     public void installHooks(RollbackLog hooks) throws LicenseException {
@@ -2481,7 +2481,7 @@ public class GitSvnLink {
         }
 
         File p = getSvnLocation().getRepositoryDir();
-        File jgit = getGitDir2();
+        File jgit = getGitDir();
         HookInstaller installer = HookInstaller.create(p, jgit, getSvnRoot().getRuntime(), getGitConfig(), getSvnConfig());
 
         File hookScript = HookPaths.getHookScript(p, gitConfig.getHooksConfig().getHooksPath());
@@ -2506,7 +2506,7 @@ public class GitSvnLink {
         }
 
         File p = getSvnLocation().getRepositoryDir();
-        File jgit = getGitDir2();
+        File jgit = getGitDir();
         HookInstaller installer = HookInstaller.create(p, jgit, getSvnRoot().getRuntime(), getGitConfig(), getSvnConfig());
 
         String warnPrefix = config.getMessage();
@@ -2526,18 +2526,18 @@ public class GitSvnLink {
     }
 
     public void installHooks() {
-        HookInstaller installer = HookInstaller.create(translation.getSvnRepositoryDir(), getGitDir2(), getSvnRoot().getRuntime(), getGitConfig(), getSvnConfig());
+        HookInstaller installer = HookInstaller.create(translation.getSvnRepositoryDir(), getGitDir(), getSvnRoot().getRuntime(), getGitConfig(), getSvnConfig());
         installer.install();
     }
 
     public void removeHooks() {
-        HookInstaller installer = HookInstaller.create(translation.getSvnRepositoryDir(), getGitDir2(), getSvnRoot().getRuntime(), getGitConfig(), getSvnConfig());
+        HookInstaller installer = HookInstaller.create(translation.getSvnRepositoryDir(), getGitDir(), getSvnRoot().getRuntime(), getGitConfig(), getSvnConfig());
         installer.uninstall();
     }
 
     public boolean isRepositoryPresent() {
         RepositoryBuilder builder = new RepositoryBuilder();
-        builder.setGitDir(getGitDir2());
+        builder.setGitDir(getGitDir());
         Repository repository = null;
         try {
             CommitWalker.configure(builder);
@@ -2557,7 +2557,7 @@ public class GitSvnLink {
 
     @SneakyThrows
     public void createGitRepository() {
-        RepositoryBuilder builder = createRepositoryBuilder(getGitDir2(), false);
+        RepositoryBuilder builder = createRepositoryBuilder(getGitDir(), false);
         Repository repository = null;
         try {
             repository = builder.build();
@@ -2585,7 +2585,7 @@ public class GitSvnLink {
     }
 
     public void deleteGitRepository() {
-        getSvnRoot().delete(true, new File[]{getGitDir2()});
+        getSvnRoot().delete(true, new File[]{getGitDir()});
     }
 
     public List<File> collectGitFiles(List<File> files) {
@@ -2593,7 +2593,7 @@ public class GitSvnLink {
             files = new ArrayList<File>();
         }
 
-        File path = getGitDir2();
+        File path = getGitDir();
         File objectsDir = new File(path, "objects");
         File logsDir = new File(path, "logs");
         File refsDir = new File(path, "refs");
@@ -2612,7 +2612,7 @@ public class GitSvnLink {
             files = new ArrayList<File>();
         }
 
-        File path = getGitDir2();
+        File path = getGitDir();
 
         File svnDir = new File(path, "svn");
         File refsDir = new File(svnDir, "refs");
@@ -2632,7 +2632,7 @@ public class GitSvnLink {
             if (gitRepository != null) {
                 repository = RepositoryHandle.open(gitRepository, new TunnelProviderAdapter(tunnelProvider), null, Collections.emptyList());
             } else {
-                repository = RepositoryHandle.open(getGitDir2(), new TunnelProviderAdapter(tunnelProvider), null, Collections.emptyList());
+                repository = RepositoryHandle.open(getGitDir(), new TunnelProviderAdapter(tunnelProvider), null, Collections.emptyList());
             }
 
             repository.getContext().refresh();
@@ -2767,7 +2767,7 @@ public class GitSvnLink {
     }
 
     private GitSideConfig findSvnInfo() {
-        return GitSideConfig.load(getGitDir2());
+        return GitSideConfig.load(getGitDir());
     }
 
     @SneakyThrows
@@ -2782,7 +2782,7 @@ public class GitSvnLink {
             repository = openRepository(MappingStore.DEFAULT, null);
 
             if (!repository.getContext().isBare()) {
-                throw LicenseException.create("Git repository at '%s' is not " + "bare\nRun `git config core.bare true` on this repository", getGitDir2());
+                throw LicenseException.create("Git repository at '%s' is not " + "bare\nRun `git config core.bare true` on this repository", getGitDir());
             }
 
             SyncTarget target = createSyncTarget(repository.getContext());
@@ -2794,7 +2794,7 @@ public class GitSvnLink {
             if (target instanceof RemoteSyncTarget) {
                 repository.getContext().refresh();
                 File svn = getTranslation().getConfig().getRepositoryDir();
-                File jgit = getGitDir2();
+                File jgit = getGitDir();
 
                 String svnPath = svn.getAbsolutePath().replace(File.separatorChar, '/');
                 String jgitPath = jgit.getAbsolutePath().replace(File.separatorChar, '/');
@@ -2876,7 +2876,7 @@ public class GitSvnLink {
     private void checkMinimalRevisionConsistency() {
         SubGitContext ctx = null;
         try {
-            ctx = SubGitContext.open(getGitDir2(), ContextMode.DEFAULT, LockMode.DEFAULT);
+            ctx = SubGitContext.open(getGitDir(), ContextMode.DEFAULT, LockMode.DEFAULT);
             long gitMin = ctx.getConfig().getMinimalRevision(RemoteName.SVN);
             long svnMin = svnConfig.getMinimalRevision();
             if (gitMin <= 0 && svnMin <= 0) {
@@ -2907,7 +2907,7 @@ public class GitSvnLink {
     }
 
     public void resetRepository() {
-        RepoRecoverer recoverer = new RepoRecoverer(getGitDir2(), svnConfig.getLayout());
+        RepoRecoverer recoverer = new RepoRecoverer(getGitDir(), svnConfig.getLayout());
         recoverer.recover();
     }
 
@@ -2919,7 +2919,7 @@ public class GitSvnLink {
         if (longRevision == 0) {
             FileRecovery fileRecovery = new FileRecovery();
             fileRecovery.setSource(svnFile);
-            fileRecovery.setTarget(getGitDir2());
+            fileRecovery.setTarget(getGitDir());
             fileRecovery.run();
         } else {
             recovery.recover(svnFile);
@@ -2927,7 +2927,7 @@ public class GitSvnLink {
     }
 
     public boolean hasHookChanges() {
-        HookInstaller installer = HookInstaller.create(translation.getSvnRepositoryDir(), getGitDir2(),
+        HookInstaller installer = HookInstaller.create(translation.getSvnRepositoryDir(), getGitDir(),
                 getSvnRoot().getRuntime(), getGitConfig(), getSvnConfig());
         boolean prereceiveChanged = installer.isOutdated(getGitLocation().getPreReceiveHook());
         boolean postreceiveChanged = installer.isOutdated(getGitLocation().getPostReceiveHook());
@@ -2977,7 +2977,7 @@ public class GitSvnLink {
 
     @SneakyThrows
     private boolean deleteSvnRefs() {
-        Repository repository = openGitRepository(getGitDir2());
+        Repository repository = openGitRepository(getGitDir());
         boolean result = false;
         try {
             Set<String> refNames = repository.getAllRefs().keySet();
@@ -3002,7 +3002,7 @@ public class GitSvnLink {
     private boolean deleteSvnDirectory() {
         SubGitContext ctx = null;
         try {
-            ctx = SubGitContext.open(getGitDir2(), ContextMode.DEFAULT, LockMode.DEFAULT);
+            ctx = SubGitContext.open(getGitDir(), ContextMode.DEFAULT, LockMode.DEFAULT);
             File svnDir = ctx.getFiles().getSvnDir();
             if (!svnDir.exists()) {
                 return false;
@@ -3022,7 +3022,7 @@ public class GitSvnLink {
     @SneakyThrows
     private void deleteSvnConfigOptions() {
         String keyName = "pathnameencoding";
-        Repository repository = openGitRepository(getGitDir2());
+        Repository repository = openGitRepository(getGitDir());
         try {
             StoredConfig config = repository.getConfig();
             Set<String> names = config.getNames("svn", null);
@@ -3205,7 +3205,7 @@ public class GitSvnLink {
             RepositoryPath newUrl = getGitConfig().getSvnUrl();
 
             if (newUrl == null) {
-                throw new InvalidConfigurationException(getGitDir2(), "SVN repository URL is not specified in '%s'", getSvnLocation().getConfigLocation());
+                throw new InvalidConfigurationException(getGitDir(), "SVN repository URL is not specified in '%s'", getSvnLocation().getConfigLocation());
             }
 
             if (oldUrl.equals(newUrl)) {
@@ -3229,7 +3229,7 @@ public class GitSvnLink {
                 String newRepositoryUUID = remote.openSession(newUrl, true).getRepositoryUUID(true);
 
                 if (!oldRepositoryUUID.equals(newRepositoryUUID)) {
-                    throw new InvalidConfigurationException(getGitDir2(), "Unable to update SVN URL " + "from '%s' to %s: old repository UUID %s is not equal " + "to the new repository UUID %s", oldUrl, newUrl, oldRepositoryUUID, newRepositoryUUID);
+                    throw new InvalidConfigurationException(getGitDir(), "Unable to update SVN URL " + "from '%s' to %s: old repository UUID %s is not equal " + "to the new repository UUID %s", oldUrl, newUrl, oldRepositoryUUID, newRepositoryUUID);
                 }
             }
 
@@ -3303,7 +3303,7 @@ public class GitSvnLink {
 
         SubGitContext ctx = null;
         try {
-            ctx = SubGitContext.open(getGitDir2(), ContextMode.DEFAULT, LockMode.DEFAULT);
+            ctx = SubGitContext.open(getGitDir(), ContextMode.DEFAULT, LockMode.DEFAULT);
             for (RefName trunk : RevisionLookup.listRefs(ctx)) {
                 if (metadata.getNote(trunk) != null) {
                     mappedRefs.add(trunk);

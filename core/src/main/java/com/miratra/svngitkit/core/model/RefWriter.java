@@ -28,14 +28,14 @@ public class RefWriter extends RefCommand {
      * symbolic ref itself is removed, not its target.
      */
     public static CommitId deleteRef(GitSvnRepository context, SvnNode refName) {
-        return updateRef2(context, refName, null, true);
+        return updateRef(context, refName, null, true);
     }
 
     /**
      * allowUnusualUpdate is passed as the detach argument of Repository.updateRef: when true, a
      * symbolic ref such as HEAD is rewritten itself instead of the ref it points to.
      */
-    public static CommitId updateRef2(GitSvnRepository context, SvnNode refName, CommitId commitId, boolean allowUnusualUpdate) {
+    public static CommitId updateRef(GitSvnRepository context, SvnNode refName, CommitId commitId, boolean allowUnusualUpdate) {
         return updateRefWithLog(context, refName, commitId, allowUnusualUpdate, null, null);
     }
 
@@ -88,7 +88,7 @@ public class RefWriter extends RefCommand {
      */
     public static void restoreRef(GitSvnRepository context, SvnNode ref, DeltaConsumer state) {
         if (state.hasCommitId()) {
-            updateRef2(context, ref, state.getCommitId(), false);
+            updateRef(context, ref, state.getCommitId(), false);
         } else if (state.hasRef()) {
             linkRef(context, ref, state.getRef());
         } else {
@@ -110,7 +110,7 @@ public class RefWriter extends RefCommand {
 
     @Override
     public void execute(Visitor visitor) {
-        updateRef2(context, targetRef, targetId, false);
+        updateRef(context, targetRef, targetId, false);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class RefWriter extends RefCommand {
     }
 
     private static void moveHead(GitSvnRepository context, CommitId commitId) {
-        updateRef2(context, SvnNode.HEAD, commitId, true);
+        updateRef(context, SvnNode.HEAD, commitId, true);
     }
 
     private static void restoreHead(GitSvnRepository context, DeltaConsumer state) {
