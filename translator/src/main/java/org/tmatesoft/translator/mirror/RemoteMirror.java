@@ -3,9 +3,9 @@ package org.tmatesoft.translator.mirror;
 import com.miratra.svngitkit.core.operations.GsSvnUrl;
 import com.miratra.svngitkit.core.operations.GsCommitDiff.TargetCommitAuthorSettingStrategy;
 import com.miratra.svngitkit.core.operations.GsCommitDiff.TargetCommitDateSettingStrategy;
-import com.miratra.svngitkit.core.internal.a.e;
-import com.miratra.svngitkit.core.internal.aR;
-import com.miratra.svngitkit.core.internal.d.P;
+import com.miratra.svngitkit.core.internal.authormapping.IGsAuthorMapping;
+import com.miratra.svngitkit.core.internal.IGsFetchedCommitsProvider;
+import com.miratra.svngitkit.core.internal.editors.IGsReferenceUpdater;
 
 import java.io.File;
 import java.util.Collections;
@@ -61,9 +61,9 @@ public class RemoteMirror implements Mirror {
     @NotNull
     private SyncMode syncMode;
     @Nullable
-    private e monitor;
+    private IGsAuthorMapping monitor;
 
-    public void setMonitor(@Nullable e monitor) {
+    public void setMonitor(@Nullable IGsAuthorMapping monitor) {
         this.monitor = monitor;
     }
 
@@ -500,24 +500,24 @@ public class RemoteMirror implements Mirror {
     }
 
     @Nullable
-    private static TransportOptions createTransport(@NotNull MirrorLocation location, @Nullable P transportProvider,
+    private static TransportOptions createTransport(@NotNull MirrorLocation location, @Nullable IGsReferenceUpdater transportProvider,
         @Nullable RepositorySession s) {
         // A null session passes null authentication to openSession.
-        final com.miratra.svngitkit.core.c.P session = location.openSession(ProgressHandler.NONE, s != null ? s.getAuthentication() : null);
+        final com.miratra.svngitkit.core.operations.GsOperationsFactory session = location.openSession(ProgressHandler.NONE, s != null ? s.getAuthentication() : null);
         try {
             location.configureSession(session, s);
             final boolean canUsePerformanceHacks = location.getLocationConfig().canUsePerformanceHacks();
-            return createTransport(TransportDescriptors.describe(session.b()), transportProvider, canUsePerformanceHacks);
+            return createTransport(TransportDescriptors.describe(session.getRepository()), transportProvider, canUsePerformanceHacks);
         } finally {
             // Runs in finally, so it happens even when configuring or describing the session
             // throws.
-            session.h();
+            session.close();
         }
     }
 
     @Nullable
-    public static TransportOptions createTransport(aR transportDescriptor,
-        @Nullable P transportProvider, boolean canUsePerformanceHacks) {
+    public static TransportOptions createTransport(IGsFetchedCommitsProvider transportDescriptor,
+        @Nullable IGsReferenceUpdater transportProvider, boolean canUsePerformanceHacks) {
         return new TransportOptions(transportDescriptor,
             transportProvider, canUsePerformanceHacks, 3);
     }
