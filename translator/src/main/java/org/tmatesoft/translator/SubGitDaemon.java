@@ -20,6 +20,7 @@ import com.miratra.svngitkit.core.internal.GsFileUtil;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.config.TsRepositoryOptions;
 import org.tmatesoft.translator.daemon.TsDaemon;
+import org.tmatesoft.translator.daemon.TsDaemonClient;
 import org.tmatesoft.translator.daemon.TsDaemonEnvironment;
 import org.tmatesoft.translator.daemon.TsDaemonOptions;
 import org.tmatesoft.translator.daemon.TsFetch;
@@ -297,7 +298,7 @@ public class SubGitDaemon extends TsAbstractProcess<SubGitDaemon.Arguments> {
                 // The default is an absolute instant, now plus 600000 ms. A given value is
                 // returned unchanged, not added to the current time, so both branches yield a
                 // point in time in milliseconds.
-                return System.currentTimeMillis() + 10 * 60 * 1000; // 10 minutes
+                return System.currentTimeMillis() + TsDaemonClient.MAX_DAEMON_LAUNCH_TIMEOUT; // 10 minutes
             }
 
             String launchTimeLimitValue = getOptionValue(LAUNCH_TIME_LIMIT);
