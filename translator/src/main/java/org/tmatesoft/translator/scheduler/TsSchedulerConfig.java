@@ -12,6 +12,7 @@ import org.tmatesoft.translator.config.TsConfigFile;
 import org.tmatesoft.translator.config.TsConfigOption;
 import org.tmatesoft.translator.config.TsConfigSection;
 import org.tmatesoft.translator.config.TsDaemonConfig;
+import org.tmatesoft.translator.config.TsRepositoryOptions;
 import org.tmatesoft.translator.daemon.TsDaemonOptions;
 import org.tmatesoft.translator.util.TsException;
 
@@ -109,7 +110,7 @@ public class TsSchedulerConfig
 
 	protected void setDefaultValues(TsConfigFile config)
 	{
-		config.setLong(FETCH_INTERVAL, 60L);
+		config.setLong(FETCH_INTERVAL, TsRepositoryOptions.DEFAULT_FETCH_INTERVAL);
 		TsDaemonConfig daemonConfig = new TsDaemonConfig(config);
 
 		// "lib" matches TsSchedulerArea.getLibDirectory, which lets TsSchedulerStart treat this
@@ -146,7 +147,7 @@ public class TsSchedulerConfig
 	{
 		config.load();
 		// Stored in seconds, returned in milliseconds: the default 60 gives 60000.
-		return config.getLong(FETCH_INTERVAL, 60L) * 1000;
+		return config.getLong(FETCH_INTERVAL, TsRepositoryOptions.DEFAULT_FETCH_INTERVAL) * 1000;
 	}
 
 }
