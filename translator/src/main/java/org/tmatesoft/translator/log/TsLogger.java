@@ -197,12 +197,12 @@ public class TsLogger {
   }
 
   private void setConsoleHandler(@Nullable TsConsoleHandler consoleHandler) {
-    setHandler("console", consoleHandler);
+    setHandler(TsConsoleHandler.NAME, consoleHandler);
   }
 
   @Nullable
   private TsFileHandler getFileHandler() {
-    return (TsFileHandler)handlers.get("file");
+    return (TsFileHandler)handlers.get(TsFileHandler.NAME);
   }
 
   private void setFileHandler(@Nullable TsFileHandler fileHandler) {
@@ -212,7 +212,7 @@ public class TsLogger {
       previousFileHandler.close();
     }
 
-    setHandler("file", fileHandler);
+    setHandler(TsFileHandler.NAME, fileHandler);
   }
 
   private Handler setHandler(@NotNull String name, @Nullable Handler handler) {
