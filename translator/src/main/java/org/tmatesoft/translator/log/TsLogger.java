@@ -326,9 +326,7 @@ public class TsLogger {
     }
 
     String archiveFileName = String.format("%s-%s-%s.zip", TsVersion.getInstance().getProgramName(), operationName, logFileNameSuffix);
-    File archiveFile = new File(archiveDirectory, archiveFileName);
-
-    return archiveFile;
+    return new File(archiveDirectory, archiveFileName);
   }
 
   @Nullable

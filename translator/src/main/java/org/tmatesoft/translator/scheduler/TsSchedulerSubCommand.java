@@ -50,13 +50,12 @@ public abstract class TsSchedulerSubCommand
 	protected TsSchedulerClient createSchedulerClient() throws TsException
 	{
 		TsSchedulerConfig config = new TsSchedulerConfig(getSchedulerArea().getConfigurationFile());
-		TsSchedulerClient schedulerClient = new TsSchedulerClient(
+		return new TsSchedulerClient(
 				config.getDaemonOptions(),
 				getSchedulerArea().getBaseDirectory(),
 				getCommand().getPlatform(),
 				getCommand().getEnvironment(),
 				"shared-daemon");
-		return schedulerClient;
 	}
 
 	/**
