@@ -206,21 +206,21 @@ public class SubGitDaemon extends TsAbstractProcess<SubGitDaemon.Arguments> {
         Collection<InetAddress> addresses = new TreeSet<InetAddress>(new InetAddressComparator());
 
         // now iterate through interfaces and its addresses
-        Enumeration<NetworkInterface> e = null;
+        Enumeration<NetworkInterface> networkInterfaces = null;
         try {
-            e = NetworkInterface.getNetworkInterfaces();
+            networkInterfaces = NetworkInterface.getNetworkInterfaces();
             TsLogger.getLogger().info("List of network interfaces obtained.");
         } catch (SocketException ex) {
             throw TsException.wrap(ex);
         }
         // A null enumeration leaves the set empty, which leads to the error below.
-        if (e != null) {
-            while (e.hasMoreElements()) {
-                NetworkInterface ni = e.nextElement();
+        if (networkInterfaces != null) {
+            while (networkInterfaces.hasMoreElements()) {
+                NetworkInterface ni = networkInterfaces.nextElement();
                 TsLogger.getLogger().info("Network interface: %s", ni);
-                Enumeration<InetAddress> e2 = ni.getInetAddresses();
-                while (e2.hasMoreElements()) {
-                    InetAddress ia = e2.nextElement();
+                Enumeration<InetAddress> interfaceAddresses = ni.getInetAddresses();
+                while (interfaceAddresses.hasMoreElements()) {
+                    InetAddress ia = interfaceAddresses.nextElement();
                     TsLogger.getLogger().info("Processing address: %s", ia);
                     addresses.add(ia);
                 }

@@ -207,9 +207,9 @@ public class TsTestHook extends TsHook<TsTestHook.Arguments> {
 
         @NotNull
         public File getTestRepository() {
-            final String tmpOptionValue = getOptionValue(REPOSITORY);
+            final String repositoryOptionValue = getOptionValue(REPOSITORY);
             // A relative path is resolved against the current working directory.
-            return new File(tmpOptionValue).getAbsoluteFile();
+            return new File(repositoryOptionValue).getAbsoluteFile();
         }
 
         /**

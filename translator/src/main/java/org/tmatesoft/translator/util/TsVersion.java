@@ -368,12 +368,12 @@ public class TsVersion {
                 throw TsException.create("Unexpected version information in '%s'.", packet);
             }
 
-            String bn = packet.getItem(1, 1);
-            if (bn == null) {
+            String buildNumber = packet.getItem(1, 1);
+            if (buildNumber == null) {
                 throw TsException.create("Unexpected version information in '%s'.", packet);
             }
 
-            return createInstance(version, bn);
+            return createInstance(version, buildNumber);
         }
 
         throw TsException.create("Cannot parse version packet '%s'.", packet);
@@ -384,10 +384,10 @@ public class TsVersion {
      * from this build, while version and build number come from the caller.
      */
     @NotNull
-    private static TsVersion createInstance(@NotNull final String version, @NotNull final String bn) {
+    private static TsVersion createInstance(@NotNull final String version, @NotNull final String buildNumber) {
         Properties localProperties = loadProperties();
         localProperties.setProperty(VERSION_PROPERTY, version);
-        localProperties.setProperty(BUILD_NUMBER_PROPERTY, bn);
+        localProperties.setProperty(BUILD_NUMBER_PROPERTY, buildNumber);
         return new TsVersion(localProperties);
     }
 
