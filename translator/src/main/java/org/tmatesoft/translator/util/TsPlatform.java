@@ -476,9 +476,9 @@ public abstract class TsPlatform {
 
         OutputStream out = hookProcess.getOutputStream();
         try {
-            final int offset = 1024;
-            for(int i = 0; i < bytes.length; i += offset) {
-                final int len = Math.min(offset, bytes.length - i);
+            final int sliceSize = 1024;
+            for(int i = 0; i < bytes.length; i += sliceSize) {
+                final int len = Math.min(sliceSize, bytes.length - i);
                 out.write(bytes, i, len);
                 out.flush();
             }
