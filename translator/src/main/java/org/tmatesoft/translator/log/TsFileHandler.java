@@ -48,7 +48,7 @@ public class TsFileHandler extends Handler {
     /**
      * Number of log files limit, when log files of this number is reached, older files are deleted.
      */
-    private static final int LOG_FILE_SIZE_COUNT = 3;
+    private static final int LOG_FILE_COUNT_LIMIT = 3;
 
     @NotNull
     private final String name;
@@ -131,7 +131,7 @@ public class TsFileHandler extends Handler {
         try {
             final String filePattern = String.format(FILE_HANDLER_PATTERN, logsDirectory.getAbsolutePath(), name);
             final FileHandler delegate = rotateLogs ?
-                    new FileHandler(filePattern, LOG_FILE_SIZE_LIMIT, LOG_FILE_SIZE_COUNT, true) :
+                    new FileHandler(filePattern, LOG_FILE_SIZE_LIMIT, LOG_FILE_COUNT_LIMIT, true) :
                     new FileHandler(filePattern, 0, 1, true);
             delegate.setEncoding(getEncoding());
             delegate.setFormatter(getFormatter());
