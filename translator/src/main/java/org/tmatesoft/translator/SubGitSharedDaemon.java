@@ -34,8 +34,8 @@ public class SubGitSharedDaemon extends SubGitDaemon {
         // Console output only in debug mode; the file logger always records every level.
         Level consoleLogLevel = arguments.isDebugMode() ? fileLogLevel : null;
 
-        TsLogger.configureConsoleLogger("shared-daemon", consoleLogLevel);
-        TsLogger.configureFileLogger("shared-daemon", logsDirectory, fileLogLevel, true, true);
+        TsLogger.configureConsoleLogger(loggerName, consoleLogLevel);
+        TsLogger.configureFileLogger(loggerName, logsDirectory, fileLogLevel, true, true);
 
         TsLogger.getLogger().logSystemProperties();
 
