@@ -50,27 +50,27 @@ public class TsAuthenticationManager implements IGsAuthenticationManager {
     }
 
     @Override
-    public void acknowledgeProxyAuthentication(GsSvnUrl gsSvnUrl, String s) {
+    public void acknowledgeProxyAuthentication(GsSvnUrl gsSvnUrl, String authMessage) {
 
     }
 
     @Override
-    public GsSvnSshAuthentication getSshAuthentication(GsSvnUrl svnUrl, String s, boolean b) {
+    public GsSvnSshAuthentication getSshAuthentication(GsSvnUrl svnUrl, String realm, boolean previousAuth) {
         return null;
     }
 
     @Override
-    public void acknowledgeSshAuthentication(GsSvnUrl svnUrl, String s, GsSvnSshAuthentication gsSvnSshAuthentication, String s1) {
+    public void acknowledgeSshAuthentication(GsSvnUrl svnUrl, String realm, GsSvnSshAuthentication gsSvnSshAuthentication, String authMessage) {
 
     }
 
     @Override
-    public GsSvnPasswordAuthentication getPasswordAuthentication(GsSvnUrl svnUrl, String s, boolean b) {
+    public GsSvnPasswordAuthentication getPasswordAuthentication(GsSvnUrl svnUrl, String realm, boolean previousAuth) {
         return null;
     }
 
     @Override
-    public void acknowledgePasswordAuthentication(GsSvnUrl svnUrl, String s, GsSvnPasswordAuthentication gsSvnPasswordAuthentication, String s1) {
+    public void acknowledgePasswordAuthentication(GsSvnUrl svnUrl, String realm, GsSvnPasswordAuthentication gsSvnPasswordAuthentication, String authMessage) {
 
     }
 
@@ -78,22 +78,22 @@ public class TsAuthenticationManager implements IGsAuthenticationManager {
      * Always false, so no server certificate is accepted through this manager.
      */
     @Override
-    public boolean isServerTrusted(GsSvnUrl svnUrl, String s, X509Certificate[] x509Certificates, String s1) throws CertificateException {
+    public boolean isServerTrusted(GsSvnUrl svnUrl, String realm, X509Certificate[] x509Certificates, String authType) throws CertificateException {
         return false;
     }
 
     @Override
-    public GsSvnSslAuthentication getSslAuthentication(GsSvnUrl svnUrl, String s, boolean b) {
+    public GsSvnSslAuthentication getSslAuthentication(GsSvnUrl svnUrl, String realm, boolean previousAuth) {
         return null;
     }
 
     @Override
-    public void acknowledgeSslAuthentication(GsSvnUrl svnUrl, String s, GsSvnSslAuthentication gsSvnSslAuthentication, String s1) {
+    public void acknowledgeSslAuthentication(GsSvnUrl svnUrl, String realm, GsSvnSslAuthentication gsSvnSslAuthentication, String authMessage) {
 
     }
 
     @Override
-    public void acknowledgeRepositoryRoot(GsSvnUrl svnUrl, String s, GsSvnUrl gsSvnUrl) {
+    public void acknowledgeRepositoryRoot(GsSvnUrl svnUrl, String realm, GsSvnUrl repositoryRoot) {
 
     }
 
