@@ -7,11 +7,11 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
 
 /**
- * Results may be null; realm may be null, but url must not be.
+ * Results may be null; username may be null, but url must not be.
  */
 public interface ITsAuthenticationMethod {
     @Nullable
-    ISVNAuthenticationManager getAuthenticationManager(@Nullable String realm);
+    ISVNAuthenticationManager getAuthenticationManager(@Nullable String username);
 
     @Nullable
     String getDefaultUsername(@NotNull GsSvnUrl url);

@@ -5,12 +5,12 @@ import java.io.File;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Both lookups accept a null realm and may return null.
+ * Both lookups accept a null username and may return null.
  */
 public interface ITsCertificateProvider {
     @Nullable
-    File getCertificateFile(@Nullable String realm);
+    File getCertificateFile(@Nullable String username);
 
     @Nullable
-    String getCertificatePassword(@Nullable String realm);
+    String getCertificatePassword(@Nullable String username);
 }
