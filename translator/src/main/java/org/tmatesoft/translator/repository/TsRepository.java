@@ -361,11 +361,11 @@ public abstract class TsRepository {
     }
 
     private void writeSampleScript(String path, TsInstallableJars installedJars, TsResourceBundle newResourceBundle) {
-        File newAuthorsScript = getSampleScriptFile(getResourcePath(path));
-        byte[] newAuthorsScriptContents = (newResourceBundle != null) ? newResourceBundle.getResourceContent(getResourcePath(path)) : null;
-        byte[] oldAuthorsScriptContents = (installedJars != null) ? installedJars.loadResourceContent(getResourcePath(path)) : null;
+        File scriptFile = getSampleScriptFile(getResourcePath(path));
+        byte[] newScriptContents = (newResourceBundle != null) ? newResourceBundle.getResourceContent(getResourcePath(path)) : null;
+        byte[] oldScriptContents = (installedJars != null) ? installedJars.loadResourceContent(getResourcePath(path)) : null;
 
-        writeScriptToFile(newAuthorsScript, oldAuthorsScriptContents, newAuthorsScriptContents);
+        writeScriptToFile(scriptFile, oldScriptContents, newScriptContents);
     }
 
     private String getResourcePath(String resourcePath) {
