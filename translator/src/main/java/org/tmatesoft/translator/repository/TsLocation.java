@@ -1029,8 +1029,8 @@ public class TsLocation {
 				// The scan is hinted to start just after the last fetched revision. Example:
 				// fetched 41 gives 42. Branch copies seen in the range are added to the caller's
 				// list.
-				final long fbsfUpTo = lastFetchedRevision + 1; //hint
-				return GsFetchUtil.getLastModifiedRevision(repository.getSvnRepositoryPool(), remote.getUrl(), lastFetchedRevision, fbsfUpTo,
+				final long startRevision = lastFetchedRevision + 1; //hint
+				return GsFetchUtil.getLastModifiedRevision(repository.getSvnRepositoryPool(), remote.getUrl(), lastFetchedRevision, startRevision,
 					latestRevision,	remote.getRepositoryRoot(true, true),
 					minimalRevision, latestRevision, remote.getRemoteConfig().getRepositoryLayout(),
 					new IGsLayoutChangeHandler() {
