@@ -695,10 +695,8 @@ public class TsLocation {
 				return false;
 			}
 
-			final boolean prevented = maybePreventFetchBack(operationsFactory.getRepository(),
+			return maybePreventFetchBack(operationsFactory.getRepository(),
 				commitBindings, lastModifiedRevision, authenticationManagerProvider, canceller);
-
-			return prevented;
 		} finally {
 			operationsFactory.close();
 		}

@@ -487,8 +487,7 @@ public class TsMetadataStorage extends GsGitSvnMetadataStorage {
 			ObjectLoader loader = objectReader.open(blobId);
 			byte[] bytes = loader.getBytes();
 			String metadataAsString = new String(bytes, "UTF-8");
-			GsMetadataMessage metadata = convertToMetadata(metadataAsString);
-			return metadata;
+			return convertToMetadata(metadataAsString);
 		}
 		return null;
 	}
