@@ -42,6 +42,7 @@ import org.tmatesoft.translator.config.TsConfigDocGenerator;
 import org.tmatesoft.translator.config.TsConfigFile;
 import org.tmatesoft.translator.config.TsDaemonConfig;
 import org.tmatesoft.translator.config.TsLocationConfig;
+import org.tmatesoft.translator.config.TsRepositoryOptions;
 import org.tmatesoft.translator.history.ITsSubversionConnectionFactory;
 import org.tmatesoft.translator.history.generator.TsRepositoryConfigurationGenerator;
 import org.tmatesoft.translator.log.TsLogger;
@@ -717,7 +718,7 @@ public class TsProxyRepositoryConfigure extends TsRepositoryConfigure {
 	private void addDefaultLocationOptions(TsProxyRepositoryConfig repositoryConfig) {
 		// Fixed values: fetch interval 60, connect timeout 300 (5 * 60), read timeout 600 (10 *
 		// 60).
-		repositoryConfig.getFirstLocationConfig().setFetchInterval(60);
+		repositoryConfig.getFirstLocationConfig().setFetchInterval(TsRepositoryOptions.DEFAULT_FETCH_INTERVAL);
 		repositoryConfig.getFirstLocationConfig().setConnectTimeout(5 * 60);
 		repositoryConfig.getFirstLocationConfig().setReadTimeout(10 * 60);
 		repositoryConfig.getFirstLocationConfig().setHttpSpooling(false);
