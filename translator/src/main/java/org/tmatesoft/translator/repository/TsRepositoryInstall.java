@@ -429,9 +429,9 @@ public abstract class TsRepositoryInstall {
             boolean checkForActivationPossibility = (!this.isRebuild() && (this.getRebuildRevision() < 0));
 
             if (checkForActivationPossibility) {
-                TsRepositoryConfig userVisibleConfigFile = this.getRepositoryArea().createUserConfig();
-                this.checkConfigActivationPossibility(TsRepositoryOptionsLoader.load(userVisibleConfigFile),
-                    repositoryOptions, userVisibleConfigFile, userVisibleConfigFile.getFile());
+                TsRepositoryConfig userVisibleConfig = this.getRepositoryArea().createUserConfig();
+                this.checkConfigActivationPossibility(TsRepositoryOptionsLoader.load(userVisibleConfig),
+                    repositoryOptions, userVisibleConfig, userVisibleConfig.getFile());
             }
 
             // The flag passed here is the negation of the check above. It is true exactly when the
