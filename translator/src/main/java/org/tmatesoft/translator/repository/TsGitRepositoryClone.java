@@ -251,7 +251,7 @@ public class TsGitRepositoryClone {
             }
 
             @Override
-            public void setProgressText(long revisionNumber, String logMessage, boolean absolutePath, GsProgressMessage message, long packFileSize) {
+            public void setProgressText(long revision, String path, boolean wantMemoryFlush, GsProgressMessage progressMessage, long overallSize) {
             }
 
             @Override
