@@ -135,7 +135,7 @@ public class TsResolveConflictsListener implements ITsTranslationListener, ITsRe
      * gone and the note stays unresolved. Failures are only logged, so translation continues, and
      * the notes are closed in every case.
      */
-    private void resolve(TsConflictHead conflictHead, @NotNull String generateResolvedMessage) {
+    private void resolve(TsConflictHead conflictHead, @NotNull String resolvedMessage) {
         if (of == null) {
             return;
         }
@@ -150,11 +150,11 @@ public class TsResolveConflictsListener implements ITsTranslationListener, ITsRe
             // mark the conflict note as resolved
             commitNotes = TsCommitNotes.load(of, TsLocation.CONFLICT_NOTES_REF);
             conflictHead.loadConflictNote(commitNotes);
-            conflictHead.markResolved(generateResolvedMessage);
+            conflictHead.markResolved(resolvedMessage);
             conflictHead.updateNote(commitNotes);
             commitNotes.write(author, refLogMessage);
 
-            TsLogger.getLogger().info("Resolved %s: %s", conflictHead, generateResolvedMessage);
+            TsLogger.getLogger().info("Resolved %s: %s", conflictHead, resolvedMessage);
         } catch (TsException e) {
             TsLogger.getLogger().info(e, "Failed to mark %s as resolved; remove ref %s manually", conflictHead, conflictHead.getConflictRef());
         } finally {
