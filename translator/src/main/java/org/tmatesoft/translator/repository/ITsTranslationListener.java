@@ -21,5 +21,5 @@ public interface ITsTranslationListener {
 
   public void onTranslation(@NotNull TsRepositoryEvent repositoryEvent);
 
-  public void onSkipCommit(@NotNull TsSkipCommitEvent repositoryEvent);
+  public void onSkipCommit(@NotNull TsSkipCommitEvent skipCommitEvent);
 }
