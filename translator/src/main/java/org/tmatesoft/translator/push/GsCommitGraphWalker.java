@@ -176,8 +176,8 @@ public class GsCommitGraphWalker {
      * A moved reference must have both an old and a new commit; a missing id fails the assertion.
      */
     private boolean isFastForwardModification(RevWalk revWalk, GsCommitGraphReferenceDiff.ReferenceModification modification) throws IOException {
-        final GsObjectId oldCommitId = (GsObjectId) GsAssert.assertNotNull(modification.getOldCommitId());
-        final GsObjectId newCommitId = (GsObjectId) GsAssert.assertNotNull(modification.getNewCommitId());
+        final GsObjectId oldCommitId = GsAssert.assertNotNull(modification.getOldCommitId());
+        final GsObjectId newCommitId = GsAssert.assertNotNull(modification.getNewCommitId());
 
         final RevCommit oldCommit = revWalk.parseCommit(oldCommitId.toObjectId());
         final RevCommit newCommit = revWalk.parseCommit(newCommitId.toObjectId());

@@ -39,7 +39,7 @@ public class GsMostRatedTailNodeChooser implements IGsCommitTaskTargetChooser {
                 target = findMostRated(target, tail);
             }
         }
-        return (GsCommitGraphTailNode) GsAssert.assertNotNull(target);
+        return GsAssert.assertNotNull(target);
     }
 
     /**
