@@ -105,7 +105,7 @@ public class TsDaemonConfig {
         } else if (INFINITY_TIMEOUT.equalsIgnoreCase(idleTimeoutString)) {
             return -1;
         }
-        return getInt(TsConfigOption.DAEMON_IDLE_TIMEOUT, 0);
+        return getInt(TsConfigOption.DAEMON_IDLE_TIMEOUT, DEFAULT_IDLE_TIMEOUT);
     }
 
 

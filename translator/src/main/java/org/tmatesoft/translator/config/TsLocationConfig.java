@@ -212,7 +212,7 @@ public class TsLocationConfig extends TsSectionConfig {
         if(INFINITY_INTERVAL.equalsIgnoreCase(fetchIntervalString)) {
             return -1;
         }
-        return getConfig().getLong(getOption(FETCH_INTERVAL), 60L);
+        return getConfig().getLong(getOption(FETCH_INTERVAL), TsRepositoryOptions.DEFAULT_FETCH_INTERVAL);
     }
 
     public long getConnectTimeout() {
