@@ -188,12 +188,12 @@ public class GsCommitGraphTailNodeBuilder {
      */
     private Map<GsObjectId, GsMutableTailNode> collectDependencies(final GsMutableTailNode tailNode,
                                                                    final Map<GsObjectId, GsMutableTailNode> tailsMap) {
-        final Map<GsObjectId, GsMutableTailNode> dependencies = new LinkedHashMap<GsObjectId, GsMutableTailNode>(4);
+        final Map<GsObjectId, GsMutableTailNode> dependencies = new LinkedHashMap<GsObjectId, GsMutableTailNode>(IGsTailNodeGenerator.TAIL_SET_SIZE_LIMIT);
 
         final GsMutableTailNode.DependencyHandler handler = new GsMutableTailNode.DependencyHandler() {
             @Override
             public void handleDependency(IGsCommitGraphNode node) {
-                if (dependencies.size() >= 4) {
+                if (dependencies.size() >= IGsTailNodeGenerator.TAIL_SET_SIZE_LIMIT) {
                     return;
                 }
                 if (isAlreadyBuilt(node.getCommitId())) {
@@ -209,7 +209,7 @@ public class GsCommitGraphTailNodeBuilder {
         };
 
         for (GsMutableTailNode.DependencyCollector collector : tailNode.getDependencyCollectors()) {
-            if (dependencies.size() >= 4) {
+            if (dependencies.size() >= IGsTailNodeGenerator.TAIL_SET_SIZE_LIMIT) {
                 break;
             }
 
@@ -304,7 +304,7 @@ public class GsCommitGraphTailNodeBuilder {
 
                     result.add(dependency);
 
-                    if (result.size() >= 4) {
+                    if (result.size() >= IGsTailNodeGenerator.TAIL_SET_SIZE_LIMIT) {
                         return result;
                     }
 
@@ -331,7 +331,7 @@ public class GsCommitGraphTailNodeBuilder {
 
     @NotNull
     private GsCommitGraphTailNode findOptimalState(GsMutableTailNode mutableNode) throws GsException {
-        final GsTailNodeGenerator tailGenerator = new GsTailNodeGenerator(schedulerContext, getDiff(), mutableNode, 1 << 16);
+        final GsTailNodeGenerator tailGenerator = new GsTailNodeGenerator(schedulerContext, getDiff(), mutableNode, IGsTailNodeGenerator.NODE_STATES_LIMIT);
 
         GsCommitGraphTailNode optimalNode = null;
 

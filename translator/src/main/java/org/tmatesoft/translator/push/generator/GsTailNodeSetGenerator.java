@@ -33,7 +33,7 @@ class GsTailNodeSetGenerator implements Iterator<GsTailNodeSet> {
     // Keeps the product of per-node alternatives near 65536. For example, 2 nodes give a limit of
     // 256 + 1 = 257, 3 nodes give 40 + 1 = 41, and 4 nodes give 17. The limit is soft, as each
     // generator may overshoot it.
-    final int nodeStatesLimit = (int) Math.pow(65536, 1.0 / mutableNodes.size()) + 1;
+    final int nodeStatesLimit = (int) Math.pow(IGsTailNodeGenerator.NODE_STATES_LIMIT, 1.0 / mutableNodes.size()) + 1;
     for (int i = 0; i < mutableNodes.size(); i++) {
       GsMutableTailNode mutableNode = mutableNodes.get(i);
       GsCommitGraphTailNode node = defaultBuilderContext.getTailNode(mutableNode.getDelegate());
