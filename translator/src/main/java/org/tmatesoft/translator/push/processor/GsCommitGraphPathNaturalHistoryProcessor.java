@@ -135,9 +135,9 @@ public class GsCommitGraphPathNaturalHistoryProcessor implements IGsCommitGraphP
                 // references (×0.8) and mortal references (×0.4) differ, and immortal references
                 // keep their rating.
                 if (shelfProbability >= GsCommitGraphPathShelfProbability.HIGHEST.getValue()) {
-                    rating = branchCandidateRating.multiplyBy(0.1F);
+                    rating = branchCandidateRating.multiplyBy(GsCommitGraphPathCorrector.HIGH_SHELF_RATING_DECREASE_COEFFICIENT);
                 } else if (shelfProbability >= GsCommitGraphPathShelfProbability.MEDIUM.getValue()) {
-                    rating = branchCandidateRating.multiplyBy(0.8F);
+                    rating = branchCandidateRating.multiplyBy(GsCommitGraphPathCorrector.MEDIUM_SHELF_RATING_DECREASE_COEFFICIENT);
                 } else if (reference.isShelf()) {
                     rating = branchCandidateRating.multiplyBy(0.8F);
                 } else if (!immortalRefs.contains(reference.getRef())) {
@@ -199,9 +199,9 @@ public class GsCommitGraphPathNaturalHistoryProcessor implements IGsCommitGraphP
             // least 50. Paths through other parents keep their candidates unchanged.
             if (parentIdx == 0) {
                 if (shelfProbability.getValue() >= GsCommitGraphPathShelfProbability.HIGHEST.getValue()) {
-                    result.add(branchCandidate.multiplyRatingBy(0.1F));
+                    result.add(branchCandidate.multiplyRatingBy(GsCommitGraphPathCorrector.HIGH_SHELF_RATING_DECREASE_COEFFICIENT));
                 } else if (shelfProbability.getValue() >= GsCommitGraphPathShelfProbability.MEDIUM.getValue()) {
-                    result.add(branchCandidate.multiplyRatingBy(0.8F));
+                    result.add(branchCandidate.multiplyRatingBy(GsCommitGraphPathCorrector.MEDIUM_SHELF_RATING_DECREASE_COEFFICIENT));
                 } else {
                     result.add(branchCandidate.multiplyRatingBy(NATURAL_ANCESTOR_RATING_INCREASE_COEFFICIENT));
                 }
