@@ -89,8 +89,7 @@ public class GsCommitGraphNode implements IGsCommitGraphNode {
     public Set<IGsCommitGraphPath> getIncomingPaths() {
         // Casts the same set to the interface type without copying it. Before freeze() the caller
         // sees later additions and can modify it.
-        final Set<IGsCommitGraphPath> paths = (Set<IGsCommitGraphPath>)(Set<?>)this.incomingPaths;
-        return paths;
+        return (Set<IGsCommitGraphPath>)(Set<?>)this.incomingPaths;
     }
 
     /* Outgoing paths */
@@ -100,8 +99,7 @@ public class GsCommitGraphNode implements IGsCommitGraphNode {
     }
 
     public List<IGsCommitGraphPath> getOutgoingPaths() {
-        final List<IGsCommitGraphPath> paths = (List<IGsCommitGraphPath>)(List<?>)this.outgoingPaths;
-        return paths;
+        return (List<IGsCommitGraphPath>)(List<?>)this.outgoingPaths;
     }
 
     /* Relations */

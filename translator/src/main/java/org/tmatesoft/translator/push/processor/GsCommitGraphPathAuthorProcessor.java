@@ -80,9 +80,7 @@ public class GsCommitGraphPathAuthorProcessor extends GsCommitGraphPathStatProce
         final PersonData authorData = new PersonData(personIdent.getName(), personIdent.getEmailAddress());
         // Returns an earlier equal instance if one is pooled, so equal people usually share an
         // object; equality stays by value.
-        final PersonData cachedAuthorData = dataPool.getCachedAuthorData(authorData);
-
-        return cachedAuthorData;
+        return dataPool.getCachedAuthorData(authorData);
     }
 
     private static boolean isValid(PersonIdent personIdent) {

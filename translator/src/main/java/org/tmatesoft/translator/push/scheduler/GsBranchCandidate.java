@@ -120,8 +120,7 @@ public class GsBranchCandidate implements Comparable<GsBranchCandidate> {
 
     @NotNull
     private static String removeAsciiControlCharactersIfContains(@NotNull String s) {
-        boolean containsAsciiControlCharacter = containsAsciiControlChar(s);
-        if (!containsAsciiControlCharacter) {
+        if (!containsAsciiControlChar(s)) {
             return s;
         }
         return removeAsciiControlCharacters(s);
