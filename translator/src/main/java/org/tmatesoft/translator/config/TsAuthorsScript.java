@@ -82,16 +82,16 @@ public class TsAuthorsScript implements IGsAuthorMapping {
 		TsLogger.getLogger().info("Fetching short name by running '%s'", authorsScript.getProgramPath());
 		TsLogger.getLogger().info("name='%s', email='%s'", name, emailAddress);
 		
-		final String shortName = TsPlatform.runSyncProgram(authorsScript.getProgramPath(), authorsScript.getProgramArguments(), input.toString(), encoding, Collections.<String,String>emptyMap(), workingDirectory);
+		final String output = TsPlatform.runSyncProgram(authorsScript.getProgramPath(), authorsScript.getProgramArguments(), input.toString(), encoding, Collections.<String,String>emptyMap(), workingDirectory);
 		
 		// Without an output string, the fallback answers.
-		if (shortName == null) {
+		if (output == null) {
 			TsLogger.getLogger().info("Output is null.");
 			return getFallbackShortName(personIdent);
 		}
 		// The split is on single CR or LF characters, so CRLF output yields empty lines, which the
 		// blank check skips.
-		final String[] lines = shortName.split("[\r\n]");
+		final String[] lines = output.split("[\r\n]");
 		for (int i = 0; i < lines.length; i++) {
 			if (lines[i] != null && lines[i].trim().length() > 0) {
 				TsLogger.getLogger().info("shortname='%s'", lines[i].trim());
