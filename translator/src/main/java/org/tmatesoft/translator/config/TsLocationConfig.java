@@ -231,9 +231,9 @@ public class TsLocationConfig extends TsSectionConfig {
     public List<TsProgramDefinition> getAuthorsFiles() {
         // Location entries come first and default entries are appended after them; duplicates are
         // kept. Callers that take the first usable file therefore prefer the location's own.
-        List<TsProgramDefinition> defaultFiles = getConfig().getProgramDefinitionList(getOption(AUTHORS_FILE));
-        defaultFiles.addAll(getConfig().getProgramDefinitionList(getDefaultOption(AUTHORS_FILE)));
-        return defaultFiles;
+        List<TsProgramDefinition> authorsFiles = getConfig().getProgramDefinitionList(getOption(AUTHORS_FILE));
+        authorsFiles.addAll(getConfig().getProgramDefinitionList(getDefaultOption(AUTHORS_FILE)));
+        return authorsFiles;
     }
 
     @Nullable
