@@ -16,11 +16,11 @@ public abstract class TsSectionConfig {
     private TsConfigSection defaultsSection;
     private String sectionId;
 
-    public TsSectionConfig(@NotNull TsConfigFile configFile, @Nullable TsConfigSection defaultsSection, @NotNull TsConfigSection section, @Nullable String locationId) {
+    public TsSectionConfig(@NotNull TsConfigFile configFile, @Nullable TsConfigSection defaultsSection, @NotNull TsConfigSection section, @Nullable String sectionId) {
         this.configFile = configFile;
         this.section = section;
         this.defaultsSection = defaultsSection;
-        this.sectionId = locationId;
+        this.sectionId = sectionId;
     }
 
     protected TsConfigFile getConfig() {
