@@ -432,9 +432,9 @@ public class GsCommitGraphPathCorrector {
 
         private void addPath(IGsCommitGraphPath path, Map<GsObjectId, TraversedNode> traversedNodes) {
             // The parent entry is looked up by the path's end node.
-            IGsCommitGraphNode pathStartNode = path.getEndNode();
-            TraversedNode traversedPathStartNode = traversedNodes.get(pathStartNode.getCommitId());
-            addParent(traversedPathStartNode, path);
+            IGsCommitGraphNode pathEndNode = path.getEndNode();
+            TraversedNode traversedPathEndNode = traversedNodes.get(pathEndNode.getCommitId());
+            addParent(traversedPathEndNode, path);
 
         }
 
