@@ -24,10 +24,10 @@ public interface IGsCommitTaskTargetChooser {
 	/**
 	 * Choose target branch for task.
 	 *
-	 * @param branchCandidates non-null collection of branch candidates
+	 * @param tails non-null set of generated tail nodes
 	 *
 	 * @return non-null ranked branch candidate
 	 */
 	@NotNull
-	GsCommitGraphTailNode chooseTarget(Set<GsCommitGraphTailNode> branchCandidates);
+	GsCommitGraphTailNode chooseTarget(Set<GsCommitGraphTailNode> tails);
 }
