@@ -72,9 +72,9 @@ public class TsConfigDocGenerator {
 	}
 	
 	private void appendOptions(String section, String subsection, String option, boolean isOptionFirstInSection) {
-		final TsConfigOption data = TsConfigOption.create(section, subsection, option);
+		final TsConfigOption configOption = TsConfigOption.create(section, subsection, option);
 		
-		final String configOptionDescription = bundle.getConfigOptionDescription(data);
+		final String configOptionDescription = bundle.getConfigOptionDescription(configOption);
 		
 		// An option with a description gets a blank line before it, except the first option after
 		// the section header.
