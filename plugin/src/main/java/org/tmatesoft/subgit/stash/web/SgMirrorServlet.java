@@ -279,7 +279,7 @@ public class SgMirrorServlet extends HttpServlet {
         boolean isFileReceived = false;
 
         try {
-            List<FileItem> items = (List<FileItem>) upload.parseRequest(req);
+            List<FileItem> items = upload.parseRequest(req);
 
             if (items != null && items.size() > 0) {
                 // Only the first item is used. Its bytes are exchanged for a key in the scope's

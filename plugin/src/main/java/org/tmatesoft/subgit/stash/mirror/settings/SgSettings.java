@@ -51,7 +51,7 @@ public abstract class SgSettings {
             return SgSettings.<T>nullValue();
         }
 
-        return (T) value;
+        return value;
     }
 
     private static <T> T nullValue() {
