@@ -243,11 +243,11 @@ public class SgMirrorRenderer {
         }
     }
 
-    private static boolean isTextFile(File childPath) {
+    private static boolean isTextFile(File file) {
         InputStream is = null;
 
         try {
-            is = SVNFileUtil.openFileForReading(childPath);
+            is = SVNFileUtil.openFileForReading(file);
 
             // No detected MIME type counts as text. If the file cannot be opened or read, the
             // result is false and the file is sent as octet-stream.

@@ -25,8 +25,8 @@ import org.tmatesoft.translator.repository.proxy.TsProxyRepositoryArea;
 public class SgUninstallTask extends SgMirrorTask {
     private final SgMirrorService mirrorService;
 
-    public SgUninstallTask(SgTaskScheduler<SgSettingsSnapshot, SgMirrorScope> scheduler, String queue, SgMirrorScope scope, long timestamp, Object parameters, SgMirrorService mirrorService, EscalatedSecurityContext security) {
-        super(scheduler, queue, scope, timestamp, parameters, security);
+    public SgUninstallTask(SgTaskScheduler<SgSettingsSnapshot, SgMirrorScope> scheduler, String name, SgMirrorScope scope, long timeToRun, Object parameters, SgMirrorService mirrorService, EscalatedSecurityContext securityContext) {
+        super(scheduler, name, scope, timeToRun, parameters, securityContext);
 
         this.mirrorService = mirrorService;
     }

@@ -54,9 +54,9 @@ public class SgUpgradeTask extends SgRepositoryTask {
             SgMirrorScope scope,
             long timeToRun,
             Object parameters,
-            SgMirrorService stateService,
+            SgMirrorService mirrorService,
             EscalatedSecurityContext securityContext) {
-        super(scheduler, name, scope, timeToRun, parameters, stateService, securityContext);
+        super(scheduler, name, scope, timeToRun, parameters, mirrorService, securityContext);
     }
 
     /**

@@ -117,7 +117,7 @@ public class SgJobManager {
                         MailService mailService,
                         StashAuthenticationContext stashAuthenticationContext,
                         SecurityService securityService,
-                        SgRepositoryManager pluginManager) {
+                        SgRepositoryManager repositoryManager) {
 
         this.metadataService = metadataService;
         this.applicationPropertiesService = applicationPropertiesService;
@@ -130,7 +130,7 @@ public class SgJobManager {
         this.stashAuthenticationContext = stashAuthenticationContext;
         this.navBuilder = navBuilder;
         this.securityService = securityService;
-        this.repositoryManager = pluginManager;
+        this.repositoryManager = repositoryManager;
 
         this.authorsGenerator = new SgAuthorsGenerator(securityService, userService);
     }

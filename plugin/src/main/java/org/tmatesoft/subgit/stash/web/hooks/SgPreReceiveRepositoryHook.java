@@ -68,10 +68,10 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
 
     private final Logger log;
 
-    public SgPreReceiveRepositoryHook(SgMirrorService repositoryManager,
+    public SgPreReceiveRepositoryHook(SgMirrorService mirrorService,
                                       SgTaskScheduler<SgSettingsSnapshot, SgMirrorScope> taskScheduler,
                                       SgLoggerFactory loggerFactory) {
-        this.mirrorService = repositoryManager;
+        this.mirrorService = mirrorService;
         this.taskScheduler = taskScheduler;
         this.log = loggerFactory.getLogger("hooks");
     }
