@@ -181,8 +181,8 @@ public class SgMirrorJsonAdapterFactory implements ISgJsonAdapterFactoryService 
           SgSettingsSnapshot data = gson.fromJson(in, SgSettingsSnapshot.class);
           builder.setData(data);
         } else if ("task".equals(name)) {
-          SgTaskStatus data = gson.fromJson(in, SgTaskStatus.class);
-          builder.setTask(data);
+          SgTaskStatus task = gson.fromJson(in, SgTaskStatus.class);
+          builder.setTask(task);
         } else {
           // Reading as Object consumes the whole value, nested ones included. Fields not matched
           // above, such as pending and children, end up here and never reach the builder.

@@ -67,12 +67,12 @@ public class SgImportButton implements WebPanel {
 		String targeLink;
 		if (context.get("repository") instanceof Repository) {
 			Repository repository = (Repository) context.get("repository");
-			String projectId = repository.getProject().getKey();
-			String repositoryId = repository.getSlug();
+			String projectKey = repository.getProject().getKey();
+			String repositorySlug = repository.getSlug();
 			targeLink = navBuilder.pluginServlets().buildRelative() + "/subgit_mirror/projects/"
-					+ projectId
+					+ projectKey
 					+ "/repos/"
-					+ repositoryId
+					+ repositorySlug
 					+ "/settings";
 		} else {
 			targeLink = null;
