@@ -298,16 +298,16 @@ public class SgMirrorService {
                 // Builder methods are invoked by name, so each signature must match the host API
                 // exactly. A mismatch throws NoSuchMethodException, which getServiceUser turns
                 // into the pre-3.9 fallback.
-                Object rb = builderClass
+                Object requestBuilder = builderClass
                         .getConstructor()
                         .newInstance();
-                builderClass.getMethod("name", String.class).invoke(rb, SERVICE_USER_NAME);
-                builderClass.getMethod("displayName", String.class).invoke(rb, SERVICE_USER_NAME);
-                builderClass.getMethod("label", String.class).invoke(rb, SERVICE_USER_LABEL);
-                builderClass.getMethod("emailAddress", String.class).invoke(rb, SERVICE_EMAIL);
-                builderClass.getMethod("active", boolean.class).invoke(rb, true);
+                builderClass.getMethod("name", String.class).invoke(requestBuilder, SERVICE_USER_NAME);
+                builderClass.getMethod("displayName", String.class).invoke(requestBuilder, SERVICE_USER_NAME);
+                builderClass.getMethod("label", String.class).invoke(requestBuilder, SERVICE_USER_LABEL);
+                builderClass.getMethod("emailAddress", String.class).invoke(requestBuilder, SERVICE_EMAIL);
+                builderClass.getMethod("active", boolean.class).invoke(requestBuilder, true);
 
-                Object request = builderClass.getMethod("build").invoke(rb);
+                Object request = builderClass.getMethod("build").invoke(requestBuilder);
 
                 return (StashUser) UserAdminService.class
                         .getMethod("createServiceUser", requestClass)

@@ -61,11 +61,11 @@ public class SgAuthor implements Comparable<SgAuthor> {
         }
         // Names are compared ignoring case first, then case-sensitively, so "Bob" and "bob" stay
         // distinct, with "Bob" first.
-        int ic = getSvnName().toLowerCase().compareTo(o.getSvnName().toLowerCase());
-        if (ic == 0) {
+        int ignoringCase = getSvnName().toLowerCase().compareTo(o.getSvnName().toLowerCase());
+        if (ignoringCase == 0) {
             return getSvnName().compareTo(o.getSvnName());
         }
-        return ic;
+        return ignoringCase;
     }
 
 }

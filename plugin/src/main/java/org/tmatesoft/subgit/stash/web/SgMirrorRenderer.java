@@ -227,11 +227,11 @@ public class SgMirrorRenderer {
             byte[] buffer = new byte[8 * 1024];
 
             while(true) {
-                int r = is.read(buffer);
-                if(r < 0) {
+                int count = is.read(buffer);
+                if(count < 0) {
                     break;
                 }
-                to.write(buffer, 0, r);
+                to.write(buffer, 0, count);
             }
 
         } catch (SVNException e) {

@@ -241,15 +241,15 @@ public class SgSyncTask extends SgRepositoryTask implements ITsSyncListener {
                 return 100;
             }
 
-            long d = rangeMessage.getTo() - rangeMessage.getFrom();
-            if (d <= 0) {
+            long rangeLength = rangeMessage.getTo() - rangeMessage.getFrom();
+            if (rangeLength <= 0) {
                 return 100;
             }
 
-            long c = current - rangeMessage.getFrom();
-            if (c >= 0 && c < d) {
+            long offset = current - rangeMessage.getFrom();
+            if (offset >= 0 && offset < rangeLength) {
                 // Truncates toward zero, so the result never exceeds 99 here.
-                return (int) (1.0 * c / d * 100);
+                return (int) (1.0 * offset / rangeLength * 100);
             }
 
             return 100;
