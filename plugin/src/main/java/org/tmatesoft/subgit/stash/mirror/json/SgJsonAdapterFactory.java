@@ -39,8 +39,8 @@ public class SgJsonAdapterFactory implements TypeAdapterFactory {
 		}
 
 		@Override
-		public void write(JsonWriter jsonWriter, T o) throws IOException {
-			if (o == null) {
+		public void write(JsonWriter jsonWriter, T data) throws IOException {
+			if (data == null) {
 				jsonWriter.nullValue();
 				return;
 			}
@@ -49,9 +49,9 @@ public class SgJsonAdapterFactory implements TypeAdapterFactory {
 			if (jsonWriter instanceof SgJsonSecureWriter) {
 				SgJsonSecureWriter secureWriter = (SgJsonSecureWriter) jsonWriter;
 				SgJsonSecureStorage secureStorage = secureWriter.getStorage();
-				key = exchangeForKey(secureStorage, o);
+				key = exchangeForKey(secureStorage, data);
 			} else {
-				key = exchangeForKey(null, o);
+				key = exchangeForKey(null, data);
 			}
 
 			gson.toJson(key, String.class, jsonWriter);
@@ -100,12 +100,12 @@ public class SgJsonAdapterFactory implements TypeAdapterFactory {
 		}
 
 		@Override
-		protected String exchangeForKey(SgJsonSecureStorage secureStorage, byte[] o) {
+		protected String exchangeForKey(SgJsonSecureStorage secureStorage, byte[] data) {
 			if (secureStorage != null) {
-				return secureStorage.exchangeForKey(o);
+				return secureStorage.exchangeForKey(data);
 			}
 
-			return Base64.encodeBase64URLSafeString(o);
+			return Base64.encodeBase64URLSafeString(data);
 		}
 
 	}
@@ -129,12 +129,12 @@ public class SgJsonAdapterFactory implements TypeAdapterFactory {
 		}
 
 		@Override
-		protected String exchangeForKey(SgJsonSecureStorage secureStorage, char[] o) {
+		protected String exchangeForKey(SgJsonSecureStorage secureStorage, char[] data) {
 			if (secureStorage != null) {
-				return secureStorage.exchangeForKey(o);
+				return secureStorage.exchangeForKey(data);
 			}
 
-			return new String(o);
+			return new String(data);
 		}
 
 	}

@@ -68,13 +68,13 @@ public class SgJsonEncryptionAdapterFactory extends SgJsonAdapterFactory {
 		}
 
 		@Override
-		public void write(JsonWriter jsonWriter, T t) throws IOException {
-			if (t == null) {
+		public void write(JsonWriter jsonWriter, T data) throws IOException {
+			if (data == null) {
 				jsonWriter.nullValue();
 				return;
 			}
 
-			byte[] encrypted = process(Cipher.ENCRYPT_MODE, toBytes(t));
+			byte[] encrypted = process(Cipher.ENCRYPT_MODE, toBytes(data));
 			if (encrypted != null) {
 				byte[] encoded = Base64.encodeBase64(encrypted);
 				String value = new String(encoded, "UTF-8");
@@ -106,7 +106,7 @@ public class SgJsonEncryptionAdapterFactory extends SgJsonAdapterFactory {
 			return null;
 		}
 
-		protected abstract byte[] toBytes(T t) throws IOException;
+		protected abstract byte[] toBytes(T data) throws IOException;
 		protected abstract T fromBytes(byte[] data) throws IOException;
 	}
 
@@ -117,8 +117,8 @@ public class SgJsonEncryptionAdapterFactory extends SgJsonAdapterFactory {
 		}
 
 		@Override
-		protected byte[] toBytes(byte[] t) {
-			return t;
+		protected byte[] toBytes(byte[] data) {
+			return data;
 		}
 
 		@Override
@@ -135,8 +135,8 @@ public class SgJsonEncryptionAdapterFactory extends SgJsonAdapterFactory {
 		}
 
 		@Override
-		protected byte[] toBytes(char[] t) throws IOException {
-			return (new String(t)).getBytes("UTF-8");
+		protected byte[] toBytes(char[] data) throws IOException {
+			return (new String(data)).getBytes("UTF-8");
 		}
 
 		@Override
