@@ -157,8 +157,7 @@ public class SgAuthorsService {
         StringBuilder header = new StringBuilder();
         String commentHeader = TsResourceBundle.getInstance().getConfigFileHeader("authors");
         commentHeader = commentHeader != null ? commentHeader : "";
-        String commentHeaderCommented = TsConfigDocGenerator.comment(commentHeader);
-        header.append(commentHeaderCommented);
+        header.append(TsConfigDocGenerator.comment(commentHeader));
         header.append("#\n");
 
         StringBuilder inactiveHeader = new StringBuilder();

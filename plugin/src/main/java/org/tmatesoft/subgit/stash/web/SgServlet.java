@@ -278,8 +278,7 @@ public class SgServlet extends HttpServlet {
 	private String formatDate(Date date) {
 		SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-		String formattedDate = formatter.format(date);
-		return formattedDate;
+		return formatter.format(date);
 	}
 
 	private boolean isChannelExpired(long dataSent, long expirationTime) {

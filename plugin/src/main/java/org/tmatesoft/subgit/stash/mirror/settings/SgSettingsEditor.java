@@ -21,8 +21,7 @@ public class SgSettingsEditor extends SgMapSettings {
      */
     public SgSettingsEditor set(SgSettingsSnapshot snapshot, SgSettingsType... filters) {
         for (SgSetting<?> key : snapshot.keys(filters)) {
-            Object o = key;
-            set((SgSetting<Object>) o, snapshot.get((SgSetting<Object>) o, filters));
+            set((SgSetting<Object>) key, snapshot.get((SgSetting<Object>) key, filters));
         }
         return this;
     }

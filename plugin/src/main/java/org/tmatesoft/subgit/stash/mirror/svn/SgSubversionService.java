@@ -72,8 +72,7 @@ public class SgSubversionService {
      * access.
      */
     private static void testWriteAccess(@NotNull SgAuthenticationManagerProvider authenticationManagerProvider) throws SVNException {
-        GsSvnUrl url = authenticationManagerProvider.getUrl();
-        SVNRepository svnRepository = SVNRepositoryFactory.create(url.url());
+        SVNRepository svnRepository = SVNRepositoryFactory.create(authenticationManagerProvider.getUrl().url());
         svnRepository.setAuthenticationManager(authenticationManagerProvider.getAuthenticationManager());
         svnRepository.setTunnelProvider(authenticationManagerProvider.getTunnelProvider());
         ISVNEditor editor = null;

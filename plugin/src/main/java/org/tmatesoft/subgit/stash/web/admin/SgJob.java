@@ -266,8 +266,7 @@ public abstract class SgJob {
 
     @NotNull
     protected TsProxyRepository createProxyRepository() throws TsException {
-        final File path = getRepositoryRoot();
-        return getManager().createProxyRepository(path);
+        return getManager().createProxyRepository(getRepositoryRoot());
     }
 
     @NotNull
