@@ -146,7 +146,6 @@ public class SgStatusBuilder {
                         repositoryName, job.getSettings().getUrl(), state.getTotal(), commitsLink
                 );
             } else if (job instanceof SgInstallJob || job instanceof SgUpgradeJob) {
-                SgStatus.Kind syncStatus = SgStatus.Kind.PROGRESS_SYNC;
                 return buildSyncStatus(repository, state.getTotal(), job.getSettings().getUrl());
             } else {
                 kind = SgStatus.Kind.ERROR;

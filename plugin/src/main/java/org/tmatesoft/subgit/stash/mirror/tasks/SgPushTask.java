@@ -272,7 +272,6 @@ public class SgPushTask extends SgSyncTask {
 
         // Only GIT_TO_SVN changes the progress text; SVN_TO_GIT keeps the previous message.
         if (translationMessage.getDirection() == TsTranslationDirection.GIT_TO_SVN) {
-            String message = "recovering unsynced Git commits...";
             setProgressMessage("%s", 100, "recovering unsynced Git commits...");
         }
     }
