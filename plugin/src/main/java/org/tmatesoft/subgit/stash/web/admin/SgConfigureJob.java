@@ -213,7 +213,6 @@ public class SgConfigureJob extends SgJob {
             }
             
             TsDaemonConfig daemonConfig = new TsDaemonConfig(repositoryConfig.getConfigFile());
-            getManager().getRepositoryManager().getLibDirectory();
             daemonConfig.setClasspath(getManager().getRepositoryManager().getLibDirectory());
             daemonConfig.setJavaOptions(DEFAULT_DAEMON_OPTIONS);
             
