@@ -84,10 +84,10 @@ public class SgMirrorRenderer {
             } else if("log".equals(path[0])) {
                 renderLog(scope, resp);
             } else {
-                resp.sendError(404);
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             }
         } else {
-            resp.sendError(404);
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
     }
 
@@ -100,7 +100,7 @@ public class SgMirrorRenderer {
             data.put("snapshot", sw.toString());
             renderTemplate("tmatesoft.debug.snapshot", data, resp);
         } else {
-            resp.sendError(500);
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -118,10 +118,10 @@ public class SgMirrorRenderer {
             } else if(file != null && SgFileUtil.isFileExistsAndReadable(file)) {
                 writeFileContents(resp, file, isTextFile(file) ? "text/plain;charset=UTF-8" : "application/octet-stream");
             } else {
-                resp.sendError(404);
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             }
         } else {
-            resp.sendError(404);
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
     }
 
@@ -144,7 +144,7 @@ public class SgMirrorRenderer {
         if(logFile != null) {
             writeFileContents(resp, logFile, "text/plain;charset=UTF-8");
         } else {
-            resp.sendError(404);
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
     }
 
