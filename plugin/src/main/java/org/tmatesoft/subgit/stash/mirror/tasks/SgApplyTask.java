@@ -56,7 +56,7 @@ public class SgApplyTask extends SgMirrorTask {
             mirrorService.writeTextFileContents(globalAuthorsFile, authors);
 
             SgSchedulerOptions schedulerOptions = getUserSettings().get(SgMirrorOption.SCHEDULER_OPTIONS);
-            getScheduler().setExecutorPoolSize("core", schedulerOptions.getMaxRunnersCount());
+            getScheduler().setExecutorPoolSize(SgTaskScheduler.CORE_EXECUTOR_NAME, schedulerOptions.getMaxRunnersCount());
 
             getSettingsEditor().set(getUserSettings(), SgMirrorOption.USER).save();
 

@@ -91,10 +91,10 @@ public class SgBootstrapTask extends SgMirrorTask {
 
         if (scope.isGlobal()) {
             SgSchedulerOptions schedulerOptions = data.get(SgMirrorOption.SCHEDULER_OPTIONS);
-            getScheduler().setExecutorPoolSize("core", schedulerOptions.getMaxRunnersCount());
-            getScheduler().setExecutorPoolSize("pushes", data.get(SgMirrorOption.PUSHES_POOL_SIZE));
-            getScheduler().setExecutorPoolSize("global", data.get(SgMirrorOption.GLOBAL_POOL_SIZE));
-            getScheduler().setExecutorPoolSize("projects", data.get(SgMirrorOption.PROJECTS_POOL_SIZE));
+            getScheduler().setExecutorPoolSize(SgTaskScheduler.CORE_EXECUTOR_NAME, schedulerOptions.getMaxRunnersCount());
+            getScheduler().setExecutorPoolSize(SgMirrorTaskFactory.PUSHES_EXECUTOR_NAME, data.get(SgMirrorOption.PUSHES_POOL_SIZE));
+            getScheduler().setExecutorPoolSize(SgMirrorTaskFactory.GLOBAL_EXECUTOR_NAME, data.get(SgMirrorOption.GLOBAL_POOL_SIZE));
+            getScheduler().setExecutorPoolSize(SgMirrorTaskFactory.PROJECTS_EXECUTOR_NAME, data.get(SgMirrorOption.PROJECTS_POOL_SIZE));
 
             // Filled in only when no default domain is set at this settings type, so a configured
             // value is kept.

@@ -102,7 +102,7 @@ public class SgMirrorTaskFactory implements SgTaskFactoryService<SgSettingsSnaps
 			return PROJECTS_EXECUTOR_NAME;
 		} else {
 			// it's a repository scope
-			return "core";
+			return SgTaskScheduler.CORE_EXECUTOR_NAME;
 		}
 	}
 
