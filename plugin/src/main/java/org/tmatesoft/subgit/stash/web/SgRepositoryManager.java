@@ -387,7 +387,7 @@ public class SgRepositoryManager {
         // again uses the same id.
         String jobName = getJobName(repositoryId);
         Map<String, Serializable> parameters = new HashMap<String, Serializable>();
-        parameters.put("REPOSITORY_ID", repositoryId);
+        parameters.put(SgRepositorySync.REPOSITORY_ID, repositoryId);
 
         // Any result up to 1000 ms, including 0 or a negative value, falls back to 60000 ms.
         // Example: a configured 0 with default -1 gives 60000.
