@@ -16,8 +16,8 @@ public class SgConfigSettings extends SgGsonSettings {
     public SgConfigSettings(
             SgSettingsType type,
             SgSettings parent,
-            Gson service) {
-        super(type, parent, service);
+            Gson gson) {
+        super(type, parent, gson);
     }
 
     public void load(String configText) {

@@ -165,8 +165,8 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
         return repository;
     }
 
-    protected void install(SgSettings settingsEditor) throws SgException, TsException, IOException {
-        TsProxyRepository proxyRepository = createProxyRepository(settingsEditor);
+    protected void install(SgSettings settings) throws SgException, TsException, IOException {
+        TsProxyRepository proxyRepository = createProxyRepository(settings);
         TsRepositoryInstall install = proxyRepository.createInstall();
 
         install.setDefaults();
