@@ -123,7 +123,7 @@ public class TsDaemonOptions {
 
   @NotNull
   private File getPidFile(@NotNull Builder builder) {
-    return (File) GsAssert.assertNotNull(builder.getPidFile());
+    return GsAssert.assertNotNull(builder.getPidFile());
   }
 
   @Nullable
@@ -133,7 +133,7 @@ public class TsDaemonOptions {
 
   @NotNull
   private String getClasspath(@NotNull Builder builder) {
-    return (String) GsAssert.assertNotNull(builder.getClasspath());
+    return GsAssert.assertNotNull(builder.getClasspath());
   }
 
   private int getIdleTimeout(@NotNull Builder builder) {

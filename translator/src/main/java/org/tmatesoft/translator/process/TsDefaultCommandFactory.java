@@ -88,7 +88,7 @@ public class TsDefaultCommandFactory<Args extends ITsArguments,
 			// The lookup uses runtime classes, not declared types. A constructor declared with a
 			// supertype or interface parameter does not match and ends as "Invalid constructor".
 			Constructor<Cmd> constructor = commandClass.getConstructor(environment.getClass(), arguments.getClass());
-			return (Cmd) constructor.newInstance(environment, arguments);
+			return constructor.newInstance(environment, arguments);
 		} catch (NoSuchMethodException e) {
 			throw TsException.wrap(e, "Invalid constructor for class %s", commandClass.getName());
 		} catch (InvocationTargetException e) {

@@ -23,7 +23,7 @@ public class TsNativeLibraryLoader {
             try {
                 // The Unicode options map calls to the wide-character variants of the Kernel32
                 // functions.
-                win32KernelLibrary = (IKernel32) Native.loadLibrary("Kernel32", IKernel32.class, W32APIOptions.UNICODE_OPTIONS);
+                win32KernelLibrary = Native.loadLibrary("Kernel32", IKernel32.class, W32APIOptions.UNICODE_OPTIONS);
             } catch (UnsatisfiedLinkError | Exception e) {
                 win32KernelLibrary = null;
             }

@@ -20,7 +20,7 @@ public class TsPlatformPosixJna extends TsPlatformPosix {
             if (Platform.isFreeBSD() || Platform.isLinux() || Platform.isOpenBSD() || Platform.isMac()) {
                 // Loaded only on these systems. Any load failure leaves C_LIB_INSTANCE null, and
                 // every call then goes to the fallback.
-                C_LIB_INSTANCE = (ICLib) Native.loadLibrary("c", ICLib.class);
+                C_LIB_INSTANCE = Native.loadLibrary("c", ICLib.class);
             }
         } catch (Throwable th) {
             C_LIB_INSTANCE = null;
