@@ -39,8 +39,7 @@ public class TsUninstallListener implements ITsUninstallListener {
 
         // Detects the area from the same path as the command does. A detection failure throws
         // here, before any output.
-        ITsRepositoryArea repositoryArea = TsRepositoryAreaFactory.detect(arguments.getPath());
-        this.repositoryArea = repositoryArea;
+        this.repositoryArea = TsRepositoryAreaFactory.detect(arguments.getPath());
 
         this.skippedLocations = new LinkedHashSet<File>();
         this.uninstalledLocations = new LinkedHashSet<File>();

@@ -398,11 +398,9 @@ public class TsDaemonClient {
 
     @NotNull
     private TsSocket openConnection(@NotNull TsDaemonInfo daemonInfo, int readTimeout) throws TsException {
-        TsSocket socket;
         try {
             Socket clientSocket = createClientSocket(daemonInfo.getPort(), daemonInfo.getAddress(), DAEMON_CONNECT_TIMEOUT, readTimeout);
-            socket = new TsSocket(clientSocket);
-            return socket;
+            return new TsSocket(clientSocket);
         } catch (IOException e) {
             throw TsException.wrap(e);
         }
@@ -577,8 +575,7 @@ public class TsDaemonClient {
         }
 
         getCanceller().checkCancelled();
-        final TsDaemonInfo daemonInfo = getPidFile().readWhenExists(launchTimeLimit, getCanceller());
-        return daemonInfo;
+        return getPidFile().readWhenExists(launchTimeLimit, getCanceller());
     }
 
     private String getDaemonClasspath() {

@@ -68,8 +68,7 @@ public class TsDaemonEnvironment implements ITsCommandEnvironment, ITsMessageSen
     try {
       getSocket().sendPacket(packet);
     } catch (TsException e) {
-      final TsLogger logger = TsLogger.getLogger();
-      logger.info(e, "Failed to send progress packet " + packet);
+      TsLogger.getLogger().info(e, "Failed to send progress packet " + packet);
     }
   }
 }

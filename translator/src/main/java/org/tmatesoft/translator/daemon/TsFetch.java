@@ -52,8 +52,7 @@ public class TsFetch extends TsDaemonCommand<TsFetch.Arguments> {
 
   @Override
   public void execute() throws TsException {
-    final TsLogger logger = TsLogger.getLogger();
-    logger.info("Running fetch command.");
+    TsLogger.getLogger().info("Running fetch command.");
     final TsRepository repository = createRepository();
     final ITsRepositorySync repositorySync = repository.createSync();
     // The asynchronous fetch passes no listener, so no progress reaches the client. The

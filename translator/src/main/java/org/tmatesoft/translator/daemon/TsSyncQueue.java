@@ -502,8 +502,7 @@ public class TsSyncQueue extends Thread implements ITsSyncQueue {
         TsRepositoryOptions repositoryOptions = getRepositoryOptions();
 
         File errorLogsDestination = repositoryOptions.getErrorReportFile().getParentFile();
-        TsLogger logger = TsLogger.getLogger();
-        File logsBlob = logger.archiveLogs(errorLogsDestination, "sync");
+        File logsBlob = TsLogger.getLogger().archiveLogs(errorLogsDestination, "sync");
 
         TsErrorReport report = TsErrorReport.createForException(th, logsBlob, gitEnabled, svnEnabled);
         report.save(repositoryOptions.getErrorReportFile());

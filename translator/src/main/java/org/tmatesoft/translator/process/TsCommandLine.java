@@ -184,8 +184,7 @@ public class TsCommandLine implements ITsCommandLine {
         final StringTokenizer tokens = new StringTokenizer(classpath, File.pathSeparator);
 
         while (tokens.hasMoreTokens()) {
-            String s = quoteString(tokens.nextToken(), false);
-            escaped.append(s);
+            escaped.append(quoteString(tokens.nextToken(), false));
             escaped.append(File.pathSeparator);
         }
 

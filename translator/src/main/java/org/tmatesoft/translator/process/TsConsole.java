@@ -198,9 +198,7 @@ public class TsConsole {
     }
 
     public void print(@NotNull String string) {
-        PrintStream out = getOut();
-
-        out.print(string);
+        getOut().print(string);
     }
 
     /**
@@ -212,9 +210,7 @@ public class TsConsole {
                 ? String.format(format, params)
                 : format;
 
-        PrintStream out = getOut();
-
-        out.print(string);
+        getOut().print(string);
     }
 
     public void println() {
@@ -246,23 +242,17 @@ public class TsConsole {
      * Same rule as print: with no params the text is printed literally.
      */
     public void println(int kind, @Nullable String format, Object... params) {
-        PrintStream out = getOut();
-
-        out.println(params != null && params.length > 0
+        getOut().println(params != null && params.length > 0
                 ? String.format(format, params)
                 : format);
     }
 
     public void printlnErrorHighlighted(@NotNull String message) {
-        PrintStream err = getErr();
-
-        err.println(render(message, Ansi.Color.RED));
+        getErr().println(render(message, Ansi.Color.RED));
     }
 
     public void printlnHighlighted(@NotNull String message) {
-        PrintStream out = getOut();
-
-        out.println(render(message, Ansi.Color.RED));
+        getOut().println(render(message, Ansi.Color.RED));
     }
 
     /**
@@ -284,18 +274,14 @@ public class TsConsole {
     }
 
     public void printError(@NotNull String string) {
-        PrintStream err = getErr();
-
-        err.print(string);
+        getErr().print(string);
     }
 
     /**
      * Same literal-when-no-params rule as println.
      */
     public void printlnError(@NotNull String format, Object... params) {
-        PrintStream err = getErr();
-
-        err.println(params != null && params.length > 0
+        getErr().println(params != null && params.length > 0
                 ? String.format(format, params)
                 : format);
     }
@@ -923,8 +909,7 @@ public class TsConsole {
      * colour.
      */
     private static String render(@NotNull String text, Ansi.Color color) {
-        Ansi ansi = Ansi.ansi();
-        return ansi.fg(color).render(text).fg(Ansi.Color.DEFAULT).toString();
+        return Ansi.ansi().fg(color).render(text).fg(Ansi.Color.DEFAULT).toString();
     }
 
     /**

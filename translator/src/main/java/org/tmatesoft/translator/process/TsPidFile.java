@@ -100,11 +100,9 @@ public class TsPidFile {
 
         File tmpFile;
         try {
-            File tmpDirectory = getParentFile();
-
             // The temp file goes in the pid file's own directory, so the later rename stays on one
             // file system.
-            tmpFile = File.createTempFile(String.format("%s.", TsVersion.getInstance().getProgramName()), ".pid", tmpDirectory);
+            tmpFile = File.createTempFile(String.format("%s.", TsVersion.getInstance().getProgramName()), ".pid", getParentFile());
 
             writer = openFileForWriting(tmpFile);
             pidAndPort.writeTo(writer);
