@@ -430,7 +430,7 @@ public class TsDaemonClient {
             if (daemonInfo.isOK() && connectionAttempts > 0) {
                 getCanceller().checkCancelled();
                 try {
-                    TsSocket connection = openConnection(daemonInfo, 0);
+                    TsSocket connection = openConnection(daemonInfo, DAEMON_READ_TIMEOUT);
                     try {
                         TsVersion daemonVersion = handshake(connection);
                         if (daemonVersion != null) {

@@ -84,7 +84,7 @@ public class TsSubversionHistoryFetcher implements ISVNLogEntryHandler {
       // before this revision. If it was a copy, its source becomes the path to follow below the
       // copy revision.
       if (changedPath.getKind() != SVNNodeKind.FILE &&
-          (changedPath.getType() == 'A' || changedPath.getType() == SVNLogEntryPath.TYPE_REPLACED)) {
+          (changedPath.getType() == SVNLogEntryPath.TYPE_ADDED || changedPath.getType() == SVNLogEntryPath.TYPE_REPLACED)) {
         TsLayoutPath logPath = new TsLayoutPath(changedPath.getPath());
         Collection<TsLayoutPath> removed = new HashSet<TsLayoutPath>();
 

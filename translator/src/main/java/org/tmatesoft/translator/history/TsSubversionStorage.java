@@ -135,7 +135,7 @@ public abstract class TsSubversionStorage extends TsSubversionEventProducer {
         final ObjectId noteId = map.get(id);
         if (unwrap && noteId != null) {
             final ObjectLoader loader = getRevWalk().getObjectReader().open(noteId);
-            final byte[] rawId = loader.getBytes(20);
+            final byte[] rawId = loader.getBytes(Constants.OBJECT_ID_LENGTH);
             if (rawId != null) {
                 return ObjectId.fromRaw(rawId);
             }
@@ -154,7 +154,7 @@ public abstract class TsSubversionStorage extends TsSubversionEventProducer {
     protected void writeNote(String ref, ObjectId id, ObjectId noteId, boolean wrap) throws IOException {
         final NoteMap map = getNoteMap(ref);
         if (wrap) {
-            final byte [] rawId = new byte[20];
+            final byte [] rawId = new byte[Constants.OBJECT_ID_LENGTH];
             noteId.copyRawTo(rawId, 0);
             noteId = getObjectInserter().insert(Constants.OBJ_BLOB, rawId);
         }

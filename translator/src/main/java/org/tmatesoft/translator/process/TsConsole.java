@@ -12,6 +12,7 @@ import org.fusesource.jansi.AnsiConsole;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.translator.config.TsRepositoryOptions;
+import org.tmatesoft.translator.daemon.TsPreReceiveSyncListener;
 import org.tmatesoft.translator.hook.TsRefDelta;
 import org.tmatesoft.translator.license.TsLicenseViolation;
 import org.tmatesoft.translator.log.TsLogger;
@@ -658,7 +659,7 @@ public class TsConsole {
             buffer.append("  ");
             // Shows the abbreviated 7-character commit id. This requires the id's string form to
             // be at least 7 characters long.
-            buffer.append(conflictHead.getCommitId().toString().substring(0, 7));
+            buffer.append(conflictHead.getCommitId().toString().substring(0, TsPreReceiveSyncListener.ABBREVIATED_COMMIT_ID_LENGTH));
             buffer.append(": ");
             buffer.append(conflictHead.getHeadRef());
             buffer.append(" moved to ");
