@@ -99,7 +99,7 @@ public interface ITsImportListener extends ITsConfigureListener, ITsSyncListener
         public void doneTranslation(@NotNull TsTranslationDoneMessage message) {
         }
 
-        public void syncDone(@NotNull TsSyncDoneMessage conflicts) {
+        public void syncDone(@NotNull TsSyncDoneMessage message) {
         }
 
         public void failedTranslation(TsTranslationDoneMessage message, Throwable error) {

@@ -111,7 +111,7 @@ public interface ITsInstallListener extends ITsConfigureListener, ITsSyncListene
         public void doneTranslation(@NotNull TsTranslationDoneMessage message) {
         }
 
-        public void syncDone(@NotNull TsSyncDoneMessage conflicts) {
+        public void syncDone(@NotNull TsSyncDoneMessage message) {
         }
 
         public void failedTranslation(TsTranslationDoneMessage message, Throwable error) {
@@ -221,7 +221,7 @@ public interface ITsInstallListener extends ITsConfigureListener, ITsSyncListene
 
     void doneTranslation(@NotNull TsTranslationDoneMessage message);
 
-    void syncDone(@NotNull TsSyncDoneMessage conflicts);
+    void syncDone(@NotNull TsSyncDoneMessage message);
 
     void finishLocationSync();
 

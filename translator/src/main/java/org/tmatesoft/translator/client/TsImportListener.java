@@ -143,8 +143,8 @@ public class TsImportListener implements ITsImportListener {
     }
 
     @Override
-    public void syncDone(@NotNull TsSyncDoneMessage conflicts) {
-        this.delegate.syncDone(conflicts);
+    public void syncDone(@NotNull TsSyncDoneMessage message) {
+        this.delegate.syncDone(message);
     }
 
     @Override

@@ -117,7 +117,7 @@ public class TsImportListenerAdapter implements ITsImportListener {
     }
 
     @Override
-    public void syncDone(@NotNull TsSyncDoneMessage conflicts) {
+    public void syncDone(@NotNull TsSyncDoneMessage message) {
     }
 
     /**

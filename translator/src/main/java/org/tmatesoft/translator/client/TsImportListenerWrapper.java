@@ -139,8 +139,8 @@ public class TsImportListenerWrapper implements ITsInstallListener {
         delegate.failedTranslation(message, error);
     }
 
-    public void syncDone(@NotNull TsSyncDoneMessage conflicts) {
-        delegate.syncDone(conflicts);
+    public void syncDone(@NotNull TsSyncDoneMessage message) {
+        delegate.syncDone(message);
     }
 
     public void finishLocationSync() {

@@ -60,8 +60,8 @@ public class TsSubversionLayoutManager extends TsSubversionStorage {
             if (!existingOrigin.equals(origin)) {
                 throw TsException.create("Already existing Subversion layout origin does not match the new one");
             }
-            ObjectId newLocationId = TsSubversionLogMarshaller.writeOrigin(origin, getObjectInserter());
-            updateRef(ORIGIN_REF, null, newLocationId);
+            ObjectId newOriginId = TsSubversionLogMarshaller.writeOrigin(origin, getObjectInserter());
+            updateRef(ORIGIN_REF, null, newOriginId);
         } catch (IOException e) {
             throw TsException.wrap(e);
         }
@@ -69,11 +69,11 @@ public class TsSubversionLayoutManager extends TsSubversionStorage {
 
     public TsSubversionBranchOrigin getOrigin() throws TsException {
         try {
-            ObjectId locationId = getReferencedObjectId(ORIGIN_REF);
-            if (locationId == null) {
+            ObjectId originId = getReferencedObjectId(ORIGIN_REF);
+            if (originId == null) {
                 return null;
             }
-            return TsSubversionLogMarshaller.readOrigin(locationId, getRevWalk().getObjectReader());
+            return TsSubversionLogMarshaller.readOrigin(originId, getRevWalk().getObjectReader());
         } catch (IOException e) {
             throw TsException.wrap(e);
         }

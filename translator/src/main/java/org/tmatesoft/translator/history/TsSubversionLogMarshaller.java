@@ -213,7 +213,7 @@ public class TsSubversionLogMarshaller {
         }
         String kind = pathBufferReader.readLine();
         String path = pathBufferReader.readLine();
-        String copyFromPath = getCopyFromPathRevisionValue(pathBufferReader.readLine());
+        String copyFromPath = getCopyFromPathValue(pathBufferReader.readLine());
         long copyFromRevision = getCopyFromRevisionValue(pathBufferReader.readLine());
         pathBufferReader.readLine();//unused line
         pathBufferReader.readLine();//unused line
@@ -230,7 +230,7 @@ public class TsSubversionLogMarshaller {
    * An empty line means there is no copy source. This reverses the empty-line encoding used in
    * buildPathsBlob and writeBranch.
    */
-  private static String getCopyFromPathRevisionValue(String copyFromPath) {
+  private static String getCopyFromPathValue(String copyFromPath) {
     return copyFromPath.length() > 0 ? copyFromPath : null;
   }
 
@@ -257,7 +257,7 @@ public class TsSubversionLogMarshaller {
         if (path == null || path.length() == 0) {
           break;
         }
-        String copyFromPath = getCopyFromPathRevisionValue(branchesBufferReader.readLine());
+        String copyFromPath = getCopyFromPathValue(branchesBufferReader.readLine());
         long copyFromRevision = getCopyFromRevisionValue(branchesBufferReader.readLine());
         String branchType = branchesBufferReader.readLine();
         if (ADDED_BRANCH.equals(branchType)) {
