@@ -102,12 +102,12 @@ public class TsFatJar {
                     getJarOutputStream().putNextEntry(newEntry);
                     final InputStream is = jarFile.getInputStream(entry);
                     while (true) {
-                        final int r = is.read(buffer, 0, buffer.length);
-                        if (r < 0) {
+                        final int read = is.read(buffer, 0, buffer.length);
+                        if (read < 0) {
                             getJarOutputStream().closeEntry();
                             break;
                         }
-                        getJarOutputStream().write(buffer, 0, r);
+                        getJarOutputStream().write(buffer, 0, read);
                     }
                 }
             }

@@ -158,8 +158,8 @@ public class TsRegister extends TsClientCommand<TsRegister.Arguments> {
     listener.abortRegister();
     try {
       getUndoer().undoAll();
-    } catch (Throwable idg) {
-      TsLogger.getLogger().info(idg, "An exception occurred while undoing of '%s' command.", getArguments().getCommandName());
+    } catch (Throwable ignored) {
+      TsLogger.getLogger().info(ignored, "An exception occurred while undoing of '%s' command.", getArguments().getCommandName());
     }
     throw TsException.wrap(th);
   }

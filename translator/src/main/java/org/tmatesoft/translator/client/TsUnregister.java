@@ -77,8 +77,8 @@ public class TsUnregister extends TsClientCommand<TsUnregister.Arguments> {
 
         try {
             getUndoer().undoAll();
-        } catch (Throwable e1) {
-            TsLogger.getLogger().info(e1, "An exception occurred while undoing of '%s' command.", getArguments().getCommandName());
+        } catch (Throwable ignored) {
+            TsLogger.getLogger().info(ignored, "An exception occurred while undoing of '%s' command.", getArguments().getCommandName());
         }
 
         throw TsException.wrap(th);

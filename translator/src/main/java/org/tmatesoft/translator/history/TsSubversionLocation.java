@@ -43,8 +43,8 @@ public class TsSubversionLocation {
         if (o == null || o.getClass() != getClass()) {
             return false;
         }
-        TsSubversionLocation l = (TsSubversionLocation) o;
-        return root.equals(l.root) && uuid.equals(l.uuid) && path.equals(l.path);
+        TsSubversionLocation other = (TsSubversionLocation) o;
+        return root.equals(other.root) && uuid.equals(other.uuid) && path.equals(other.path);
     }
 
     public int hashCode() {

@@ -162,17 +162,17 @@ public class TsDaemonInfo {
     }
 
     private String addressToString() {
-        StringBuffer w = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
 
         for (int i = 0; i < getAddress().length; i++) {
             if (i > 0) {
-                w.append(":");
+                buffer.append(":");
             }
             // The mask prints bytes as unsigned, so (byte)-1 prints "255" and readFrom reads it
             // back to the same value.
-            w.append(Integer.toString(((int)getAddress()[i]) & 0xff));
+            buffer.append(Integer.toString(((int)getAddress()[i]) & 0xff));
         }
-        return w.toString();
+        return buffer.toString();
     }
 
 }

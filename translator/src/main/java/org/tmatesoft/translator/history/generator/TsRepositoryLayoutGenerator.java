@@ -441,8 +441,8 @@ public class TsRepositoryLayoutGenerator extends TsSubversionEventProducer {
         // Starting at 3 makes the loop run at least once, for depth 2, even when every git pattern
         // is shorter.
         int maxNumberOfSegments = 3;
-        for (TsRepositoryLayoutRecord record1 : records) {
-            maxNumberOfSegments = Math.max(maxNumberOfSegments, record1.gitPattern.segmentsCount());
+        for (TsRepositoryLayoutRecord record : records) {
+            maxNumberOfSegments = Math.max(maxNumberOfSegments, record.gitPattern.segmentsCount());
         }
         Set<TsLayoutPath> existingGitPaths = new HashSet<TsLayoutPath>();
         for (int i = 2; i < maxNumberOfSegments; i++) {
