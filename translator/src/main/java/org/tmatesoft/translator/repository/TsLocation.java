@@ -98,6 +98,7 @@ import org.tmatesoft.translator.config.TsFailSafeMode;
 import org.tmatesoft.translator.config.TsLocationOptions;
 import org.tmatesoft.translator.config.TsMirrorMode;
 import org.tmatesoft.translator.config.TsRepositoryOptions;
+import org.tmatesoft.translator.daemon.TsPreReceiveSyncListener;
 import org.tmatesoft.translator.hook.TsRefDelta;
 import org.tmatesoft.translator.log.TsLogger;
 import org.tmatesoft.translator.messages.ITsSyncListener;
@@ -642,15 +643,15 @@ public class TsLocation {
 			// ref name is printed on the line.
 			if (oldCommitId != null && newCommitId != null) {
 				buffer.append("updated from ");
-				buffer.append(oldCommitId.toString().substring(0, 7));
+				buffer.append(oldCommitId.toString().substring(0, TsPreReceiveSyncListener.ABBREVIATED_COMMIT_ID_LENGTH));
 				buffer.append(" to ");
-				buffer.append(newCommitId.toString().substring(0, 7));
+				buffer.append(newCommitId.toString().substring(0, TsPreReceiveSyncListener.ABBREVIATED_COMMIT_ID_LENGTH));
 			} else if (oldCommitId != null && newCommitId == null) {
 				buffer.append("removed from ");
-				buffer.append(oldCommitId.toString().substring(0, 7));
+				buffer.append(oldCommitId.toString().substring(0, TsPreReceiveSyncListener.ABBREVIATED_COMMIT_ID_LENGTH));
 			} else if (oldCommitId == null && newCommitId != null) {
 				buffer.append("set to ");
-				buffer.append(newCommitId.toString().substring(0, 7));
+				buffer.append(newCommitId.toString().substring(0, TsPreReceiveSyncListener.ABBREVIATED_COMMIT_ID_LENGTH));
 			}
 
 			buffer.append("\n");
