@@ -388,7 +388,7 @@ public class SVNRepository  {
         rootSession.log(null, pegRevision + 1, endRevision, true, false, 0, false, null, new ISVNLogEntryHandler() {
             public void handleLogEntry(SVNLogEntry entry) {
                 for (SVNLogEntryPath changed : entry.getChangedPaths().values()) {
-                    if (deleted[0] < 0 && (changed.getType() == 'D' || changed.getType() == 'R') && SVNPathUtil.isAncestor(changed.getPath(), repoPath)) {
+                    if (deleted[0] < 0 && (changed.getType() == SVNLogEntryPath.TYPE_DELETED || changed.getType() == SVNLogEntryPath.TYPE_REPLACED) && SVNPathUtil.isAncestor(changed.getPath(), repoPath)) {
                         deleted[0] = entry.getRevision();
                     }
                 }

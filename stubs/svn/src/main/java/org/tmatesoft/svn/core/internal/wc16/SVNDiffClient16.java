@@ -47,7 +47,7 @@ public class SVNDiffClient16  {
                 if (done[0] || entry.getRevision() > end[0]) return;
                 SVNLogEntryPath added = null;
                 for (SVNLogEntryPath changed : entry.getChangedPaths().values()) {
-                    if ((changed.getType() == 'A' || changed.getType() == 'R') && SVNPathUtil.isAncestor(changed.getPath(), current[0])
+                    if ((changed.getType() == SVNLogEntryPath.TYPE_ADDED || changed.getType() == SVNLogEntryPath.TYPE_REPLACED) && SVNPathUtil.isAncestor(changed.getPath(), current[0])
                             && (added == null || changed.getPath().length() > added.getPath().length())) {
                         added = changed;
                     }
