@@ -2,5 +2,5 @@
 package org.tmatesoft.svn.core;
 
 public class SVNAuthenticationException extends SVNException {
-    public SVNAuthenticationException(SVNErrorMessage m) { super(m); }
+    public SVNAuthenticationException(SVNErrorMessage errorMessage) { super(errorMessage); }
 }

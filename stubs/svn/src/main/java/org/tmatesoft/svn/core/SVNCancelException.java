@@ -3,5 +3,5 @@ package org.tmatesoft.svn.core;
 
 public class SVNCancelException extends SVNException {
     public SVNCancelException() { super(null); }
-    public SVNCancelException(SVNErrorMessage m) { super(m); }
+    public SVNCancelException(SVNErrorMessage errorMessage) { super(errorMessage); }
 }

@@ -4,13 +4,13 @@ package org.tmatesoft.svn.core;
 public class SVNException extends Exception {
     private final SVNErrorMessage errorMessage;
 
-    public SVNException(SVNErrorMessage m) {
-        this(m, m == null ? null : m.getCause());
+    public SVNException(SVNErrorMessage errorMessage) {
+        this(errorMessage, errorMessage == null ? null : errorMessage.getCause());
     }
 
-    public SVNException(SVNErrorMessage m, Throwable cause) {
-        super(m == null ? null : m.getFullMessage());
-        this.errorMessage = m;
+    public SVNException(SVNErrorMessage errorMessage, Throwable cause) {
+        super(errorMessage == null ? null : errorMessage.getFullMessage());
+        this.errorMessage = errorMessage;
         if (cause != null) initCause(cause);
     }
 

@@ -66,15 +66,15 @@ public class SVNMergeInfoUtil  {
             SVNMergeRangeList erase = eraser == null ? null : eraser.get(entry.getKey());
             List<SVNMergeRange> left = list(entry.getValue());
             if (erase != null) {
-                for (SVNMergeRange e : list(erase)) {
+                for (SVNMergeRange erased : list(erase)) {
                     List<SVNMergeRange> next = new ArrayList<SVNMergeRange>();
-                    for (SVNMergeRange r : left) {
-                        if (e.getEndRevision() <= r.getStartRevision() || e.getStartRevision() >= r.getEndRevision()) {
-                            next.add(r);
+                    for (SVNMergeRange range : left) {
+                        if (erased.getEndRevision() <= range.getStartRevision() || erased.getStartRevision() >= range.getEndRevision()) {
+                            next.add(range);
                             continue;
                         }
-                        if (r.getStartRevision() < e.getStartRevision()) next.add(new SVNMergeRange(r.getStartRevision(), e.getStartRevision(), r.isInheritable()));
-                        if (e.getEndRevision() < r.getEndRevision()) next.add(new SVNMergeRange(e.getEndRevision(), r.getEndRevision(), r.isInheritable()));
+                        if (range.getStartRevision() < erased.getStartRevision()) next.add(new SVNMergeRange(range.getStartRevision(), erased.getStartRevision(), range.isInheritable()));
+                        if (erased.getEndRevision() < range.getEndRevision()) next.add(new SVNMergeRange(erased.getEndRevision(), range.getEndRevision(), range.isInheritable()));
                     }
                     left = next;
                 }

@@ -87,9 +87,9 @@ public class SVNPathUtil  {
 
     public static boolean isURL(String pathOrUrl) {
         if (pathOrUrl == null) return false;
-        int i = pathOrUrl.indexOf("://");
-        if (i <= 0) return false;
-        for (int j = 0; j < i; j++) {
+        int schemeEnd = pathOrUrl.indexOf("://");
+        if (schemeEnd <= 0) return false;
+        for (int j = 0; j < schemeEnd; j++) {
             char c = pathOrUrl.charAt(j);
             if (!Character.isLetterOrDigit(c) && c != '+' && c != '-' && c != '.') return false;
         }

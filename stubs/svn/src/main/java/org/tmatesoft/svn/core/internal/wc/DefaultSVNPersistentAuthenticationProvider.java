@@ -73,8 +73,8 @@ public class DefaultSVNPersistentAuthenticationProvider implements ISVNAuthentic
     }
 
     private static void write(ByteArrayOutputStream out, String header, byte[] data) {
-        byte[] h = header.getBytes(StandardCharsets.UTF_8);
-        out.write(h, 0, h.length);
+        byte[] headerBytes = header.getBytes(StandardCharsets.UTF_8);
+        out.write(headerBytes, 0, headerBytes.length);
         out.write(data, 0, data.length);
         out.write('\n');
     }

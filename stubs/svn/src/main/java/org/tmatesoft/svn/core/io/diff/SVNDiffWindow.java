@@ -78,7 +78,7 @@ public class SVNDiffWindow  {
     /** The target view, given the bytes of the source view. */
     public byte[] apply(byte[] source) throws IOException {
         byte[] target = new byte[targetViewLength];
-        int t = 0;
+        int written = 0;
         int dataOffset = 0;
         ByteArrayInputStream in = new ByteArrayInputStream(instructions);
         while (in.available() > 0) {
@@ -86,22 +86,22 @@ public class SVNDiffWindow  {
             int action = first >> 6;
             int length = first & 0x3F;
             if (length == 0) length = (int) readInt(in);
-            if (t + length > target.length) throw new IOException("svndiff window writes past its target view");
+            if (written + length > target.length) throw new IOException("svndiff window writes past its target view");
             if (action == COPY_FROM_SOURCE) {
                 int offset = (int) readInt(in);
-                System.arraycopy(source, offset, target, t, length);
+                System.arraycopy(source, offset, target, written, length);
             } else if (action == COPY_FROM_TARGET) {
                 int offset = (int) readInt(in);
-                for (int i = 0; i < length; i++) target[t + i] = target[offset + i];
+                for (int i = 0; i < length; i++) target[written + i] = target[offset + i];
             } else if (action == NEW_DATA) {
-                System.arraycopy(newData, dataOffset, target, t, length);
+                System.arraycopy(newData, dataOffset, target, written, length);
                 dataOffset += length;
             } else {
                 throw new IOException("Invalid svndiff instruction");
             }
-            t += length;
+            written += length;
         }
-        if (t != target.length) throw new IOException("svndiff window does not fill its target view");
+        if (written != target.length) throw new IOException("svndiff window does not fill its target view");
         return target;
     }
 

@@ -20,13 +20,13 @@ public class SVNChecksumInputStream extends java.io.FilterInputStream {
 
     public SVNChecksumInputStream(java.io.InputStream source, String algorithmOrNull) {
         super(source);
-        MessageDigest d;
+        MessageDigest messageDigest;
         try {
-            d = algorithmOrNull == null ? SVNFileUtil.md5() : MessageDigest.getInstance(algorithmOrNull);
+            messageDigest = algorithmOrNull == null ? SVNFileUtil.md5() : MessageDigest.getInstance(algorithmOrNull);
         } catch (NoSuchAlgorithmException e) {
-            d = SVNFileUtil.md5();
+            messageDigest = SVNFileUtil.md5();
         }
-        this.digest = d;
+        this.digest = messageDigest;
     }
 
     @Override
