@@ -49,7 +49,7 @@ final class SvnCommitEditor implements ISVNEditor {
     /** What the commit does to one path, in the order of the drive. */
     static final class Slot {
         final String path;
-        final List<String> create = new ArrayList<String>();
+        final List<String> nodeCommands = new ArrayList<String>();
         final List<String> properties = new ArrayList<String>();
         /** For the svnadmin load route (SvnLoadCommit): "add", "delete" or null (opened); changed properties, null = deleted. */
         String action;
@@ -113,7 +113,7 @@ final class SvnCommitEditor implements ISVNEditor {
         Slot slot = slot(path);
         slot.action = "delete";
         slot.checkRevision = revision;
-        slot.create.addAll(Arrays.asList("rm", url(path)));
+        slot.nodeCommands.addAll(Arrays.asList("rm", url(path)));
     }
 
     public void absentDir(String path) {
@@ -127,11 +127,11 @@ final class SvnCommitEditor implements ISVNEditor {
         slot.action = "add";
         slot.dir = true;
         if (copyFromPath == null) {
-            slot.create.addAll(Arrays.asList("mkdir", url(path)));
+            slot.nodeCommands.addAll(Arrays.asList("mkdir", url(path)));
         } else {
             slot.copyUrl = sourceUrl(copyFromPath);
             slot.copyRevision = copyFromRevision;
-            slot.create.addAll(Arrays.asList("cp", SVNRepository.revisionText(copyFromRevision), slot.copyUrl, url(path)));
+            slot.nodeCommands.addAll(Arrays.asList("cp", SVNRepository.revisionText(copyFromRevision), slot.copyUrl, url(path)));
         }
         openDirs.add(slot);
     }
@@ -183,7 +183,7 @@ final class SvnCommitEditor implements ISVNEditor {
             slot.copyFrom = copyFromPath;
             slot.copyRevision = copyFromRevision;
             slot.copyUrl = sourceUrl(copyFromPath);
-            slot.create.addAll(Arrays.asList("cp", SVNRepository.revisionText(copyFromRevision), slot.copyUrl, url(path)));
+            slot.nodeCommands.addAll(Arrays.asList("cp", SVNRepository.revisionText(copyFromRevision), slot.copyUrl, url(path)));
         }
     }
 
@@ -253,7 +253,7 @@ final class SvnCommitEditor implements ISVNEditor {
             throw new SVNException(SVNErrorMessage.create(SVNErrorCode.CHECKSUM_MISMATCH, "Checksum mismatch for '" + path + "': expected " + textChecksum + ", actual " + slot.md5));
         }
         if (slot.content != null) {
-            slot.create.addAll(Arrays.asList("put", slot.content.getPath(), url(path)));
+            slot.nodeCommands.addAll(Arrays.asList("put", slot.content.getPath(), url(path)));
         }
         files.remove(path);
     }
@@ -262,7 +262,7 @@ final class SvnCommitEditor implements ISVNEditor {
         try {
             List<String> actions = new ArrayList<String>();
             for (Slot slot : slots) {
-                actions.addAll(slot.create);
+                actions.addAll(slot.nodeCommands);
                 actions.addAll(slot.properties);
             }
             if (actions.isEmpty()) return new SVNCommitInfo(-1, null, null);
@@ -270,7 +270,7 @@ final class SvnCommitEditor implements ISVNEditor {
             List<String> args = new ArrayList<String>(Arrays.asList("-F", temporaryFile((log == null ? "" : log).getBytes(StandardCharsets.UTF_8)).getPath()));
             long head = session.getLatestRevision();
             for (Slot slot : slots) {
-                if (slot.checkRevision < 0 || slot.checkRevision >= head || (slot.create.isEmpty() && slot.properties.isEmpty())) continue;
+                if (slot.checkRevision < 0 || slot.checkRevision >= head || (slot.nodeCommands.isEmpty() && slot.properties.isEmpty())) continue;
                 SVNDirEntry entry = session.info(slot.path, head);
                 if (entry == null || entry.getRevision() > slot.checkRevision) {
                     throw new SVNException(SVNErrorMessage.create(SVNErrorCode.FS_TXN_OUT_OF_DATE, "'" + slot.path + "' is out of date"));

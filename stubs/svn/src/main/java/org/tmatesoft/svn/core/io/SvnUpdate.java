@@ -321,11 +321,11 @@ final class SvnUpdate implements ISVNReport.Receiver {
     }
 
     private SVNRepository sessionAt(SVNURL url) {
-        SVNRepository rootSession = new SVNRepository(url);
-        rootSession.setAuthenticationManager(session.getAuthenticationManager());
-        rootSession.setTunnelProvider(session.getTunnelProvider());
-        rootSession.setCanceller(session.getCanceller());
-        return rootSession;
+        SVNRepository urlSession = new SVNRepository(url);
+        urlSession.setAuthenticationManager(session.getAuthenticationManager());
+        urlSession.setTunnelProvider(session.getTunnelProvider());
+        urlSession.setCanceller(session.getCanceller());
+        return urlSession;
     }
 
     private String repositoryPath(SVNURL url) throws SVNException {
