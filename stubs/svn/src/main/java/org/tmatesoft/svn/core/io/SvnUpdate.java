@@ -159,8 +159,7 @@ final class SvnUpdate implements ISVNReport.Receiver {
         if (oldest >= targetRevision) return new ArrayList<SvnDump.Node>();
         if (oldest < targetRevision - 1) {
             final List<Long> relevant = new ArrayList<Long>();
-            SVNRepository rootSession = rootSession();
-            rootSession.log(null, oldest + 1, targetRevision - 1, true, false, 0, false, null, new ISVNLogEntryHandler() {
+            rootSession().log(null, oldest + 1, targetRevision - 1, true, false, 0, false, null, new ISVNLogEntryHandler() {
                 public void handleLogEntry(SVNLogEntry logEntry) {
                     for (SVNLogEntryPath changed : logEntry.getChangedPaths().values()) {
                         String path = changed.getPath().substring(1);
