@@ -1,4 +1,4 @@
-// Stand-in for the agent-proxy adapter to the SSH library (its published build needs the SSH fork that is not served here); see README, stubs/svn.
+// Stand-in for the agent-proxy adapter to the SSH library (its published build names and needs the maker's own SSH fork, which is not used); see README, stubs/svn.
 package com.jcraft.jsch.agentproxy;
 
 import com.trilead.ssh2.auth.AgentProxy;
