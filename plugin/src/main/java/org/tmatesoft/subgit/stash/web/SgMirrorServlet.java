@@ -260,7 +260,6 @@ public class SgMirrorServlet extends HttpServlet {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void doReceiveFile(SgMirrorScope scope, HttpServletRequest req, HttpServletResponse resp) throws IOException, SgException {
         boolean isMultipart = ServletFileUpload.isMultipartContent(req);
 
