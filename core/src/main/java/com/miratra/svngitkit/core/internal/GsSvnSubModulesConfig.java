@@ -242,15 +242,16 @@ public class GsSvnSubModulesConfig implements Iterable<GsSvnSubModuleData> {
   }
 
   /**
-   * An empty value is stored as "/", because decodeString strips one leading slash from any value.
-   * So "" is written as "/" and reads back as "". Other values are written unchanged.
+   * An empty value, or one starting with "/", gets one more leading slash, because decodeString
+   * strips one leading slash from any value. So "" is written as "/" and "/a" as "//a", and both
+   * read back as given. Other values are written unchanged.
    */
   private String encodeString(String s) throws GsException {
     if (s == null) {
       return null;
     }
-    if (s.length() == 0) {
-      return "/";
+    if (s.length() == 0 || s.startsWith("/")) {
+      return "/" + s;
     }
 
     return s;

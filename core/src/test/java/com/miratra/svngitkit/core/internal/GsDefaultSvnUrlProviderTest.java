@@ -32,4 +32,15 @@ public class GsDefaultSvnUrlProviderTest {
         assertEquals("svn://mirror/repo", loaded.getRewriteRoot().toString());
         assertNull(format.loadFromConfig(null, config, "svn-remote", "other"));
     }
+
+    @Test
+    public void svnSubModulePathsStartingWithSlashAreLoadedAsWritten() throws Exception {
+        final GsSvnSubModulesConfig written = new GsSvnSubModulesConfig();
+        written.add(GsSvnSubModuleDataBuilder.createEmptyInstance().setOwner("/trunk").setPath("/trunk/lib")
+                .setUrl(new GsSvnSubModuleUrl("^/lib")).build());
+        final GsSvnSubModulesConfig loaded = new GsSvnSubModulesConfig();
+        loaded.load(written.toString());
+        assertEquals("/trunk", loaded.iterator().next().getOwner());
+        assertEquals("/trunk/lib", loaded.iterator().next().getPath());
+    }
 }
