@@ -56,7 +56,7 @@ public class GsSvnSubModuleReInit extends GsOperation {
 
   @Override
   protected void checkParams() throws GsException {
-    GsAssert.assertTrue(targetPath == null);
+    // A target path is optional: set, it selects one submodule; null selects every submodule.
   }
 
   /**

@@ -50,4 +50,17 @@ public class GsNaiveToolKitTest {
         assertEquals("a.txt", index.getEntry(0).getPathString());
         assertFalse(new File(workTree, ".git/index.lock").exists());
     }
+
+    @Test
+    public void reInitOfOneSubModuleRuns() throws Exception {
+        Git.init().setDirectory(folder.getRoot()).call().close();
+        final GsRepository repository = GsRepository.createInstance(folder.getRoot(), null, IGsRepositoryOptionsProvider.DEFAULT);
+        try {
+            final GsSvnSubModuleReInit reInit = new GsSvnSubModuleReInit(repository);
+            reInit.setTargetByPath("lib");
+            reInit.checkAndRun(null);
+        } finally {
+            repository.close();
+        }
+    }
 }
