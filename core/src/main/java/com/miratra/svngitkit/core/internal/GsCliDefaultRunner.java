@@ -55,8 +55,8 @@ public class GsCliDefaultRunner implements IGsCliRunner {
 
 	/**
 	 * With an options provider set, the answer is delegated entirely. Otherwise a missing
-	 * repository gives false. Only a config value equal to "true" in any case gives true; empty or
-	 * other output gives false.
+	 * repository or an unset key gives defaultValue. Only a config value equal to "true" in any
+	 * case gives true; empty or other output gives false.
 	 */
 	@Override
 	public boolean getBooleanValue( GsRepository repository, String section, String name, boolean defaultValue ) throws GsException {
@@ -65,13 +65,21 @@ public class GsCliDefaultRunner implements IGsCliRunner {
 		}
 
 		if (!repository.exists()) {
-			return false;
+			return defaultValue;
 		}
 
 		File dir = repository.getRepositoryArea().getWorkTree();
 		GsGitConfig config = getGit().createConfig(dir)
 			.setSection(section).setName(name);
-		config.run();
+		try {
+			config.run();
+		} catch (GsExitCodeException e) {
+			// git config exits with 1 when the key is not set; other failures are passed on.
+			if (config.getExitCode() != 1) {
+				throw e;
+			}
+			return defaultValue;
+		}
 		String value = config.getOut();
 
 		return "true".equalsIgnoreCase(value);

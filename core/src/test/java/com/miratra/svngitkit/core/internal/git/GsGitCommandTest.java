@@ -1,8 +1,10 @@
 package com.miratra.svngitkit.core.internal.git;
 
 import com.miratra.svngitkit.core.exceptions.GsExitCodeException;
+import com.miratra.svngitkit.core.internal.GsCliDefaultRunner;
 import com.miratra.svngitkit.core.internal.GsFileUtil;
 import com.miratra.svngitkit.core.internal.GsRefData;
+import com.miratra.svngitkit.core.internal.GsRepository;
 import com.miratra.svngitkit.core.operations.GsObjectId;
 
 import java.io.File;
@@ -65,6 +67,19 @@ public class GsGitCommandTest {
             fail("no rebase is in progress");
         } catch (GsExitCodeException e) {
             assertEquals(true, e.getMessage().startsWith("Exit code "));
+        }
+    }
+
+    @Test
+    public void unsetConfigKeyGivesTheCallersDefault() throws Exception {
+        final GsGit git = new GsDefaultGit("git");
+        new GsGitSimpleCommand(git, workTree, "init").run();
+        final GsCliDefaultRunner runner = new GsCliDefaultRunner(git);
+        final GsRepository repository = GsRepository.createInstance(workTree, null, runner);
+        try {
+            assertEquals(true, runner.getBooleanValue(repository, "core", "unsetkey", true));
+        } finally {
+            repository.close();
         }
     }
 
