@@ -77,11 +77,11 @@ public class GsPropertiesManager {
 
 	@NotNull
     public static GsInitParameters turnOffParametersThatCanProduceLargeAttributes(@NotNull GsInitParameters initParameters){
-        // Copies every setting unchanged except the third constructor argument, which is forced to
-        // false.
+        // Copies every setting unchanged except the two that canProduceLargeGitAttributes checks,
+        // EOL and other-properties processing, which are forced to false.
         return new GsInitParameters(initParameters.isProcessExternals(), initParameters.isProcessIgnores(),
 				false, initParameters.isProcessTags(),
-                initParameters.isProcessOtherProperties(), initParameters.getGitSvnAttributesThreshold());
+                false, initParameters.getGitSvnAttributesThreshold());
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.miratra.svngitkit.core.internal.walk.config;
 
+import com.miratra.svngitkit.core.internal.walk.GsPropertiesManager;
+import com.miratra.svngitkit.core.operations.GsInitParameters;
+
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
@@ -7,6 +10,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -35,6 +39,12 @@ public class GsAttributesTest {
         assertEquals(GsAttributeValue.createValue("auto"), collect(root, "src/x/b.c").get("text"));
         assertEquals(GsAttributeValue.createValue("lf"), collect(root, "tools/build.sh").get("eol"));
         assertNull(collect(root, "src/tools/build.sh").get("eol"));
+    }
+
+    @Test
+    public void turningOffLargeAttributeSourcesLeavesNoneOn() {
+        final GsInitParameters all = new GsInitParameters(true, true, true, true, true);
+        assertFalse(GsPropertiesManager.canProduceLargeGitAttributes(GsPropertiesManager.turnOffParametersThatCanProduceLargeAttributes(all)));
     }
 
     private static GsAttributes parse(String text) throws Exception {
