@@ -58,7 +58,7 @@ class GsNaiveToolKit implements IGsGitToolKit {
   }
 
   public boolean detectSymlinksSupported(File gitRoot) {
-    return repositoryOptionsProvider.detectExecutableBitSupported(gitRoot);
+    return repositoryOptionsProvider.detectSymlinksSupported(gitRoot);
   }
 
 

@@ -52,6 +52,18 @@ public class GsNaiveToolKitTest {
     }
 
     @Test
+    public void symlinkSupportIsAskedOfTheProvider() {
+        final IGsRepositoryOptionsProvider noSymlinks = new IGsRepositoryOptionsProvider() {
+            public boolean isUnicodeGitVersion() { return true; }
+            public boolean getBooleanValue(GsRepository repository, String section, String name, boolean returnIfNotSet) { return returnIfNotSet; }
+            public FS getFS() { return FS.DETECTED; }
+            public boolean detectExecutableBitSupported(File gitRoot) { return true; }
+            public boolean detectSymlinksSupported(File gitRoot) { return false; }
+        };
+        assertFalse(new GsNaiveToolKit(noSymlinks).detectSymlinksSupported(folder.getRoot()));
+    }
+
+    @Test
     public void reInitOfOneSubModuleRuns() throws Exception {
         Git.init().setDirectory(folder.getRoot()).call().close();
         final GsRepository repository = GsRepository.createInstance(folder.getRoot(), null, IGsRepositoryOptionsProvider.DEFAULT);
