@@ -163,7 +163,7 @@ public class GsExecUtil {
 
   /**
    * Delegates all reads to the process output. close also blocks until the process exits and
-   * records its exit code, which stays -1 until then.
+   * records its exit code, which getExitCode gives; it stays -1 until then.
    */
   public static class ProcessInputStream extends InputStream {
     private final InputStream inputStream;
@@ -215,6 +215,10 @@ public class GsExecUtil {
         GsFileUtil.close(process.getErrorStream());
         GsFileUtil.close(process.getOutputStream());
       }
+    }
+
+    public int getExitCode() {
+      return exitCode;
     }
 
     @Override
