@@ -136,7 +136,7 @@ class GsNaiveToolKit implements IGsGitToolKit {
       }
 
       new GsUpdateRef(repository, GsRef.HEAD, GsObjectId.fromObjectId(resultingHeadId)).run(IGsProgress.DUMMY);
-      checkout(repository, new GsRefData(GsRef.HEAD), false);
+      checkout(repository, new GsRefData(GsObjectId.fromObjectId(resultingHeadId)), false);
     } finally {
       revWalk.dispose();
     }

@@ -52,6 +52,31 @@ public class GsNaiveToolKitTest {
     }
 
     @Test
+    public void rebaseWithNothingToReplayMovesHeadAndIndexToTheTarget() throws Exception {
+        final File workTree = folder.getRoot();
+        final RevCommit first;
+        final RevCommit second;
+        try (Git git = Git.init().setDirectory(workTree).call()) {
+            GsFileUtil.writeFileContents(new File(workTree, "a.txt"), "a\n".getBytes());
+            git.add().addFilepattern("a.txt").call();
+            first = git.commit().setMessage("first").setAuthor("Tester", "tester@example.com").setCommitter("Tester", "tester@example.com").call();
+            GsFileUtil.writeFileContents(new File(workTree, "b.txt"), "b\n".getBytes());
+            git.add().addFilepattern("b.txt").call();
+            second = git.commit().setMessage("second").setAuthor("Tester", "tester@example.com").setCommitter("Tester", "tester@example.com").call();
+        }
+
+        final GsRepository repository = GsRepository.createInstance(workTree, null, IGsRepositoryOptionsProvider.DEFAULT);
+        try {
+            new GsNaiveToolKit(IGsRepositoryOptionsProvider.DEFAULT).rebase(repository, null, GsObjectId.fromObjectId(second), GsObjectId.fromObjectId(first));
+            assertEquals(GsObjectId.fromObjectId(first), repository.resolveRefNotNull(GsRef.HEAD));
+        } finally {
+            repository.close();
+        }
+
+        assertEquals(1, DirCache.read(new File(workTree, ".git/index"), FS.DETECTED).getEntryCount());
+    }
+
+    @Test
     public void symlinkSupportIsAskedOfTheProvider() {
         final IGsRepositoryOptionsProvider noSymlinks = new IGsRepositoryOptionsProvider() {
             public boolean isUnicodeGitVersion() { return true; }
