@@ -53,8 +53,8 @@ public class SubGitHelpTest {
         Result help = runClient("help", "configure");
         assertEquals(help.err, 0, help.exitCode);
         assertTrue(help.out, help.out.contains("usage: subgit configure [--minimal-revision REV] "
-                + "[--shared-daemon DIRECTORY] [--layout std|directory|auto] [--trunk PATH] "
-                + "[--svn-url] SVN_URL [GIT_REPOSITORY] | SVN_REPOSITORY"));
+                + "[--shared-daemon DIRECTORY] [--layout std|directory|auto] [--trunk PATH] [--branches PATH] [--tags PATH] "
+                + "[--default-domain DOMAIN] [--authors-file FILE] [--svn-url] SVN_URL [GIT_REPOSITORY] | SVN_REPOSITORY"));
         assertTrue(help.out, help.out.contains("Valid options:"));
         assertTrue(help.out, help.out.contains("-T [--trunk] PATH"));
         assertFalse(help.out, help.out.contains("--svn-url SVN_URL :"));

@@ -57,6 +57,21 @@ public class SubGitJobsIT {
     }
 
     @Test
+    public void configureTakesLayoutAndAuthorOptions() throws Exception {
+        File authors = new File(fixture.root, "authors.txt");
+        SvnGitFixture.write(authors, "bob = Bob B <bob@example.com>\n");
+        SvnGitFixture.Result result = fixture.subgit("configure", "--branches", "dev", "--tags", "rel", "--shelves", "wip",
+                "--default-domain", "example.org", "--authors-file", authors.getPath(), "--svn-url", fixture.getFileUrl(), git.getPath());
+        assertEquals(result.toString(), 0, result.exitCode);
+        String config = read(new File(git, "subgit/config"));
+        assertTrue(config, config.contains("branches = dev/*:refs/heads/*"));
+        assertTrue(config, config.contains("tags = rel/*:refs/tags/*"));
+        assertTrue(config, config.contains("shelves = wip/*:refs/shelves/*"));
+        assertTrue(config, config.contains("defaultDomain = example.org"));
+        assertTrue(config, config.contains("authorsFile = " + authors.getPath()));
+    }
+
+    @Test
     public void configureLocalRepositoryMirrorsIt() throws Exception {
         SvnGitFixture.Result result = fixture.subgit("configure", fixture.svnRepo.getPath());
         assertEquals(result.toString(), 0, result.exitCode);

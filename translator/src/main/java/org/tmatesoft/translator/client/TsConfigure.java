@@ -27,6 +27,11 @@ public class TsConfigure extends TsClientCommand<TsConfigureArguments> {
                     .addOption(TsConfigureArguments.SHARED_DAEMON_PATH)
                     .addOption(TsConfigureArguments.LAYOUT)
                     .addOption(TsConfigureArguments.TRUNK)
+                    .addOption(TsConfigureArguments.BRANCHES)
+                    .addOption(TsConfigureArguments.TAGS)
+                    .addOption(TsConfigureArguments.SHELVES)
+                    .addOption(TsConfigureArguments.DEFAULT_DOMAIN)
+                    .addOption(TsConfigureArguments.AUTHORS_FILE)
                     .build();
 
     @NotNull
