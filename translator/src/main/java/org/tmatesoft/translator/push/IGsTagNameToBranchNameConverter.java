@@ -5,8 +5,9 @@ import com.miratra.svngitkit.core.internal.GsAssert;
 public interface IGsTagNameToBranchNameConverter {
 
   /**
-   * Empty names fail the assertion. A name of only digits and dots becomes the text before its
-   * last dot plus "x". Any other character, no dot, or only a leading dot leaves it unchanged.
+   * Empty names fail the assertion. A name of only digits and dots becomes the text up to and
+   * including its last dot plus "x". Any other character, no dot, or only a leading dot leaves it
+   * unchanged.
    */
   IGsTagNameToBranchNameConverter DEFAULT = new IGsTagNameToBranchNameConverter() {
     @Override
@@ -28,7 +29,7 @@ public interface IGsTagNameToBranchNameConverter {
 
       // dotIdx ends as the position of the last dot; zero means the name starts with its only dot.
       if (isVersion && dotIdx > 0) {
-        return tagName.substring(0, dotIdx) + "x";
+        return tagName.substring(0, dotIdx + 1) + "x";
       }
       return tagName;
     }
