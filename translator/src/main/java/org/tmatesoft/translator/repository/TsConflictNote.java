@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class TsConflictNote {
 
-    public static final TsConflictNote EMPTY = new TsConflictNote("", true, false);
+    public static final TsConflictNote EMPTY = new TsConflictNote("", false, false);
 
     public static final String AUTO_SYNC_FAILED_HEADER = "\n" +
             "Automatic recovery from the out of sync state has failed:\n" +
