@@ -6,10 +6,10 @@ package org.tmatesoft.translator.repository;
 public class TsTranslationOptions {
 
     /**
-     * In constructor order, DEFAULT turns on eol, externals, ignores, merge and tags, and turns
-     * off empty directories and the separate branch commit.
+     * In constructor order, DEFAULT turns on eol, ignores, merge and tags, and turns off
+     * externals, empty directories and the separate branch commit.
      */
-    public static final TsTranslationOptions DEFAULT = new TsTranslationOptions(true, true, true, true, true, false, false);
+    public static final TsTranslationOptions DEFAULT = new TsTranslationOptions(true, false, true, true, true, false, false);
 
     private boolean translateEol;
     private boolean translateExternals;
