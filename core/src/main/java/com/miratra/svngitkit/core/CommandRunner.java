@@ -109,11 +109,12 @@ public class CommandRunner {
     }
 
     /**
-     * The caller owns the returned stream and must read and close it. No stderr reader is started
-     * here, and null arguments are passed through without defaults.
+     * The caller owns the returned stream and must read and close it. stderr is drained and
+     * discarded on its own thread, and null arguments are passed through without defaults.
      */
     public static ProcessInputStream stream(List<String> args, Map<String, String> environmentVariables, File workingDirectory) throws GitException {
         Process process = startProcess(args, environmentVariables, workingDirectory);
+        EXECUTOR.execute(new GsStreamGobbler("Command-stderr", process.getErrorStream(), SVNFileUtil.DUMMY_OUT, null));
         return new ProcessInputStream(process.getInputStream(), process);
     }
 
