@@ -144,8 +144,8 @@ class CommitRewriter implements ApplyStrategy {
                 last = parent;
             }
             new RefWriter(context, SvnNode.HEAD, CommitId.fromObjectId(last)).run(Visitor.DEFAULT);
-            // The index is rebuilt from the new HEAD so it matches the rewritten tip.
-            writeIndex(context, new DeltaConsumer(SvnNode.HEAD), false);
+            // The index is rebuilt from the new HEAD's commit so it matches the rewritten tip.
+            writeIndex(context, new DeltaConsumer(CommitId.fromObjectId(last)), false);
         } finally {
             revWalk.dispose();
         }
