@@ -36,6 +36,8 @@ public class SvnToGitSync extends SyncCommand {
         ChangeTracker tracker = ChangeTracker.create(getRoot(), getConfig());
         getContext().useRoot(config.getRoot());
         syncLocations(tracker, direction, progress, true);
+        tracker.flush();
+        closeTracker(tracker);
         finishConfig(config);
         cleanup(config);
         // A failure in finish is logged, not thrown, so the journal commit below still runs.
