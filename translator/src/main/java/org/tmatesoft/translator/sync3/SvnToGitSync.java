@@ -24,7 +24,7 @@ public class SvnToGitSync extends SyncCommand {
         if (needsBackup()) {
             createBackup();
         }
-        syncContext().setJournal(lockHook());
+        syncContext().setJournal(journal());
         syncContext().setLockHook(lockHook());
         SyncRepositoryConfig config = syncContext().currentConfig();
         getContext().useConfig(config);
