@@ -1,10 +1,12 @@
 package org.tmatesoft.subgit.stash.mirror.rest;
 
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
+import com.atlassian.stash.exception.AuthorisationException;
 import com.atlassian.stash.repository.Repository;
 import com.atlassian.stash.repository.RepositoryService;
 import com.atlassian.stash.server.ApplicationPropertiesService;
 import com.atlassian.stash.user.Permission;
+import com.atlassian.stash.user.PermissionValidationService;
 import com.atlassian.stash.user.SecurityService;
 import com.atlassian.stash.util.Operation;
 import com.atlassian.stash.util.Page;
@@ -33,8 +35,9 @@ import org.tmatesoft.subgit.stash.mirror.util.SgLoggerFactory;
 import org.tmatesoft.subgit.stash.mirror.util.SgRepositoryFilter;
 
 /**
- * Each endpoint schedules a mirror command through SgTaskScheduler. Callers may be anonymous, and
- * the scheduling runs with REPO_ADMIN granted through SecurityService.
+ * Each endpoint schedules a mirror command through SgTaskScheduler. The caller is checked as the
+ * mirror servlet checks a POST (401 when anonymous, 403 without the scope's permission), and the
+ * scheduling then runs with REPO_ADMIN granted through SecurityService.
  */
 @Singleton
 @Path("/")
@@ -46,15 +49,18 @@ public class SgMirrorRestService {
 
   private final RepositoryService repositoryService;
   private final SecurityService securityService;
+  private final PermissionValidationService permissionValidationService;
   private final ApplicationPropertiesService applicationPropertiesService;
 
   public SgMirrorRestService(ApplicationPropertiesService applicationPropertiesService,
                           RepositoryService repositoryService,
                           SecurityService securityService,
+                          PermissionValidationService permissionValidationService,
                           SgTaskScheduler<SgSettingsSnapshot, SgMirrorScope> taskScheduler,
                           SgLoggerFactory loggerFactory) {
     this.repositoryService = repositoryService;
     this.securityService = securityService;
+    this.permissionValidationService = permissionValidationService;
     this.applicationPropertiesService = applicationPropertiesService;
 
     this.log = loggerFactory.getLogger("rest");
@@ -73,6 +79,11 @@ public class SgMirrorRestService {
     // without scheduling.
     if (command == null || command.isEmpty()) {
       return Response.noContent().build();
+    }
+
+    Response denied = validateAccess(projectKey, repoSlug);
+    if (denied != null) {
+      return denied;
     }
 
     try {
@@ -110,6 +121,11 @@ public class SgMirrorRestService {
       return Response.noContent().build();
     }
 
+    Response denied = validateAccess(null, null);
+    if (denied != null) {
+      return denied;
+    }
+
     try {
       return securityService.withPermission(Permission.REPO_ADMIN, "REST command")
         .call(new Operation<Response, Throwable>() {
@@ -138,6 +154,11 @@ public class SgMirrorRestService {
 
     final String cmdName = command.trim();
 
+    Response denied = validateAccess(null, null);
+    if (denied != null) {
+      return denied;
+    }
+
     try {
       return securityService.withPermission(Permission.REPO_ADMIN, "REST command")
         .call(new Operation<Response, Throwable>() {
@@ -150,6 +171,34 @@ public class SgMirrorRestService {
       log.info(throwable.getMessage(), throwable);
       return Response.serverError().build();
     }
+  }
+
+  /**
+   * The mirror servlet's checks, made before the scheduling grants REPO_ADMIN: 401 for an anonymous
+   * caller, 403 without REPO_ADMIN on the named repository, or without ADMIN when no repository is
+   * named (an SVN uuid reaches every repository); 404 for a repository the caller cannot see.
+   * Null lets the request go on.
+   */
+  private Response validateAccess(String projectKey, String repoSlug) {
+    try {
+      permissionValidationService.validateAuthenticated();
+    } catch (AuthorisationException e) {
+      return Response.status(Response.Status.UNAUTHORIZED).build();
+    }
+    try {
+      if (projectKey == null) {
+        permissionValidationService.validateForGlobal(Permission.ADMIN);
+      } else {
+        Repository repository = repositoryService.getBySlug(projectKey, repoSlug);
+        if (repository == null) {
+          return Response.status(404).build();
+        }
+        permissionValidationService.validateForRepository(repository, Permission.REPO_ADMIN);
+      }
+    } catch (AuthorisationException e) {
+      return Response.status(Response.Status.FORBIDDEN).build();
+    }
+    return null;
   }
 
   /**

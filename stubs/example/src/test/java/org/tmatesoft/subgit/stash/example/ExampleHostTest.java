@@ -231,22 +231,31 @@ public class ExampleHostTest {
     @Test
     public void restEndpoints() throws Exception {
         String rest = "/rest/svn-mirror/1.0/";
-        assertEquals(204, request("POST", rest + "projects/PRJ/repos/repo", null, null, null).code);
-        assertEquals(404, request("POST", rest + "projects/PRJ/repos/nope?command=sync", null, null, null).code);
-        assertEquals(200, request("POST", rest + "projects/PRJ/repos/repo?command=bootstrap", null, null, null).code);
+        assertEquals(204, request("POST", rest + "projects/PRJ/repos/repo", ADMIN, null, null).code);
+        assertEquals(404, request("POST", rest + "projects/PRJ/repos/nope?command=sync", ADMIN, null, null).code);
+        assertEquals(200, request("POST", rest + "projects/PRJ/repos/repo?command=bootstrap", ADMIN, null, null).code);
         loadState();
-        assertEquals(500, request("POST", rest + "projects/PRJ/repos/repo?command=sync", null, null, null).code);
+        assertEquals(500, request("POST", rest + "projects/PRJ/repos/repo?command=sync", ADMIN, null, null).code);
 
         String uuid = run("svnlook", "uuid", new File(temp.getRoot(), "svn").getPath()).trim();
         String notice = "{\"uuid\":\"" + uuid + "\",\"revision\":1,\"changedPaths\":\"A   trunk/\\n\"}";
-        assertEquals(204, request("POST", rest + "svnUUID/" + uuid, null, null, null).code);
-        assertEquals(204, request("POST", rest + "sync", null, JSON, notice).code);
+        assertEquals(204, request("POST", rest + "svnUUID/" + uuid, ADMIN, null, null).code);
+        assertEquals(204, request("POST", rest + "sync", ADMIN, JSON, notice).code);
         mirrorFiles(false);
         Files.write(new File(home, "data/repositories/PRJ/repo/db/uuid").toPath(), uuid.getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, request("POST", rest + "svnUUID/" + uuid, null, null, null).code);
-        assertEquals(200, request("POST", rest + "sync", null, JSON, notice).code);
-        assertEquals(204, request("POST", rest + "sync", null, "application/xml", "<sgSvnSyncInfo><uuid>other</uuid></sgSvnSyncInfo>").code);
+        assertEquals(200, request("POST", rest + "svnUUID/" + uuid, ADMIN, null, null).code);
+        assertEquals(200, request("POST", rest + "sync", ADMIN, JSON, notice).code);
+        assertEquals(204, request("POST", rest + "sync", ADMIN, "application/xml", "<sgSvnSyncInfo><uuid>other</uuid></sgSvnSyncInfo>").code);
         waitForLog("scheduling 'sync' for [R_1_1]");
+    }
+
+    @Test
+    public void restEndpointsCheckLoginAndPermission() throws Exception {
+        String rest = "/rest/svn-mirror/1.0/";
+        for (String path : new String[]{"projects/PRJ/repos/repo?command=bootstrap", "svnUUID/some-uuid", "sync"}) {
+            assertEquals(401, request("POST", rest + path, null, JSON, "{}").code);
+            assertEquals(403, request("POST", rest + path, "dev:dev", JSON, "{}").code);
+        }
     }
 
     @Test
