@@ -810,12 +810,12 @@ public class SgTaskScheduler<D, S extends SgTaskScope> implements Runnable, ISgC
 
         /**
          * preRun runs outside the monitor. The finally block still does bookkeeping and wakes the
-         * loop if runTask throws.
+         * loop if preRun or runTask throws.
          */
         @Override
         public void run() {
-            taskFactoryService.preRun(task);
             try {
+                taskFactoryService.preRun(task);
                 runTask();
             } finally {
                 synchronized (SgTaskScheduler.this) {
