@@ -16,7 +16,7 @@ public class SgConfigOption {
   public static final TsConfigOption SVN_AUTH_PASSWORD = TsConfigOption.create(TsConfigSection.SVN_AUTH, "default", "password");
   public static final TsConfigOption SVN_AUTH_SSH_PASSPHRASE = TsConfigOption.create(TsConfigSection.SVN_AUTH, "default", "sshKeyFilePassphrase");
   public static final TsConfigOption SVN_AUTH_SSH_KEY_FILE = TsConfigOption.create(TsConfigSection.SVN_AUTH, "default", "sshKeyFile");
-  public static final TsConfigOption SVN_AUTH_SSL_PASSPHRASE = TsConfigOption.create(TsConfigSection.SVN_AUTH, "default", "sshClientCertPassphrase");
+  public static final TsConfigOption SVN_AUTH_SSL_PASSPHRASE = TsConfigOption.create(TsConfigSection.SVN_AUTH, "default", "sslClientCertPassphrase");
   public static final TsConfigOption SVN_AUTH_SSL_CERT_FILE = TsConfigOption.create(TsConfigSection.SVN_AUTH, "default", "sslClientCertFile");
   public static final TsConfigOption SVN_AUTH_PASSWORDS = TsConfigOption.create(TsConfigSection.SVN_AUTH, "default", "passwords");
 
