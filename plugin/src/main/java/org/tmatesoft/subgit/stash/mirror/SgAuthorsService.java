@@ -205,8 +205,8 @@ public class SgAuthorsService {
 
         OutputStream os = null;
         try {
-            // Opening truncates the file. Write errors are logged, not thrown, so callers are not
-            // told whether the rewrite happened.
+            // Opening truncates the file. A write error, the buffer's last flush included, is
+            // thrown to the caller, and the file is not reported saved.
             os = new BufferedOutputStream(new FileOutputStream(authorsFile));
             // Blank line after the header only when active mappings follow it.
             if (activeMapping.length() > 0) {
@@ -220,8 +220,9 @@ public class SgAuthorsService {
                 os.write(inactiveHeader.toString().getBytes(encoding));
                 os.write(inactiveMapping.toString().getBytes(encoding));
             }
+            os.flush();
         } catch (IOException e) {
-            TsLogger.getLogger().info(e);
+            throw SgException.wrap(e);
         } finally {
             if (os != null) {
                 try {
