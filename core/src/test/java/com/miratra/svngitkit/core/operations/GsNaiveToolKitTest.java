@@ -28,15 +28,7 @@ public class GsNaiveToolKitTest {
     @Test
     public void checkoutOfCommitIdWritesItsTreeToTheIndex() throws Exception {
         final File workTree = folder.getRoot();
-        final RevCommit first;
-        try (Git git = Git.init().setDirectory(workTree).call()) {
-            GsFileUtil.writeFileContents(new File(workTree, "a.txt"), "a\n".getBytes());
-            git.add().addFilepattern("a.txt").call();
-            first = git.commit().setMessage("first").setAuthor("Tester", "tester@example.com").setCommitter("Tester", "tester@example.com").call();
-            GsFileUtil.writeFileContents(new File(workTree, "b.txt"), "b\n".getBytes());
-            git.add().addFilepattern("b.txt").call();
-            git.commit().setMessage("second").setAuthor("Tester", "tester@example.com").setCommitter("Tester", "tester@example.com").call();
-        }
+        final RevCommit first = commitTwoFiles(workTree)[0];
 
         final GsRepository repository = GsRepository.createInstance(workTree, null, IGsRepositoryOptionsProvider.DEFAULT);
         try {
@@ -54,16 +46,9 @@ public class GsNaiveToolKitTest {
     @Test
     public void rebaseWithNothingToReplayMovesHeadAndIndexToTheTarget() throws Exception {
         final File workTree = folder.getRoot();
-        final RevCommit first;
-        final RevCommit second;
-        try (Git git = Git.init().setDirectory(workTree).call()) {
-            GsFileUtil.writeFileContents(new File(workTree, "a.txt"), "a\n".getBytes());
-            git.add().addFilepattern("a.txt").call();
-            first = git.commit().setMessage("first").setAuthor("Tester", "tester@example.com").setCommitter("Tester", "tester@example.com").call();
-            GsFileUtil.writeFileContents(new File(workTree, "b.txt"), "b\n".getBytes());
-            git.add().addFilepattern("b.txt").call();
-            second = git.commit().setMessage("second").setAuthor("Tester", "tester@example.com").setCommitter("Tester", "tester@example.com").call();
-        }
+        final RevCommit[] commits = commitTwoFiles(workTree);
+        final RevCommit first = commits[0];
+        final RevCommit second = commits[1];
 
         final GsRepository repository = GsRepository.createInstance(workTree, null, IGsRepositoryOptionsProvider.DEFAULT);
         try {
@@ -98,6 +83,21 @@ public class GsNaiveToolKitTest {
             reInit.checkAndRun(null);
         } finally {
             repository.close();
+        }
+    }
+
+    /**
+     * Commits a.txt, then b.txt, into a new repository at workTree; returns both commits in order.
+     */
+    private static RevCommit[] commitTwoFiles(File workTree) throws Exception {
+        try (Git git = Git.init().setDirectory(workTree).call()) {
+            GsFileUtil.writeFileContents(new File(workTree, "a.txt"), "a\n".getBytes());
+            git.add().addFilepattern("a.txt").call();
+            final RevCommit first = git.commit().setMessage("first").setAuthor("Tester", "tester@example.com").setCommitter("Tester", "tester@example.com").call();
+            GsFileUtil.writeFileContents(new File(workTree, "b.txt"), "b\n".getBytes());
+            git.add().addFilepattern("b.txt").call();
+            final RevCommit second = git.commit().setMessage("second").setAuthor("Tester", "tester@example.com").setCommitter("Tester", "tester@example.com").call();
+            return new RevCommit[]{first, second};
         }
     }
 }
