@@ -7,6 +7,7 @@ import java.util.Map;
 import com.miratra.svngitkit.core.internal.PathUtil;
 import com.miratra.svngitkit.core.remote.BranchBinding;
 import org.tmatesoft.svn.core.SVNCommitInfo;
+import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNPropertyValue;
 import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
 
@@ -50,7 +51,7 @@ public class PathPrefixEditor implements DeltaEditor
     }
 
     @Override
-    public void visitDir( BranchBinding location, long revision )
+    public void visitDir( BranchBinding location, long revision ) throws SVNException
     {
         delegate.visitDir( location, revision );
     }
@@ -68,13 +69,13 @@ public class PathPrefixEditor implements DeltaEditor
     }
 
     @Override
-    public void targetRevision( long revision )
+    public void targetRevision( long revision ) throws SVNException
     {
         delegate.targetRevision( revision );
     }
 
     @Override
-    public void openRoot( long revision )
+    public void openRoot( long revision ) throws SVNException
     {
         delegate.openRoot( revision );
         // open every directory of the prefix, unless an override handles it
@@ -95,38 +96,38 @@ public class PathPrefixEditor implements DeltaEditor
     }
 
     @Override
-    public void deleteEntry( String file, long revision )
+    public void deleteEntry( String file, long revision ) throws SVNException
     {
         delegate.deleteEntry( PathUtil.append( prefix, file ), revision );
     }
 
     @Override
-    public void absentDir( String file )
+    public void absentDir( String file ) throws SVNException
     {
         delegate.absentDir( PathUtil.append( prefix, file ) );
     }
 
     @Override
-    public void absentFile( String file )
+    public void absentFile( String file ) throws SVNException
     {
         delegate.absentFile( PathUtil.append( prefix, file ) );
     }
 
     @Override
-    public void addDir( String path, String copyFrom, long revision )
+    public void addDir( String path, String copyFrom, long revision ) throws SVNException
     {
         // A copy source is prefixed too, so copies are resolved within the same prefix.
         delegate.addDir( PathUtil.append( prefix, path ), copyFrom == null ? null : PathUtil.append( prefix, copyFrom ), revision );
     }
 
     @Override
-    public void openDir( String path, long revision )
+    public void openDir( String path, long revision ) throws SVNException
     {
         delegate.openDir( PathUtil.append( prefix, path ), revision );
     }
 
     @Override
-    public void changeDirProperty( String name, SVNPropertyValue value )
+    public void changeDirProperty( String name, SVNPropertyValue value ) throws SVNException
     {
         // Directory property changes and closeDir act on the current directory, so they carry no
         // path to rewrite.
@@ -134,37 +135,37 @@ public class PathPrefixEditor implements DeltaEditor
     }
 
     @Override
-    public void closeDir()
+    public void closeDir() throws SVNException
     {
         delegate.closeDir();
     }
 
     @Override
-    public void addFile( String path, String copyFrom, long revision )
+    public void addFile( String path, String copyFrom, long revision ) throws SVNException
     {
         delegate.addFile( PathUtil.append( prefix, path ), copyFrom == null ? null : PathUtil.append( prefix, copyFrom ), revision );
     }
 
     @Override
-    public void openFile( String file, long revision )
+    public void openFile( String file, long revision ) throws SVNException
     {
         delegate.openFile( PathUtil.append( prefix, file ), revision );
     }
 
     @Override
-    public void changeFileProperty( String name, String what, SVNPropertyValue value )
+    public void changeFileProperty( String name, String what, SVNPropertyValue value ) throws SVNException
     {
         delegate.changeFileProperty( PathUtil.append( prefix, name ), what, value );
     }
 
     @Override
-    public void closeFile( String file, String value )
+    public void closeFile( String file, String value ) throws SVNException
     {
         delegate.closeFile( PathUtil.append( prefix, file ), value );
     }
 
     @Override
-    public SVNCommitInfo closeEdit()
+    public SVNCommitInfo closeEdit() throws SVNException
     {
         // close the directories opened for the prefix
         for ( int i = 0; i < depth; i++ )
@@ -175,25 +176,25 @@ public class PathPrefixEditor implements DeltaEditor
     }
 
     @Override
-    public void abortEdit()
+    public void abortEdit() throws SVNException
     {
         delegate.abortEdit();
     }
 
     @Override
-    public void applyTextDelta( String what, String value )
+    public void applyTextDelta( String what, String value ) throws SVNException
     {
         delegate.applyTextDelta( PathUtil.append( prefix, what ), value );
     }
 
     @Override
-    public OutputStream textDeltaChunk( String name, SVNDiffWindow value )
+    public OutputStream textDeltaChunk( String name, SVNDiffWindow value ) throws SVNException
     {
         return delegate.textDeltaChunk( PathUtil.append( prefix, name ), value );
     }
 
     @Override
-    public void textDeltaEnd( String value )
+    public void textDeltaEnd( String value ) throws SVNException
     {
         delegate.textDeltaEnd( PathUtil.append( prefix, value ) );
     }
