@@ -198,7 +198,7 @@ public class SyncRunner {
             throw new InvalidRepositoryException(gitDir, "Invalid git repository configuration: no branches mapping specified");
         }
         if (tagsLocation == null) {
-            throw new InvalidRepositoryException(gitDir, "Invalid git repository configuration: no branches mapping specified");
+            throw new InvalidRepositoryException(gitDir, "Invalid git repository configuration: no tags mapping specified");
         }
         if (branchLocations == null || branchLocations.size() != 1) {
             throw new InvalidRepositoryException(gitDir, "Invalid git repository configuration: no shelves mapping specified");
